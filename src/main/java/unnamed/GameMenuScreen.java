@@ -1,0 +1,493 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In-game menu. The navigator switches between lists 1 to 8 (see initMenus), and update, paint and
+ * paintDialog branch on navigator.listIndex.
+ */
+public final class GameMenuScreen extends Screen {
+   private MenuNavigator navigator;
+   private int[] portraitIds;
+   public int saveSlot;
+   public int saveSubSlot;
+   private Item allItem = null;
+   private Item noneItem = null;
+   private Item unequipItem = null;
+   private Vector itemSlots;
+   private Vector mainMenu;
+   private Vector saveMenu;
+   private Vector bagItems;
+   private Vector actionItems;
+   private Vector settingItems;
+   private Vector targetItems;
+   private Vector tabItems;
+   /**
+    * Passed to ResourceCache.selectItems with 4 to refill bagItems for the item-use list.
+    */
+   private static final short[] slotIndices = new short[]{0, 1, 2, 3};
+   private static final short[][] slotGroups;
+   private static final short[] commandIds = new short[]{0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30};
+
+   static {
+      // One row per equipment category, indexed by the list-5 selectedIndex, so the category list
+      // must not have more than five rows.
+      slotGroups = new short[][]{{10}, {11}, {12}, {13}, {14}};
+   }
+
+   public GameMenuScreen() {
+      this.allItem = null;
+      this.itemSlots = null;
+      this.mainMenu = null;
+      this.saveMenu = null;
+      this.bagItems = null;
+      this.actionItems = null;
+      this.settingItems = null;
+      this.targetItems = null;
+      this.tabItems = null;
+      this.navigator = null;
+      this.saveSlot = -1;
+      this.saveSubSlot = -1;
+      // Sized by Util.difficulty. loadParty writes one entry per party actor, so the party must
+      // not outgrow this array.
+      this.portraitIds = new int[Util.difficulty];
+   }
+
+   public final void initMenus() {
+      for(int i = 0; i < Util.difficulty; ++i) {
+         // -1 means no portrait was loaded for that entry, and release skips it.
+         this.portraitIds[i] = -1;
+      }
+
+      this.mainMenu = new Vector();
+      this.saveMenu = new Vector();
+      this.bagItems = new Vector();
+      this.actionItems = new Vector();
+      this.settingItems = new Vector();
+      this.itemSlots = new Vector();
+      this.targetItems = new Vector();
+      this.tabItems = new Vector();
+      Vector[] lists;
+      (lists = new Vector[9])[1] = this.mainMenu;
+      lists[2] = this.saveMenu;
+      lists[3] = this.bagItems;
+      lists[4] = this.actionItems;
+      lists[5] = this.settingItems;
+      lists[6] = this.itemSlots;
+      lists[7] = this.targetItems;
+      lists[8] = this.tabItems;
+      this.navigator = new MenuNavigator(lists);
+      this.allItem = new Item(0, (byte)0, "全体使用", "", (short)0, (short[])null, (short[])null);
+      this.noneItem = new Item(0, (byte)0, "无", "", (short)0, (short[])null, (short[])null);
+      this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, (short[])null, (short[])null);
+      // Each number is the list the entry opens, matching update: entries 0 and 1 fill actionItems
+      // (4), entry 2 fills bagItems (3), and entry 4 opens saveMenu (2).
+      Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, (short[])null, new int[]{4, 4, 3, 3, 2});
+      // Sound settings open list 8, which paintDialog and handleKey handle separately.
+      Util.addItems(this.saveMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (short[])null, new int[]{0, 0, 8, 0});
+      int[] slotTargets;
+      int slot = 0;
+
+      // Every equipment category row leads to list 3, the bag.
+      for(slotTargets = new int[Util.maxSlots]; slot < Util.maxSlots; ++slot) {
+         slotTargets[slot] = 3;
+      }
+
+      Util.addItems(this.settingItems, Util.equipCategories, (short[])null, slotTargets);
+      ResourceCache.loadAnimatedFrames("system_14", 3);
+      this.targetItems.addElement(this.noneItem);
+      this.targetItems.addElement(this.noneItem);
+      this.navigator.reset2();
+   }
+
+   public final void update() {
+      // Input is ignored while a dialog is active, so a message from showMessage blocks the menu
+      // until it finishes.
+      if (this.game.world.dialog.isIdle()) {
+         int action = this.navigator.handleInput();
+         if (this.navigator.listIndex == 1) {
+            if (action == 2) {
+               if (this.navigator.selectedIndex == 0) {
+                  this.loadParty(this.actionItems, 6);
+               }
+
+               if (this.navigator.selectedIndex == 1) {
+                  this.loadParty(this.actionItems, 5);
+               }
+
+               if (this.navigator.selectedIndex == 2) {
+                  ResourceCache.selectItems(slotIndices, this.bagItems, 4);
+               }
+
+               if (this.navigator.selectedIndex == 3) {
+                  ResourceCache.selectItems(commandIds, this.bagItems, 0);
+               }
+            }
+
+            // Backing out of the top-level list closes the whole menu to screen 4.
+            if (action == 3) {
+               this.game.world.setScreen(4);
+               return;
+            }
+         }
+
+         if (this.navigator.listIndex == 2 && action == 2) {
+            switch (this.navigator.selectedIndex) {
+               case 0:
+                  // Only a successful save closes the menu; a failed save shows a message and
+                  // keeps it open.
+                  if (this.game.world.trySave(1, false)) {
+                     this.game.world.showMessage(-1, "存档完成", (TriSource)null, true);
+                     this.game.world.setScreen(4);
+                     return;
+                  }
+
+                  this.game.world.showMessage(-1, "此处不行", (TriSource)null, true);
+                  break;
+               case 1:
+                  if (!this.game.world.isSlotValid(1)) {
+                     this.game.world.showMessage(-1, "无效存档", (TriSource)null, true);
+                  }
+                  break;
+               case 2:
+                  // Stores the current track, its loop count and the sound level, so handleKey can
+                  // restart the same music and restore the level on case -7.
+                  this.saveSlot = this.game.music.trackId;
+                  this.saveSubSlot = this.game.music.loopCount;
+                  Util.musicLevel = Util.soundLevel;
+                  break;
+               case 3:
+                  this.game.music.reset();
+                  this.game.reset();
+                  break;
+               default:
+                  break;
+            }
+         }
+
+         if (this.navigator.listIndex == 3 && action == 2) {
+            // savedIndex(1) and savedPosition(1) give the list and row chosen one level up. Source
+            // 1, row 2 means the "use item" entry of the main menu.
+            int source = this.navigator.savedIndex(1);
+            int position = this.navigator.savedPosition(1);
+            if (source == 1 && position == 2) {
+               Item item = (Item)this.navigator.currentItem;
+               // An odd flags value marks an item for the whole party, so the single "all" target
+               // replaces the actor list.
+               if (item.flags % 2 > 0) {
+                  this.actionItems.removeAllElements();
+                  this.actionItems.addElement(this.allItem);
+               } else {
+                  this.loadParty(this.actionItems, 0);
+               }
+            }
+
+            // Row 0 is always unequipItem, inserted by the list-5 branch below. Any other row
+            // equips the chosen item; row 0 unequips whatever sits in the category picked one
+            // level up.
+            if (source == 5) {
+               Actor actor = (Actor)this.navigator.getHistoryEntry(2);
+               Item item = (Item)this.navigator.currentItem;
+               if (this.navigator.selectedIndex > 0) {
+                  actor.equip(item, true);
+               } else {
+                  actor.equip(ResourceCache.getItemInfo(actor.itemIds[this.navigator.savedPosition(1)]), false);
+               }
+
+               // Rebuilds the slot names shown beside the bag in list 5.
+               this.listEquippedItems(this.itemSlots, actor, 0);
+               this.navigator.pendingOps = 1;
+            }
+         }
+
+         if (this.navigator.listIndex == 4 && action == 2) {
+            int source = this.navigator.savedIndex(1);
+            int position = this.navigator.savedPosition(1);
+            if (source == 1 && position == 0) {
+               this.loadParty(this.actionItems, 7);
+            }
+
+            if (source == 1 && position == 1) {
+               this.listEquippedItems(this.itemSlots, (Actor)this.navigator.currentItem, 0);
+            }
+
+            if (source == 3) {
+               Item item = (Item)this.navigator.getHistoryEntry(1);
+               // Items with an odd flags value go to every actor, yet the stock still drops by
+               // only one.
+               if (item.flags % 2 > 0) {
+                  for(int i = 0; i < this.game.world.actors.size(); ++i) {
+                     ((Actor)this.game.world.actors.elementAt(i)).equip(item);
+                  }
+               } else {
+                  ((Actor)this.navigator.currentItem).equip(item);
+               }
+
+               ResourceCache.addItemCount(item.id, -1);
+               // Refreshes the bag so a used-up count shows at once.
+               ResourceCache.selectItems(slotIndices, this.bagItems, 4);
+               this.navigator.pendingOps = 1;
+            }
+         }
+
+         if (this.navigator.listIndex == 5 && action == 2) {
+            ResourceCache.selectItems(slotGroups[this.navigator.selectedIndex], this.bagItems, 0);
+            Actor actor = (Actor)this.navigator.getHistoryEntry(1);
+
+            for(int i = 0; i < this.bagItems.size(); ++i) {
+               Item item = (Item)this.bagItems.elementAt(i);
+               short requiredCategory = item.bonuses[1];
+               // Drops items whose bonuses[1] category (0 means any) differs from the actor's, and
+               // items whose current equals total. Bag items need a non-null bonuses array. The
+               // index steps back because the removal shifts later entries down.
+               if (requiredCategory != 0 && requiredCategory != actor.category || item.current == item.total) {
+                  this.bagItems.removeElementAt(i);
+                  --i;
+               }
+            }
+
+            // Inserted after filtering, so it is always row 0 and never removed.
+            this.bagItems.insertElementAt(this.unequipItem, 0);
+            return;
+         }
+      }
+
+   }
+
+   public final void release() {
+      this.mainMenu = null;
+      this.saveMenu = null;
+      this.bagItems = null;
+      this.actionItems = null;
+      this.settingItems = null;
+      this.itemSlots = null;
+      this.targetItems = null;
+      this.tabItems = null;
+      this.navigator = null;
+      this.allItem = null;
+      this.noneItem = null;
+      this.unequipItem = null;
+
+      // Frees the portrait images cached by loadParty under "system_17_<id>".
+      for(int i = 0; i < Util.difficulty; ++i) {
+         if (this.portraitIds[i] != -1) {
+            ResourceCache.removeFrames("system_17_" + this.portraitIds[i]);
+         }
+      }
+
+   }
+
+   public final boolean paintBase(Graphics g) {
+      return true;
+   }
+
+   public final void paint(Graphics g) {
+      try {
+         // Clip to the full 240x320 screen.
+         g.setClip(0, 0, 240, 320);
+         this.game.overlay.paint(g);
+         // The bag (3) and category (5) lists are drawn lower, at y 180. All others are drawn at y
+         // 50.
+         if (this.navigator.listIndex != 3 && this.navigator.listIndex != 5) {
+            this.navigator.paint(this, g, 0, 50);
+            return;
+         }
+
+         if (this.navigator.listIndex != 5) {
+            this.navigator.paint(this, g, 5, 180);
+            return;
+         }
+
+         this.navigator.paint(this, g, Util.maxSlots, 180);
+         return;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   public final boolean paintItemCell(Graphics g, int index, Object item, int x, int y) {
+      g.setClip(0, 0, 240, 320);
+      // A list-5 row shows the item name and, beside it, the item in the same slot of itemSlots.
+      // itemSlots therefore needs at least as many entries as the list has rows.
+      if (this.navigator.listIndex == 5) {
+         Util.drawText(g, ((Item)item).name, x, y);
+         String slotName = ((Item)this.itemSlots.elementAt(index)).name;
+         Util.drawText(g, slotName, x + 36 + 5 + (120 - Util.measureWidth(slotName)) / 2, y);
+         return true;
+      } else if (this.navigator.listIndex == 3) {
+         Item entry = (Item)item;
+         int numberOffset = Math.abs(10) / 2;
+         int[] iconBounds = Util.setupDialogClip(g, x, y, entry);
+         int left = iconBounds[0];
+         int iconWidth = iconBounds[2];
+         int count;
+         // Coming from the category list, the count is current minus total; otherwise it is
+         // current. Values of zero or less show as 1. For example, current 3 and total 1 shows 2.
+         if ((count = this.navigator.savedIndex(1) == 5 ? entry.current - entry.total : (int)entry.current) <= 0) {
+            count = 1;
+         }
+
+         String name = entry.name;
+         // Row 0 of the equip bag is the unequip entry, which is centred across 180 px with no
+         // count.
+         if (this.navigator.savedIndex(1) == 5 && index == 0) {
+            if (index == 0) {
+               Util.drawText(g, name, left + (180 - Util.measureWidth(name)) / 2, y);
+            } else {
+               Util.drawText(g, name, left + iconWidth + (120 - Util.measureWidth(name)) / 2, y);
+               Util.drawNumber(g, "system_11", left + iconWidth + 180 - 36 - 10, y + numberOffset, count, true);
+            }
+         } else {
+            Util.drawText(g, name, left + iconWidth + (120 - Util.measureWidth(name)) / 2, y);
+            Util.drawNumber(g, "system_11", left + iconWidth + 180 - 36 - 10, y + numberOffset, count, true);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * noneItem is one shared object, so every empty slot gets the same instance and writing slot
+    * applies to all of them.
+    */
+   private void listEquippedItems(Vector list, Actor actor, int slotMode) {
+      list.removeAllElements();
+
+      for(int slot = 0; slot < Util.maxSlots; ++slot) {
+         Item item = this.noneItem;
+         // An id of zero or less marks an empty slot.
+         if (actor.itemIds[slot] > 0) {
+            item = ResourceCache.getItemInfo(actor.itemIds[slot]);
+         }
+
+         item.slot = (byte)slotMode;
+         list.addElement(item);
+      }
+
+   }
+
+   /**
+    * Sets mode on every party actor and loads each portrait from recipe requirements[0].
+    * paintDialog and release later use the same "system_17_<id>" key.
+    */
+   private void loadParty(Vector list, int mode) {
+      list.removeAllElements();
+
+      for(int i = 0; i < this.game.world.actors.size(); ++i) {
+         Actor actor;
+         (actor = (Actor)this.game.world.actors.elementAt(i)).mode = mode;
+         list.addElement(actor);
+         Recipe recipe = ResourceCache.getRecipe(actor.recipeId);
+         // Writes portraitIds[i] for each actor i, which sets the size rule noted at the
+         // constructor.
+         this.portraitIds[i] = recipe.requirements[0];
+         String key = "system_17_" + this.portraitIds[i];
+         ResourceCache.putImage(Util.loadImage("/system/17_" + this.portraitIds[i] + ".png"), key);
+      }
+
+   }
+
+   public final boolean paintDialog(Graphics g) {
+      if (this.navigator.listIndex == 8) {
+         Util.drawSoundSettings(g);
+      } else {
+         if (this.navigator.listIndex != 7) {
+            return false;
+         }
+
+         Actor actor = (Actor)this.navigator.getHistoryEntry(1);
+         // Status panel at (32,56). The translate makes later coordinates panel-relative and must
+         // be undone at the end.
+         Util.drawPanel(g, 32, 56, 176, 208, Util.panelColors);
+         g.translate(32, 56);
+         // Name box allows 18 px per character plus 6 px of padding.
+         Util.drawPanel(g, 0, 0, 18 * actor.name.length() + 6, 26, Util.panelColors);
+         g.setColor(255, 255, 255);
+         Util.drawText(g, actor.name, 4, 3);
+         ResourceCache.getFrames("system_14").drawImage(g, 56, 18);
+         ResourceCache.getFrames("system_15").drawImage(g, 9, 73);
+         SpriteSheet sheet = ResourceCache.getFrames("system_16");
+         // actor.category is 1-based, while tile indices start at 0.
+         sheet.drawTile(g, actor.category - 1, 80 - sheet.getTileWidth(), 20);
+         Util.drawNumber(g, "system_11", 148, 19, actor.stat(0, 0), false);
+         Util.drawNumber(g, "system_11", 112, 35, actor.stat(3, 0), false);
+         Util.drawNumber(g, "system_11", 150, 35, actor.stat(2, 3), false);
+         Util.drawNumber(g, "system_11", 112, 52, actor.stat(5, 0), false);
+         Util.drawNumber(g, "system_11", 150, 52, actor.stat(4, 3), false);
+         Util.drawNumber(g, "system_11", 61, 72, actor.stat(6, 0) + actor.stat(6, 3), false);
+         Util.drawNumber(g, "system_11", 61, 91, actor.stat(8, 0) + actor.stat(8, 3), false);
+         Util.drawNumber(g, "system_11", 150, 81, actor.stat(7, 0) + actor.stat(7, 3), false);
+         Util.drawNumber(g, "system_11", 150, 100, actor.stat(9, 0) + actor.stat(9, 3), false);
+         Util.drawNumber(g, "system_11", 128, 147, actor.stat(1, 0), false);
+         Util.drawNumber(g, "system_11", 128, 166, this.game.world.gold, false);
+         // Portrait of the actor at the row chosen one level up.
+         ResourceCache.getFrames("system_17_" + this.portraitIds[this.navigator.savedPosition(1)]).drawImage(g, 20, 40);
+         g.translate(-32, -56);
+      }
+
+      return true;
+   }
+
+   /**
+    * Only the sound-settings list (8) reacts to keys here.
+    */
+   public final void handleKey(int key) {
+      int action = toAction(key);
+      switch(this.navigator.listIndex) {
+      case 8:
+         switch(action) {
+         // Restores the level stored when the sound menu was opened.
+         case -7:
+            Util.soundLevel = Util.musicLevel;
+            this.game.music.setVolume(Util.musicLevel * 10);
+            Input.consume();
+            this.navigator.pendingOps = 1;
+            break;
+         case -6:
+         // Keeps the current level, storing setting 0 when the level is 0 and 1 otherwise.
+         case 8:
+            if (Util.soundLevel == 0) {
+               Util.loadSetting(true, this.game, 0);
+            } else {
+               Util.loadSetting(true, this.game, 1);
+            }
+
+            Input.consume();
+            this.navigator.pendingOps = 1;
+            break;
+         case 2:
+            // The level stays within 0 to 9, and the volume is the level times 10, from 0 to 90.
+            if (Util.soundLevel > 0) {
+               --Util.soundLevel;
+               this.game.music.setVolume(Util.soundLevel * 10);
+            }
+
+            // Reaching level 0 mutes and stops the music.
+            if (Util.soundLevel <= 0 && !this.game.music.muted) {
+               this.game.music.setMuted(true);
+               this.game.music.stop();
+               Util.loadSetting(true, this.game, 0);
+               return;
+            }
+            break;
+         case 5:
+            if (Util.soundLevel < 9) {
+               ++Util.soundLevel;
+               this.game.music.setVolume(Util.soundLevel * 10);
+            }
+
+            // Raising the level while muted unmutes and replays the track stored in saveSlot and
+            // saveSubSlot.
+            if (this.game.music.muted) {
+               this.game.music.setMuted(false);
+               this.game.music.play(this.saveSlot, this.saveSubSlot);
+            }
+         }
+      default:
+      }
+   }
+}

@@ -1,0 +1,252 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainMenuScreen extends Screen
+{
+	private Image logoImage;
+	private MenuNavigator navigator;
+	private int menuX;
+	private int menuY;
+	private Image menuImage;
+	private int itemHeight;
+	private int state;
+	private boolean showContinue;
+	private Vector menuLabels = new Vector();
+
+	public MainMenuScreen()
+	{
+		state = 1;
+		menuX = 0;
+		menuY = 0;
+		showContinue = false;
+		
+		navigator = new MenuNavigator(new Vector[] {null, menuLabels, null, null, null});
+			
+		menuLabels.removeAllElements();
+
+		// The label order must match the cursor cases in handleSelection.
+		String[] labels = {"新的故事", "继续游戏", "帮助", "关于", "声音设置", "退出游戏"};
+		Util.addItems(menuLabels, labels, null, new int[] {0,0,0,0,0,0});
+	}
+
+	public final void onEnter()
+	{
+		try
+		{
+			logoImage = Util.loadImage("/logoback.png");
+			menuImage = Util.loadImage("/menu.png");
+			super.host.sound.play(0, -1);			
+			// menu.png holds six stacked rows, one per label. A 180-pixel-high image gives
+			// 30-pixel rows, and paintMenu clips out row cursor * itemHeight.
+			itemHeight = menuImage.getHeight() / 6;
+			
+			menuX = (240 - menuImage.getWidth()) / 2;
+			// The menu sits 10 pixels above the bottom edge.
+			menuY = 320 - itemHeight - 10;
+			
+			// A nonzero dialogHeight and dialogLeft switch to the system_9 highlight frames
+			// instead of the image rows.
+			if (Util.dialogHeight != 0 && Util.dialogLeft != 0)
+			{
+				showContinue = true;
+				ResourceCache.loadFrames("system_9");
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	public final void update()
+	{
+		switch (state)
+		{
+		case 1:
+			handleSelection();
+			break;
+		}
+	}
+
+	public final void onExit()
+	{
+		logoImage = null;
+		menuImage = null;
+		super.host.sound.stop();
+		Input.consume();
+	}
+
+	public final boolean paintMenu(Graphics g)
+	{
+		g.setClip(0, 0, 240, 320);
+
+		int selected = navigator.cursor;
+		// Nonzero dialogTop and dialogBottom override the computed menu position.
+		int x = Util.dialogTop != 0 ? Util.dialogTop : menuX;
+		int y = Util.dialogBottom != 0 ? Util.dialogBottom : menuY;
+
+		if (Util.pageSize != 0 && !showContinue)
+		{
+			g.setColor(super.host.loadingPanel.sceneType, super.host.loadingPanel.initialCol, super.host.loadingPanel.initialRow);
+			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
+			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y + menuImage.getHeight() / 6 + 6, 8, 8, 2);
+		}
+
+		switch (navigator.listIndex)
+		{
+		case 1:
+			if (!showContinue)
+			{
+				ImageUtil.drawClippedImage(g, menuImage, x, y, 0, selected * itemHeight, menuImage.getWidth(), itemHeight);
+			}
+			else
+			{
+				SpriteSheet frames = ResourceCache.getFrames("system_9");
+				frames.drawImage(g, x, y + selected * Util.pageSize);
+			}
+
+			break;
+		}
+
+		return true;
+	}
+
+	public final void onKey(int keyCode)
+	{
+		int key = mapKey(keyCode);
+
+		if (state == 2)
+		{
+			switch (key)
+			{
+			case 5:
+				// Sound level runs from 0 to 9, and volume is level times 10, so level 9 gives 90.
+				// Raising it from muted unmutes and restarts track 0.
+				if (Util.soundLevel < 9)
+				{
+					++Util.soundLevel;
+					super.host.sound.setVolume(Util.soundLevel * 10);
+				}
+
+				if (super.host.sound.muted)
+				{
+					super.host.sound.setMuted(false);
+					super.host.sound.play(0, -1);
+					return;
+				}
+
+				break;
+			case 8:
+			case -6:
+				// Confirming stores setting 0 when the level is 0 and setting 1 otherwise.
+				if (Util.soundLevel == 0)
+				{
+					Util.loadSetting(true, super.host, 0);
+				}
+				else
+				{
+					Util.loadSetting(true, super.host, 1);
+				}
+
+				Input.consume();
+				state = 1;
+				break;
+			case 2:
+				if (Util.soundLevel > 0)
+				{
+					--Util.soundLevel;
+					super.host.sound.setVolume(Util.soundLevel * 10);
+				}
+
+				// Reaching level 0 mutes and stops the music once; it is skipped if already muted.
+				if (Util.soundLevel <= 0 && !super.host.sound.muted)
+				{
+					super.host.sound.setMuted(true);
+					super.host.sound.stop();
+					Util.loadSetting(true, super.host, 0);
+				}
+				
+				break;
+			case -7:
+				// Cancel restores the level saved in musicLevel when the sound settings were
+				// opened.
+				Util.soundLevel = Util.musicLevel;
+				super.host.sound.setVolume(Util.musicLevel * 10);
+				Input.consume();
+				state = 1;
+				break;
+			}
+		}
+	}
+
+	private void handleSelection()
+	{
+		// Menu input is ignored until the current dialog has finished.
+		if (!super.host.loadingPanel.dialog.isFinished())
+		{
+			return;
+		}
+		
+		int result = navigator.handleInput();
+
+		if (result == 2 && navigator.listIndex == 1)
+		{
+			switch (navigator.cursor)
+			{
+			case 0:
+				super.host.loadingPanel.runCommands(new String[] {"trigger", "0"}, false);
+				break;
+			case 1:
+				if (!super.host.loadingPanel.loadGame(1))
+				{
+					super.host.loadingPanel.showMessage(-1, "无效存档", null, true);
+				}
+				break;
+			case 2:
+				// Entries 2 and 3 both open the hud. Only the active flag tells them apart.
+				super.host.hud.active = true;
+				super.host.switchTo(super.host.hud);
+				break;
+			case 3:
+				super.host.hud.active = false;
+				super.host.switchTo(super.host.hud);
+				break;
+			case 4:
+				state = 2;
+				// This saves the level so that cancel (-7) in onKey can restore it.
+				Util.musicLevel = Util.soundLevel;
+				break;
+			case 5:
+				super.host.loadingPanel.quit();
+				break;
+			}
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		g.setClip(0, 0, 240, 320);
+
+		switch (state)
+		{
+		case 1:
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(logoImage, 0, 0, 20);
+			if (showContinue)
+			{
+				int x = Util.dialogHeight != 0 ? Util.dialogHeight : menuX - 2;
+				int y = Util.dialogLeft != 0 ? Util.dialogLeft : menuY - 2;
+				g.drawImage(menuImage, x, y, 20);
+			}
+				
+			navigator.paint(this, g, 0, 0);
+			return;
+		case 2:
+			Util.drawSoundSettings(g);
+			return;
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every hook is a no-op that handles nothing, so subclasses override only what they need.
+ */
+public abstract class Screen {
+    public GameCanvas canvas;
+    public byte zOrder;
+
+    public Screen() {
+        zOrder = -1;
+    }
+
+    public void tick() {
+    }
+
+    public boolean handleEvent(Graphics graphics, int op, Object obj,
+            int x, int y) {
+        return false;
+    }
+
+    public boolean paintLayer(Graphics graphics) {
+        return false;
+    }
+
+    public void paintContent(Graphics graphics) {
+    }
+
+    public boolean paintOverlay(Graphics graphics) {
+        return false;
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onPause() {
+    }
+
+    /**
+     * canvas must be set before any key is mapped.
+     */
+    public final int mapKey(int keyCode) {
+        return canvas.getGameAction(keyCode);
+    }
+
+    public void onKeyPressed(int keyCode) {
+    }
+
+    public void onKeyReleased(int keyCode) {
+    }
+
+    public void onDestroy() {
+    }
+
+    public static final void drawGlyph(Graphics graphics, char ch, int x, int y) {
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawChar(ch, x + 0, y + 0, 20);
+    }
+
+    public static boolean isModal() {
+        return false;
+    }
+}

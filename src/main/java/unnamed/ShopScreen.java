@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ShopScreen extends Screen
+{
+	private SpriteSheet coinIcon;
+	private MenuNavigator navigator = null; 
+	private Vector menuItems = null;
+	public Vector items = new Vector();
+	public static boolean buying = true;
+	
+	private static final short[] tabIndices = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+
+	public final void onEnter() 
+	{
+		try
+		{
+			menuItems = new Vector();
+			// List 1 (items) is the starting list. List 2 is the confirm/cancel pair opened
+			// beneath an item, so cursor 0 there is the confirm entry.
+			navigator = new MenuNavigator(new Vector[] { null, items, menuItems });
+			Util.addItems(menuItems, new String[] { Util.messages[14], Util.messages[15] }, null, null);
+			coinIcon = ResourceCache.getFrames("system_12");
+			navigator.resetNavigation();
+			
+			// Only sell mode rebuilds the stock here. In buy mode the items list is used as it
+			// stands.
+			if (!buying)
+				refreshStock();
+		}
+		catch (Exception ex)
+		{
+			return;
+		}
+	}
+
+	public final void update()
+	{
+		int result = navigator.handleInput();
+		
+		// A back result (3) on the top list leaves the shop.
+		if (navigator.listIndex == 1 && result == 3)
+		{
+			super.host.loadingPanel.changeStage(4);
+		}
+		else
+		{
+			if (navigator.listIndex == 2 && result == 2)
+			{
+				int index = navigator.cursor;
+
+				if (index == 0)
+				{
+					// History level 1 is the item whose confirm list is open.
+					Item item = (Item) navigator.getHistoryEntry(1);
+
+					if (buying)
+					{
+						if (super.host.loadingPanel.money >= item.level)
+						{
+							// Money is deducted only when addItemCount returns false. A true
+							// result shows messages[16] and keeps the money.
+							if (!ResourceCache.addItemCount(item.id, 1))
+							{
+								super.host.loadingPanel.money -= item.level;
+							}
+							else
+							{
+								super.host.loadingPanel.showMessage(-1, Util.messages[16], null, true);
+							}
+						}
+						else
+						{
+							super.host.loadingPanel.showMessage(-1, Util.messages[17], null, true);
+						}
+					}
+					else
+					{
+						// Selling pays half the level, rounded down, so level 7 pays 3. This
+						// matches the price shown in paintItem.
+						super.host.loadingPanel.money += item.level / 2;
+						ResourceCache.addItemCount(item.id, -1);
+						refreshStock();
+					}
+				}
+
+				// Queues one pop on the next handleInput, so either choice returns to the item
+				// list.
+				navigator.pendingOps = 1;
+			}
+		}
+	}
+
+	public final void onExit() 
+	{
+		menuItems = null;
+		navigator = null;
+		coinIcon = null;
+	}
+
+	public final boolean paintItem(Graphics g, int index, Object entry, int x, int y)
+	{
+		g.setClip(0, 0, 240, 320);
+		int textOffsetY = Math.abs(10) / 2;
+
+		if (navigator.listIndex == 1)
+		{
+			Item item = (Item) entry;
+			int[] dims = Util.setupDialogClip(g, x, y, item);
+			Util.drawText(g, item.name, dims[0] + dims[2] + (127 - Util.measureWidth(item.name)) / 2, y);
+
+			// In sell mode the number shown is current minus total, floored at 0.
+			int price = buying ? item.level : item.current - item.total;
+
+			if (price < 0)
+				price = 0;
+
+			int priceX = x + 180 - 10 - this.coinIcon.getTileWidth() - 4;
+
+			if (buying)
+			{
+				coinIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.coinIcon.getTileWidth(), y + textOffsetY);
+			}
+
+			Util.drawNumber(g, "system_11", priceX, y + textOffsetY, price, !buying);
+
+			return true;
+		}
+
+		if (navigator.listIndex == 2 && !buying)
+		{
+			Item item = (Item) navigator.getHistoryEntry(1);
+			String text = Util.messages[13] + (item.level / 2);
+			Util.drawTitleBar(g, text);
+			ResourceCache.getFrames("system_12").drawTile(g, 0, Util.measureWidth(text) + 5, 300 + Math.abs(3));
+		}
+
+		return false;
+	}
+
+	public final boolean isOpaque(Graphics g)
+	{
+		return true;
+	}
+
+	private void refreshStock()
+	{
+		ResourceCache.selectItems(tabIndices, items, 2);
+
+		for (int i = 0; i < items.size(); i++)
+		{
+			Item item = (Item) items.elementAt(i);
+
+			if (item.current == item.total)
+			{
+				// Stepping i back keeps the element that shifted into slot i from being skipped.
+				items.removeElementAt(i--);
+			}
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		super.host.optionsPanel.paint(g);
+
+		if (navigator.listIndex != 2)
+		{
+			navigator.paint(this, g, 5, 180);
+		}
+		else
+		{
+			navigator.paint(this, g, 2, -1);
+		}
+
+		Util.drawPanel(g, 156, 5, 66, 16, Util.panelColors);
+		g.setColor(0xFFFFFF);
+		Util.drawNumber(g, "system_11", 200, 7, super.host.loadingPanel.money, false);
+		coinIcon.drawTile(g, 0, 200 + 6, 8);
+	}
+
+}
