@@ -1,0 +1,5 @@
+// Stand-in for JSR-120 (javax.wireless.messaging), which no registry serves: only what Util.sendSms uses.
+package javax.wireless.messaging;
+
+public interface Message {
+}
