@@ -48,7 +48,7 @@ public class Midlet extends MIDlet {
             Midlet.canvas = null;
             Midlet.canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(Midlet.canvas);
-            Midlet.canvas.start2();
+            Midlet.canvas.start();
         } else {
             if (Midlet.canvas != null)
                 Midlet.canvas.showNotify();

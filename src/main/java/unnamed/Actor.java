@@ -71,6 +71,12 @@ public final class Actor {
     private int pendingDamage;
     private int pendingHeal;
     public boolean showHud;
+    /** Index of the next entry of equipSlots that an acting enemy uses. */
+    public int cursor;
+    /** Set by a level-up in battle, so hp and mp are refilled when the battle ends. */
+    public boolean statsChanged;
+    /** The sub-list that MenuNavigator opens beneath this actor. */
+    public int subCount;
 
     public Actor(int unitId, boolean mirrored) {
         skillCounts = new short[5];
@@ -105,7 +111,7 @@ public final class Actor {
         screenX = screenY = 0;
         pendingDamage = pendingHeal = 0;
         selected = false;
-        Recipe recipe = ResourceManager.getRecipe(unitId);
+        Recipe recipe = ResourceCache.getRecipe(unitId);
         // requirements[0] picks the sprite and [1] is the rank. Every entry from [2] on becomes
         // one stat level.
         spriteName = (new StringBuffer()).append("fighter_").append(recipe.requirements[0]).toString();
@@ -184,7 +190,7 @@ public final class Actor {
         do {
             if (idx >= vector.size()) {
                 if (done)
-                    ResourceManager.addItemCount(item.id, -1);
+                    ResourceCache.addItemCount(item.id, -1);
                 return done;
             }
             Actor actor;
@@ -212,9 +218,9 @@ public final class Actor {
                 }
                 // Frames load only when not cached. The target's previous effect frames are
                 // released first, so each target keeps one effect set loaded.
-                if (ResourceManager.getFrames(actor.effectName) == null) {
-                    ResourceManager.removeFrames(actor.currentEffect);
-                    ResourceManager.loadAnimatedFrames(actor.effectName, effectSpan);
+                if (ResourceCache.getFrames(actor.effectName) == null) {
+                    ResourceCache.removeFrames(actor.currentEffect);
+                    ResourceCache.loadAnimatedFrames(actor.effectName, effectSpan);
                     actor.currentEffect = actor.effectName;
                 }
                 actor.effectIndex = 0;
@@ -276,9 +282,9 @@ public final class Actor {
                 } else {
                     altEffectSpan = 1;
                 }
-                if (ResourceManager.getFrames(actor.effectName) == null) {
-                    ResourceManager.removeFrames(actor.currentEffect);
-                    ResourceManager.loadAnimatedFrames(actor.effectName, altEffectSpan);
+                if (ResourceCache.getFrames(actor.effectName) == null) {
+                    ResourceCache.removeFrames(actor.currentEffect);
+                    ResourceCache.loadAnimatedFrames(actor.effectName, altEffectSpan);
                     actor.currentEffect = actor.effectName;
                 }
                 actor.effectIndex = 0;
@@ -398,7 +404,7 @@ public final class Actor {
         int sign = -1;
         if (equip) {
             if (skillCounts[item.flags - 10] > 0)
-                applySkill(ResourceManager.getItemInfo(skillCounts[item.flags - 10]), false);
+                applySkill(ResourceCache.getItemInfo(skillCounts[item.flags - 10]), false);
             sign = 1;
         }
         item.total += sign;
@@ -456,20 +462,20 @@ public final class Actor {
             int tmp = 0;
             int tmp2 = 0;
             // Any exception, such as a missing sprite, silently ends drawing for this frame.
-            Font2 sprite = ResourceManager.getFrames(spriteName);
+            SpriteSheet sprite = ResourceCache.getFrames(spriteName);
             if (showHud) {
                 graphics.setClip(0, 0, 240, 320);
-                Font2 overlay = ResourceManager.getFrames("system_9");
+                SpriteSheet overlay = ResourceCache.getFrames("system_9");
                 // The overlay sits left of the sprite and jitters by 0, 2 or 4 px.
-                overlay.draw(graphics, screenX - sprite.getWidth() / 2 - overlay.getWidth() + phaseTick % 3 * 2, screenY - 20);
+                overlay.drawImage(graphics, screenX - sprite.getTileWidth() / 2 - overlay.getTileWidth() + phaseTick % 3 * 2, screenY - 20);
             }
-            int drawX = screenX - sprite.getWidth() / 2;
-            int drawY = screenY - sprite.getHeight();
+            int drawX = screenX - sprite.getTileWidth() / 2;
+            int drawY = screenY - sprite.getTileHeight();
             // Mirrored actors draw the whole image, and others pick the frame by animState.
             if (mirrored)
-                sprite.draw(graphics, drawX, drawY);
+                sprite.drawImage(graphics, drawX, drawY);
             else
-                sprite.drawFrame(graphics, animState, drawX, drawY);
+                sprite.drawTile(graphics, animState, drawX, drawY);
             if (showDamageText) {
                 int textX = screenX;
                 // The number rises 1 px per tick while command 4 runs.
@@ -484,17 +490,17 @@ public final class Actor {
             }
             if (showAura) {
                 graphics.setClip(0, 0, 240, 320);
-                (ResourceManager.getFrames("system_8")).draw(graphics,
-                        mirrored ? screenX - 4 : screenX + 4, screenY - sprite.getHeight() + phaseTick % 4);
+                (ResourceCache.getFrames("system_8")).drawImage(graphics,
+                        mirrored ? screenX - 4 : screenX + 4, screenY - sprite.getTileHeight() + phaseTick % 4);
             }
-            Font2 effect;
-            if (effectVisible && (effect = ResourceManager.getFrames(effectName)) != null) {
-                drawX = mirrored ? effectX - effect.getWidth() / 2 : effectX - effect.getWidth()
+            SpriteSheet effect;
+            if (effectVisible && (effect = ResourceCache.getFrames(effectName)) != null) {
+                drawX = mirrored ? effectX - effect.getTileWidth() / 2 : effectX - effect.getTileWidth()
                         / 2 + 4;
                 // Centers the effect on the sprite body. A 40 px sprite and a 20 px effect give
                 // effectY - 30, spanning 30 to 10 px above the feet.
-                drawY = effectY - effect.getHeight() - (sprite.getHeight() - effect.getHeight()) / 2;
-                effect.drawFrame(graphics, effectIndex, drawX, drawY);
+                drawY = effectY - effect.getTileHeight() - (sprite.getTileHeight() - effect.getTileHeight()) / 2;
+                effect.drawTile(graphics, effectIndex, drawX, drawY);
             }
             // Every 12 ticks the idle index moves on, then skips to the next idle status that is
             // active (negative). The loop is bounded to one full pass.
@@ -653,12 +659,12 @@ public final class Actor {
                     break;
 
                 case 3:
-                    if (useItem(actors, ResourceManager.getItemInfo(moveStep)))
+                    if (useItem(actors, ResourceCache.getItemInfo(moveStep)))
                         nextCommand();
                     break;
 
                 case 2:
-                    if (castSkill(actors, ResourceManager.getItemInfo(moveStep)))
+                    if (castSkill(actors, ResourceCache.getItemInfo(moveStep)))
                         nextCommand();
                     break;
 

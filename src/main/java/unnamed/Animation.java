@@ -145,14 +145,14 @@ public final class Animation {
             MapObject mapObject) {
         short[] frameData = (short[]) frames
                 .get(mapObject.key);
-        Font2 sprite = ResourceManager
+        SpriteSheet sprite = ResourceCache
                 .getFrames(mapObject.label);
         // The byte cast wraps offsets outside -128..127.
         byte offset = (byte) (Util.baseLine - mapObject.group);
         // Nothing is drawn without a table entry and loaded frames. Layout 1*1*1 draws frame
         // shadowIndex - 1, and the others draw the first frame plus mana.
         if (frameData != null && sprite != null)
-            sprite.drawFrame(canvas,
+            sprite.drawTile(canvas,
                     layoutName != "1*1*1" ? frameData[3]
                             + mapObject.mana
                             : mapObject.shadowIndex - 1, x + frameData[5], y

@@ -60,7 +60,7 @@ public final class BattleScreen extends Screen
 		abilityList = new Vector();
 		itemList    = new Vector(6);
 		// Menu list positions: 1 commands, 2 targetList, 3 abilityList, 4 itemList (actors).
-		// handleMenuAction and drawTooltip test listIndex against these.
+		// handleMenuAction and paintItemCell test listIndex against these.
 		menu 		= new MenuNavigator(new Vector[] { null, commandList, targetList, abilityList, itemList });
 		// Four commands with ids 4, 2, 3, 0. Their positions 0 to 3 are the subIndex values
 		// handled in handleMenuAction.
@@ -69,25 +69,25 @@ public final class BattleScreen extends Screen
 		                                             , "\u7269\u54c1"
 		                                             , "\u9003\u8dd1"
                                                     }, null, new int[]{ 4, 2, 3, 0 });
-		// The sound position is taken over and cleared here. exit hands it back.
-		if (canvas.sound.hasSaved())
+		// The sound position is taken over and cleared here. release hands it back.
+		if (canvas.sound.isPlaying())
 		{
-			savedX = canvas.sound.savedX;
-			savedY = canvas.sound.savedY;
-			canvas.sound.clearSaved();
+			savedX = canvas.sound.trackId;
+			savedY = canvas.sound.loopCount;
+			canvas.sound.stop();
 		}
-		ResourceManager.loadAnimatedFrames("system_2", -4);
-		ResourceManager.loadFrames("system_0");
-		ResourceManager.loadFrames("system_1");
-		ResourceManager.loadAnimatedFrames("system_5", 11);
-		ResourceManager.loadAnimatedFrames("system_6", 12);
-		ResourceManager.loadAnimatedFrames("system_7", 12);
-		ResourceManager.loadFrames("system_8");
-		ResourceManager.loadFrames("system_9");
+		ResourceCache.loadAnimatedFrames("system_2", -4);
+		ResourceCache.loadFrames("system_0");
+		ResourceCache.loadFrames("system_1");
+		ResourceCache.loadAnimatedFrames("system_5", 11);
+		ResourceCache.loadAnimatedFrames("system_6", 12);
+		ResourceCache.loadAnimatedFrames("system_7", 12);
+		ResourceCache.loadFrames("system_8");
+		ResourceCache.loadFrames("system_9");
 		int i = 0;
 		if(Util.isBusy)
 		{
-			// With isBusy, unused slots stay -1 so exit skips them when removing images.
+			// With isBusy, unused slots stay -1 so release skips them when removing images.
 			for (int k = 0; k < Util.difficulty; k++)
 			{
 				imageIds[k] = -1;
@@ -96,34 +96,34 @@ public final class BattleScreen extends Screen
 		for (int j = 0; j < units.count; j++)
 		{
 			Actor actor;
-			if ((actor = (Actor)units.peekAt(j)).hero)
+			if ((actor = (Actor)units.peekAt(j)).mirrored)
 			{
-				ResourceManager.loadFrames(actor.spriteName);
+				ResourceCache.loadFrames(actor.spriteName);
 			}
 			else
 			{
-				ResourceManager.loadAnimatedFrames(actor.spriteName, 7);
-				Recipe recipe  = ResourceManager.getRecipe(actor.typeId);
+				ResourceCache.loadAnimatedFrames(actor.spriteName, 7);
+				Recipe recipe  = ResourceCache.getRecipe(actor.unitId);
 				// One slot per non-hero actor, so their number must stay within Util.difficulty.
 				imageIds [i++] = recipe.requirements[0]; 
 				if (Util.isBusy)
 				{
 					String s = new StringBuffer().append("system_4_").append(recipe.requirements[0]).toString();
-					ResourceManager.putImage(Util.loadImage(new StringBuffer().append("/system/4_").append(recipe.requirements[0]).append(".png").toString()), s);
+					ResourceCache.putImage(Util.loadImage(new StringBuffer().append("/system/4_").append(recipe.requirements[0]).append(".png").toString()), s);
 				}
 			}
 		}
 
 		// Decremented again in finishBattle.
-		canvas.loadingPanel.pending++;
+		canvas.loadingPanel.activeMessages++;
 		int curWidth = 0;
 		int curPlayer = 0;
 		int unitIndex = 0;
 		for (int k = 0; k < units.count; k++)
 		{
 			Actor actor;
-			int textWidth = ResourceManager.getFrames((actor = (Actor)units.peekAt(k)).spriteName).getTileHeight();
-			if (actor.hero)
+			int textWidth = ResourceCache.getFrames((actor = (Actor)units.peekAt(k)).spriteName).getTileHeight();
+			if (actor.mirrored)
 			{
 				curWidth = 36;
 				// Only the middle of three is shifted, by Util.selectedIndex.
@@ -135,8 +135,8 @@ public final class BattleScreen extends Screen
 				// its column is centred. With two heroes and height 40, the column is 109, the
 				// offset is 34 and labelX is 106, then 215.
 				int offset = 218 / heroCount > textWidth ? (218 / heroCount - textWidth) / 2 : 218 / heroCount - textWidth;
-				actor.labelX = (12 + 20) + 218 / heroCount * curPlayer + offset + textWidth;
-				actor.labelY = curWidth;
+				actor.screenX = (12 + 20) + 218 / heroCount * curPlayer + offset + textWidth;
+				actor.screenY = curWidth;
 				curPlayer++;
 			}
 			else
@@ -147,8 +147,8 @@ public final class BattleScreen extends Screen
 					curWidth -= Util.selectedIndex;
 				}
 				int j2 = 218 / heroCount > textWidth ? (218 / unitCount - textWidth) / 2 : 218 / unitCount - textWidth;
-				actor.labelX = (12 + 20) + 218 / unitCount * unitIndex + j2 + textWidth;
-				actor.labelY = curWidth;
+				actor.screenX = (12 + 20) + 218 / unitCount * unitIndex + j2 + textWidth;
+				actor.screenY = curWidth;
 				unitIndex++;
 			}
 		}
@@ -156,7 +156,7 @@ public final class BattleScreen extends Screen
 		// Static parts are baked into the offscreen tile image once. paint then overlays only the
 		// changing values.
 		drawUnits(canvas.optionsPanel.tileImages[0], false);
-		canvas.sound.setSavedPosition(1, -1);
+		canvas.sound.play(1, -1);
 	}
 
 	private void drawUnits(Graphics graphics, boolean flag)
@@ -165,7 +165,7 @@ public final class BattleScreen extends Screen
 		// current values are redrawn.
 		if (!flag || escaped)
 		{
-			SpriteSheet spritesheet = ResourceManager.getFrames("system_0");
+			SpriteSheet spritesheet = ResourceCache.getFrames("system_0");
 			// The panel is anchored to the bottom of the 320 px screen.
 			mapTop = 320 - spritesheet.getTileHeight();
 			spritesheet.drawImage(graphics, 0, mapTop);
@@ -175,7 +175,7 @@ public final class BattleScreen extends Screen
 		for (int i = 0; i < units.count; i++)
 		{
 			Actor actor;
-			if (!(actor = (Actor)units.peekAt(i)).hero)
+			if (!(actor = (Actor)units.peekAt(i)).mirrored)
 			{
 				if (!flag || escaped)
 				{
@@ -184,21 +184,21 @@ public final class BattleScreen extends Screen
 						graphics.setColor(110, 50, 24);
 						graphics.setClip(0, 0, 240, 320);
 						SpriteSheet spritesheet1;
-						(spritesheet1 = ResourceManager.getFrames(actor.spriteName)).
+						(spritesheet1 = ResourceCache.getFrames(actor.spriteName)).
 						drawTile(graphics, 0, xStart - 2, mapTop + 45 - spritesheet1.getTileHeight());
 					}
 					else
 					{
 						SpriteSheet spritesheet2;
-						(spritesheet2 = ResourceManager.getFrames(new StringBuffer().append("system_4_").append(imageIds[idx]).toString())).
+						(spritesheet2 = ResourceCache.getFrames(new StringBuffer().append("system_4_").append(imageIds[idx]).toString())).
 						drawImage(graphics, xStart + (66 - spritesheet2.getTileWidth()) / 2, mapTop + 12);
 					}
-					SpriteSheet sprite1 = ResourceManager.getFrames("system_1");
+					SpriteSheet sprite1 = ResourceCache.getFrames("system_1");
 					sprite1.drawImage(graphics, xStart, mapTop + 45);
 					Util.drawNumber(graphics, "system_5", xStart + 41, mapTop + 45, actor.getStat(2, 3), false);
-					ResourceManager.getFrames("system_5").drawTile(graphics, 10, xStart + 23, mapTop + 45 + 1);
+					ResourceCache.getFrames("system_5").drawTile(graphics, 10, xStart + 23, mapTop + 45 + 1);
 					Util.drawNumber(graphics, "system_5", xStart + 41, mapTop + 56, actor.getStat(4, 3), false);
-					ResourceManager.getFrames("system_5").drawTile(graphics, 10, xStart + 23, mapTop + 56 + 1);
+					ResourceCache.getFrames("system_5").drawTile(graphics, 10, xStart + 23, mapTop + 56 + 1);
 				}
 				if (escaped || flag)
 				{
@@ -228,8 +228,8 @@ public final class BattleScreen extends Screen
 			for (int i = 0; i < units.count; i++)
 			{
 				Actor actor;
-				(actor = (Actor)units.peekAt(i)).advance();
-				if (actor.busy)
+				(actor = (Actor)units.peekAt(i)).update();
+				if (actor.actionActive)
 				{
 					pendingRefresh = true;
 				}
@@ -242,27 +242,27 @@ public final class BattleScreen extends Screen
 		// ones no longer defeated or fled rejoin it.
 		for (int j = 0; j < units.count; j++)
 		{
-			if ((actor = (Actor)units.peekAt(j)).queued && (actor.defeated || actor.fled))
+			if ((actor = (Actor)units.peekAt(j)).selected && (actor.dead || actor.finished))
 			{
-				actor.queued = false;
-				actor.setActive(true);
-				if (actor.hero)
+				actor.selected = false;
+				actor.decayStatus(true);
+				if (actor.mirrored)
 				{
-					actor.counted = false;
+					actor.visible = false;
 					heroCount--;
 				}
 				else
 				{
-					actor.delay = 6;
+					actor.animState = 6;
 					unitCount--;
 				}
 			}
-			if (!actor.defeated && !actor.queued && !actor.fled)
+			if (!actor.dead && !actor.selected && !actor.finished)
 			{
-				actor.queued  = true;
-				if (actor.hero)
+				actor.selected  = true;
+				if (actor.mirrored)
 				{
-					actor.counted = true;
+					actor.visible = true;
 					heroCount++;
 				}
 				else
@@ -290,26 +290,26 @@ public final class BattleScreen extends Screen
 				for (int k = 0; k < units.count; k++)
 				{
 					Actor actor1;
-					(actor1 = (Actor)units.peekAt(k)).setActive(false);
+					(actor1 = (Actor)units.peekAt(k)).decayStatus(false);
 				}
 
 			}
-		} while (actor.defeated || actor.fled || actor.stats[11] < 0);
+		} while (actor.dead || actor.finished || actor.statusEffects[11] < 0);
 		// Hero-flagged actors act on their own; the others open the command menu.
-		if (actor.hero)
+		if (actor.mirrored)
 		{
 			chooseEnemyAction(actor);
 		}
 		else
 		{
-			menu.reset2();
+			menu.resetNavigation();
 			selectedUnit = actor;
-			selectedUnit.acting = true;
+			selectedUnit.showHud = true;
 		}
 		actionCounter = 0;
 	}
 
-	public final void exit()
+	public final void release()
 	{
 		animTick = 0;
 		finished = true;
@@ -319,18 +319,18 @@ public final class BattleScreen extends Screen
 		itemList = null;
 		menu = null;
 		canvas.optionsPanel.cleared = true;
-		canvas.sound.clearSaved();
-		canvas.sound.setSavedPosition(savedX, savedY);
+		canvas.sound.stop();
+		canvas.sound.play(savedX, savedY);
 		mapData = null;
 		savedX = -1;
 		savedY = -1;
-		ResourceManager.removeFrames("system_2");
-		ResourceManager.removeFrames("system_4");
-		ResourceManager.removeFrames("system_1");
-		ResourceManager.removeFrames("system_8");
-		ResourceManager.removeFrames("system_0");
-		ResourceManager.removeFrames("system_6");
-		ResourceManager.removeFrames("system_7");
+		ResourceCache.removeFrames("system_2");
+		ResourceCache.removeFrames("system_4");
+		ResourceCache.removeFrames("system_1");
+		ResourceCache.removeFrames("system_8");
+		ResourceCache.removeFrames("system_0");
+		ResourceCache.removeFrames("system_6");
+		ResourceCache.removeFrames("system_7");
 		for (int i = 0; i < units.count; i++)
 		{
 			Actor actor;
@@ -342,8 +342,8 @@ public final class BattleScreen extends Screen
 				actor.setStat(5, 0, actor.getStat(4, 3), true);
 				actor.statsChanged = false;
 			}
-			ResourceManager.removeFrames(actor.spriteName);
-			ResourceManager.removeFrames(actor.iconName);
+			ResourceCache.removeFrames(actor.spriteName);
+			ResourceCache.removeFrames(actor.currentEffect);
 		}
 
 		if (Util.isBusy)
@@ -352,14 +352,14 @@ public final class BattleScreen extends Screen
 			{
 				if(imageIds[j] != -1)
 				{
-					ResourceManager.removeFrames(new StringBuffer().append("system_4_").append(imageIds[j]).toString());
+					ResourceCache.removeFrames(new StringBuffer().append("system_4_").append(imageIds[j]).toString());
 				}
 			}
 		}
 		// A nonzero id means loadMap loaded a dedicated picture that has to be released.
 		if(mapPicId != 0)
 		{
-			ResourceManager.removeFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
+			ResourceCache.removeFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
 		}
 		imageIds    = null;
 		units.clear();
@@ -372,11 +372,11 @@ public final class BattleScreen extends Screen
 
 	public final void addUnit(Actor actor)
 	{
-		actor.queued = true;
+		actor.selected = true;
 		// The index is the actor's position in units. Targets, markTargets and pickRandomUnit
 		// refer to actors by it. The ring buffer holds 10.
-		actor.index  = units.count;
-		if(actor.hero)
+		actor.teamId  = units.count;
+		if(actor.mirrored)
 		{
 			heroCount++;
 		}
@@ -384,37 +384,37 @@ public final class BattleScreen extends Screen
 		{
 			unitCount++;
 		}
-		actor.setActive(true);
-		actor.queued = true;
-		actor.fled   = false;
+		actor.decayStatus(true);
+		actor.selected = true;
+		actor.finished   = false;
 		units.offer(actor);
 	}
 
 	private void handleMenuAction()
 	{
 		// Input is ignored until the transition finishes.
-		if (!(canvas.loadingPanel.transition.isDone()))
+		if (!(canvas.loadingPanel.dialog.isFinished()))
 		{
 			return;
 		}
 		int i;
 		if ((i = menu.handleInput()) == 2 && menu.listIndex == 1)
 		{
-			if (menu.subIndex == 0)
+			if (menu.cursor == 0)
 			{
 				collectUnits(itemList, true, false);
 			}
-			if (menu.subIndex == 1 || menu.subIndex == 2)
+			if (menu.cursor == 1 || menu.cursor == 2)
 			{
-				if (menu.subIndex == 1)
+				if (menu.cursor == 1)
 				{
-					if (selectedUnit.stats[12] < 0)
+					if (selectedUnit.statusEffects[12] < 0)
 					{
 						canvas.loadingPanel.showMessage(-1, Util.messages[9], null, true);
 					}
-					else if (selectedUnit.skills.length >= 1)
+					else if (selectedUnit.equipSlots.length >= 1)
 					{
-						ResourceManager.selectItemList(selectedUnit.skills, targetList, 4);
+						ResourceCache.selectItemList(selectedUnit.equipSlots, targetList, 4);
 						for (int k = 0; k < targetList.size(); k++)
 						{
 							// Skills costing more than the current stat 5 are dropped. k--
@@ -440,32 +440,32 @@ public final class BattleScreen extends Screen
 				}
 				else
 				{
-					ResourceManager.selectItems(turnOrder, abilityList, 4);
+					ResourceCache.selectItems(turnOrder, abilityList, 4);
 				}
 			}
-			if (menu.subIndex == 3)
+			if (menu.cursor == 3)
 			{
 				// Escape is possible only in mode 1 and is chance-based. On success every living
 				// hero-flagged actor is forced to action 9.
-				if (canvas.loadingPanel.mode == 1 && Util.randomInt(100) <= Util.maxValue)
+				if (canvas.loadingPanel.mapNo == 1 && Util.randomInt(100) <= Util.maxValue)
 				{
-					selectedUnit.acting = false;
+					selectedUnit.showHud = false;
 					selectedUnit = null;
 					escaped = true;
 					for (int k1 = 0; k1 < units.count; k1++)
 					{
 						Actor actor4;
-						if (!(actor4 = (Actor)units.peekAt(k1)).hero && !actor4.defeated)
+						if (!(actor4 = (Actor)units.peekAt(k1)).mirrored && !actor4.dead)
 						{
-							actor4.setAction(9, 0, 0, 0);
-							actor4.finishTurn();
+							actor4.enqueueCommand(9, 0, 0, 0);
+							actor4.nextCommand();
 						}
 					}
 
 				}
 				else
 				{
-					selectedUnit.acting = false;
+					selectedUnit.showHud = false;
 					selectedUnit = null;
 					canvas.loadingPanel.showMessage(-1, Util.messages[12], null, true);
 				}
@@ -473,7 +473,7 @@ public final class BattleScreen extends Screen
 		}
 		if ((menu.listIndex == 2 || menu.listIndex == 3) && i == 2)
 		{
-			Item item2 = (Item)menu.currentItem;
+			Item item2 = (Item)menu.selected;
 			int j = menu.listIndex == 2 ? item2.flags - 20 : item2.flags;
 			// The normalised code packs the target filter. Above 3 lists hero-flagged actors,
 			// otherwise the others. A value of 2 or 3 mod 4 lists defeated actors. So 2 gives
@@ -494,13 +494,13 @@ public final class BattleScreen extends Screen
 			{
 				if (l2 == 0)
 				{
-					markTargets(((Actor)menu.currentItem).index, false);
+					markTargets(((Actor)menu.selected).teamId, false);
 				}
 				if (l2 > 0)
 				{
 					Item actor2 = (Item)menu.getHistoryEntry(1);
 					int l = menu.listIndex == 2 ? actor2.flags - 20 : actor2.flags;
-					int k3 = ((Actor)menu.currentItem).index;
+					int k3 = ((Actor)menu.selected).teamId;
 					// Odd codes target a whole side. markTargets reads -1 as every non-hero and -2
 					// as every hero.
 					if (l == 1 || l == 3 || l == 21 || l == 23)
@@ -522,21 +522,21 @@ public final class BattleScreen extends Screen
 				{
 					// Command position 0 uses action 1 on the chosen actor. The others use
 					// position + 1.
-					selectedUnit.startAction(1, units, ((Actor)menu.currentItem).index, false, 0);
+					selectedUnit.startSkill(1, units, ((Actor)menu.selected).teamId, false, 0);
 				}
 				if (l2 > 0)
 				{
 					Item actor3 = (Item)menu.getHistoryEntry(1);
 					int i1 = l2 == 1 ? actor3.flags - 20 : actor3.flags;
-					int l1 = ((Actor)menu.currentItem).index;
+					int l1 = ((Actor)menu.selected).teamId;
 					// Odd codes hit a whole side rather than the picked actor.
 					if (i1 % 2 == 1)
 					{
 						l1 = i1 > 1 ? -2 : -1;
 					}
-					selectedUnit.startAction(l2 + 1, units, l1, i1 % 4 > 1, actor3.id);
+					selectedUnit.startSkill(l2 + 1, units, l1, i1 % 4 > 1, actor3.id);
 				}
-				selectedUnit.acting = false;
+				selectedUnit.showHud = false;
 				selectedUnit = null;
 			}
 			if (i == 3)
@@ -546,9 +546,9 @@ public final class BattleScreen extends Screen
 		}
 	}
 
-	public final boolean animateMenu(Graphics graphics)
+	public final boolean paintDialog(Graphics graphics)
 	{
-		if (!(canvas.loadingPanel.transition.isDone()))
+		if (!(canvas.loadingPanel.dialog.isFinished()))
 		{
 			return true;
 		}
@@ -561,7 +561,7 @@ public final class BattleScreen extends Screen
 		return false;
 	}
 
-	public final boolean drawTooltip(Graphics graphics,int i, Object item, int j, int k)
+	public final boolean paintItemCell(Graphics graphics,int i, Object item, int j, int k)
 	{
 		if (menu.listIndex == 2 || menu.listIndex == 3)
 		{
@@ -584,7 +584,7 @@ public final class BattleScreen extends Screen
 			if (menu.listIndex == 2)
 			{
 				Util.drawNumber(graphics, "system_11", j + 154, k + l, item1.bonuses[2], false);
-				ResourceManager.getFrames("system_12").drawTile(graphics, 1, j + 180 - 25, k + i1);
+				ResourceCache.getFrames("system_12").drawTile(graphics, 1, j + 180 - 25, k + i1);
 			}
 			if (menu.listIndex == 3)
 			{
@@ -607,14 +607,14 @@ public final class BattleScreen extends Screen
 	private void chooseEnemyAction(Actor actor)
 	{
 		// In mode 1 the actor takes action 9 with a percent chance of Util.tileSize.
-		if (canvas.loadingPanel.mode == 1 && Util.randomInt(100) < Util.tileSize)
+		if (canvas.loadingPanel.mapNo == 1 && Util.randomInt(100) < Util.tileSize)
 		{
-			actor.setAction(9, 0, 0, 0);
-			actor.finishTurn();
+			actor.enqueueCommand(9, 0, 0, 0);
+			actor.nextCommand();
 		}
 		else
 		{
-			short word0 = actor.skills[actor.cursor];
+			short word0 = actor.equipSlots[actor.cursor];
 			// Skill 0 means a plain action 1. Any other id is a skill.
 			int i = word0 == 0 ? 1 : 2;
 			int j = pickRandomUnit(false);
@@ -623,7 +623,7 @@ public final class BattleScreen extends Screen
 				Item item;
 				// Skill use needs known info, a cost below stat 5 and stats[12] not negative.
 				// Otherwise it falls back to action 1 on the random target.
-				if ((item = ResourceManager.getItemInfo(word0)) != null && item.bonuses[2] < actor.getStat(5, 0) && actor.stats[12] >= 0)
+				if ((item = ResourceCache.getItemInfo(word0)) != null && item.bonuses[2] < actor.getStat(5, 0) && actor.statusEffects[12] >= 0)
 				{
 					if (item.flags > 21)
 					{
@@ -640,8 +640,8 @@ public final class BattleScreen extends Screen
 				}
 			}
 			// The cursor advances even when the skill fell back.
-			actor.cursor = ++actor.cursor % actor.skills.length;
-			actor.startAction(i, units, j, false, word0);
+			actor.cursor = ++actor.cursor % actor.equipSlots.length;
+			actor.startSkill(i, units, j, false, word0);
 		}
 		// Makes update wait for this action's animation.
 		pendingRefresh = true;
@@ -650,24 +650,26 @@ public final class BattleScreen extends Screen
 	private void finishBattle()
 	{
 		// Balances the increment made in onEnter. It runs once per battle because of resultShown.
-		canvas.loadingPanel.pending--;
-		if (escaped || unitCount > 0 || canvas.loadingPanel.stage == 0)
+		canvas.loadingPanel.activeMessages--;
+		if (escaped || unitCount > 0 || canvas.loadingPanel.subStage == 0)
 		{
-			canvas.loadingPanel.showMessage(new String[]{ "stage", String.valueOf(4), "0" }, true);
+			canvas.loadingPanel.runCommands(new String[]{ "stage", String.valueOf(4), "0" }, true);
 		}
-		if (escaped == false && unitCount == 0)
+		// A lost fight ends the game, unless the fight's stage is 0: then the script goes on and
+		// reads the loss through "result".
+		if (escaped == false && unitCount == 0 && canvas.loadingPanel.subStage != 0)
 		{
-			canvas.loadingPanel.showMessage(new String[]{ "reset" }, true);
+			canvas.loadingPanel.runCommands(new String[]{ "reset" }, true);
 		}
 		if (escaped)
 		{
-			canvas.loadingPanel.resultMode = 0;
-			canvas.loadingPanel.showMessage(new String[]{ "info", Util.messages[1] }, true);
+			canvas.loadingPanel.messageState = 0;
+			canvas.loadingPanel.runCommands(new String[]{ "info", Util.messages[1] }, true);
 			return;
 		}
 		if (unitCount > 0)
 		{
-			canvas.loadingPanel.resultMode = 1;
+			canvas.loadingPanel.messageState = 1;
 			int expRate = 0;
 			int expCount = 0;
 			int heroAlive = 0;
@@ -678,30 +680,30 @@ public final class BattleScreen extends Screen
 			for (int i = 0; i < units.count; i++)
 			{
 				Actor actor;
-				if ((actor = (Actor)units.peekAt(i)).hero && !actor.fled)
+				if ((actor = (Actor)units.peekAt(i)).mirrored && !actor.finished)
 				{
 					heroAlive++;
 					heroTotalExp += actor.getStat(0, 0);
 					expRate += actor.getStat(1, 0);
 					expCount += actor.getStat(11, 0);
 					// drops holds pairs of {item id, percent chance}, so the step is 2.
-					for (int k2 = 0; actor.drops != null && k2 < actor.drops.length; k2 += 2)
+					for (int k2 = 0; actor.products != null && k2 < actor.products.length; k2 += 2)
 					{
-						if (Util.randomInt(100) < actor.drops[k2 + 1])
+						if (Util.randomInt(100) < actor.products[k2 + 1])
 						{
-							itemDrops.push(actor.drops[k2]);
+							itemDrops.push(actor.products[k2]);
 						}
 					}
 				}
-				if (!actor.hero && !actor.defeated)
+				if (!actor.mirrored && !actor.dead)
 				{
 					// One surviving non-hero with stats[50] doubles levelUp, and one with
 					// stats[51] doubles the coin gain. They do not stack beyond 2.
-					if (actor.stats[50] > 0)
+					if (actor.statusEffects[50] > 0)
 					{
 						expMultiplier = 2;
 					}
-					if (actor.stats[51] > 0)
+					if (actor.statusEffects[51] > 0)
 					{
 						itemMultiplier = 2;
 					}
@@ -710,19 +712,19 @@ public final class BattleScreen extends Screen
 
 			for (int j = 0; j < itemDrops.size; j++)
 			{
-				Item item1 = ResourceManager.getItemInfo(itemDrops.get(j));
-				ResourceManager.addItemCount(item1.id, 1);
-				canvas.loadingPanel.showMessage(new String[]{ "info", new StringBuffer().append(Util.messages[2]).append(item1.name).toString() }, true);
+				Item item1 = ResourceCache.getItemInfo(itemDrops.get(j));
+				ResourceCache.addItemCount(item1.id, 1);
+				canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[2]).append(item1.name).toString() }, true);
 			}
 
 			int expGained = expCount * itemMultiplier;
-			canvas.loadingPanel.coins = canvas.loadingPanel.coins + expGained;
-			canvas.loadingPanel.showMessage(new String[]{ "info", new StringBuffer().append(Util.messages[3]).append(expGained).append("\\d").toString() }, true);
+			canvas.loadingPanel.money = canvas.loadingPanel.money + expGained;
+			canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[3]).append(expGained).append("\\d").toString() }, true);
 			int levelUp = expRate * expMultiplier;
 			for (int k1 = 0; k1 < units.count; k1++)
 			{
 				Actor actor1;
-				if (!(actor1 = (Actor)units.peekAt(k1)).hero && levelUp > 0 && !actor1.defeated)
+				if (!(actor1 = (Actor)units.peekAt(k1)).mirrored && levelUp > 0 && !actor1.dead)
 				{
 					int k = levelUp;
 					// When Util.maxSlots is positive and this unit's stat 0 differs from the hero
@@ -741,47 +743,47 @@ public final class BattleScreen extends Screen
 					{
 						actor1.setStat(0, 0, 1, false);
 						actor1.setStat(1, 0, Math.abs(l1), true);
-						actor1.setStat(2, 3, Util.slotPositions[actor1.tier][0], false);
-						actor1.setStat(4, 3, Util.slotPositions[actor1.tier][1], false);
+						actor1.setStat(2, 3, Util.slotPositions[actor1.rank][0], false);
+						actor1.setStat(4, 3, Util.slotPositions[actor1.rank][1], false);
 						// The tables hold four entries per tier, starting at tier 1. Tier 2 reads
 						// indices 4 to 7.
-						actor1.setStat(6, 0, Util.itemCounts[(actor1.tier - 1) * 4 + 0], false);
-						actor1.setStat(7, 0, Util.itemCounts[(actor1.tier - 1) * 4 + 1], false);
-						actor1.setStat(8, 0, Util.itemCounts[(actor1.tier - 1) * 4 + 2], false);
-						actor1.setStat(9, 0, Util.itemCounts[(actor1.tier - 1) * 4 + 3], false);
+						actor1.setStat(6, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 0], false);
+						actor1.setStat(7, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 1], false);
+						actor1.setStat(8, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 2], false);
+						actor1.setStat(9, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 3], false);
 						for (int i2 = 0; i2 < Util.itemList.size(); i2++)
 						{
 							// Each row is {item id, kind, stat 0 value, typeId}. Kind 0 equips the
 							// item and kind 1 adds it to the inventory.
 							int[] ai1 = (int[])Util.itemList.elementAt(i2);
-							if (actor1.getStat(0, 0) == ai1[2] && actor1.typeId == ai1[3])
+							if (actor1.getStat(0, 0) == ai1[2] && actor1.unitId == ai1[3])
 							{
 								Object obj = null;
-								String s = ResourceManager.getItemInfo(ai1[0]).name;
+								String s = ResourceCache.getItemInfo(ai1[0]).name;
 								switch (ai1[1])
 								{
 								default:
 									break;
 
 								case 0: 
-									canvas.loadingPanel.showMessage(new String[] {"info"
-											, new StringBuffer().append(actor1.name).append(Util.messages[4]).append("\n").append(s).toString()
+									canvas.loadingPanel.runCommands(new String[] {"info"
+											, new StringBuffer().append(actor1.groupName).append(Util.messages[4]).append("\n").append(s).toString()
 											}, true);
-									canvas.loadingPanel.equipItem(actor1.typeId, ai1[0]);
+									canvas.loadingPanel.equipItem(actor1.unitId, ai1[0]);
 									break;
 
 								case 1: 
-									canvas.loadingPanel.showMessage(new String[]{ "info", new StringBuffer().append(actor1.name).append(Util.messages[5]).append("\n").append(s).toString() }, true);
-									ResourceManager.addItemCount(ai1[0], 1);
+									canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[5]).append("\n").append(s).toString() }, true);
+									ResourceCache.addItemCount(ai1[0], 1);
 									break;
 								}
 							}
 						}
 
 						actor1.statsChanged = true;
-						canvas.loadingPanel.showMessage(new String[]{ "info", new StringBuffer().append(actor1.name).append(Util.messages[6]).toString() }, true);
+						canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[6]).toString() }, true);
 					}
-					canvas.loadingPanel.showMessage(new String[]{ "info", new StringBuffer().append(actor1.name).append(Util.messages[7]).append(k).toString() }, true);
+					canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[7]).append(k).toString() }, true);
 				}
 			}
 
@@ -789,8 +791,8 @@ public final class BattleScreen extends Screen
 		}
 		else
 		{
-			canvas.loadingPanel.resultMode = 0;
-			canvas.loadingPanel.showMessage(new String[] {"info", Util.messages[8]}, true);
+			canvas.loadingPanel.messageState = 0;
+			canvas.loadingPanel.runCommands(new String[] {"info", Util.messages[8]}, true);
 			return;
 		}
 	}
@@ -802,9 +804,9 @@ public final class BattleScreen extends Screen
 		for (int i = 0; i < units.count; i++)
 		{
 			Actor actor;
-			if ((actor = (Actor)units.peekAt(i)).hero == flag && actor.defeated == flag1 && !actor.fled)
+			if ((actor = (Actor)units.peekAt(i)).mirrored == flag && actor.dead == flag1 && !actor.finished)
 			{
-				actor.attackCount = 0;
+				actor.hitCount = 0;
 				vector.addElement(actor);
 			}
 		}
@@ -826,9 +828,9 @@ public final class BattleScreen extends Screen
 		for (int j = 0; j < units.count; j++)
 		{
 			Actor actor;
-			if ((actor = (Actor)units.peekAt(j)).hero == flag && !actor.defeated && i-- <= 0)
+			if ((actor = (Actor)units.peekAt(j)).mirrored == flag && !actor.dead && i-- <= 0)
 			{
-				return actor.index;
+				return actor.teamId;
 			}
 		}
 
@@ -843,14 +845,14 @@ public final class BattleScreen extends Screen
 		}
 		int j;
 		// A code of 2 moves the command cursor back one and 5 moves it forward.
-		if ((j = handleInput(i)) == 2)
+		if ((j = mapKey(i)) == 2)
 		{
-			menu.moveIndex(-1);
+			menu.moveCursor(-1);
 			return;
 		}
 		if (j == 5)
 		{
-			menu.moveIndex(1);
+			menu.moveCursor(1);
 		}
 	}
 
@@ -879,17 +881,17 @@ public final class BattleScreen extends Screen
 			mapData = new byte[k];
 			datainputstream.read(mapData, 0, mapWidth * mapHeight);
 			mapImage = null;
-			// A negative id requests a dedicated picture. It is stored positive so exit can remove
+			// A negative id requests a dedicated picture. It is stored positive so release can remove
 			// it.
 			if (mapPicId < 0)
 			{
 				mapPicId = -mapPicId;
-				ResourceManager.loadFramesSized(new StringBuffer().append("/mappic_").append(mapPicId).toString(), Util.listLimit, Util.listLimit);
-				mapImage = ResourceManager.getFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
+				ResourceCache.loadFramesSized(new StringBuffer().append("/mappic_").append(mapPicId).toString(), Util.listLimit, Util.listLimit);
+				mapImage = ResourceCache.getFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
 			}
 			else
 			{
-				mapImage = ResourceManager.getFrames(mapPath);
+				mapImage = ResourceCache.getFrames(mapPath);
 			}
 			int l = 0;
 			int i1 = 0;
@@ -943,17 +945,17 @@ public final class BattleScreen extends Screen
 			for (int j = 0; j < units.count; j++)
 			{
 				Actor actor;
-				(actor = (Actor)units.peekAt(j)).paint(graphics);
+				(actor = (Actor)units.peekAt(j)).draw(graphics);
 			}
 
 			drawUnits(graphics, true);
 			int idx = menu.savedPosition(menu.depth - 1);
 			for (int k = 0; k < 4; k++)
 			{
-				ResourceManager.getFrames("system_2").drawTile(graphics, k, 195, mapTop + 3 + k * 20);
+				ResourceCache.getFrames("system_2").drawTile(graphics, k, 195, mapTop + 3 + k * 20);
 				if (k == idx)
 				{
-					ResourceManager.getFrames("system_9").drawImage(graphics, 177 + animTick, mapTop + 8 + k* 20);
+					ResourceCache.getFrames("system_9").drawImage(graphics, 177 + animTick, mapTop + 8 + k* 20);
 				}
 			}
 
@@ -992,16 +994,16 @@ public final class BattleScreen extends Screen
 		for (int j = 0; j < units.count; j++)
 		{
 			Actor actor = (Actor)units.peekAt(j);
-			if (i == -1 && !actor.hero || i == -2 && actor.hero || i == actor.index)
+			if (i == -1 && !actor.mirrored || i == -2 && actor.mirrored || i == actor.teamId)
 			{
-				if (actor.defeated == flag)
+				if (actor.dead == flag)
 				{
-					actor.targetable = true;
+					actor.showAura = true;
 				}
 			}
 			else
 			{
-				actor.targetable = false;
+				actor.showAura = false;
 			}
 		}
 

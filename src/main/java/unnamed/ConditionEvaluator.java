@@ -87,15 +87,15 @@ public final class ConditionEvaluator{
             p += 7;
             val = Util.parseInt(token, p, token.indexOf(']', p));
             if(val == 0)
-                return game.optionsPanel.getEntity(0).lane;
+                return game.optionsPanel.getObject(0).lane;
             else if(val == 1)
-                return game.optionsPanel.getEntity(0).spriteX;
+                return game.optionsPanel.getObject(0).spriteX;
             else if(val == 2)
-                return game.optionsPanel.getEntity(0).spriteY;
+                return game.optionsPanel.getObject(0).spriteY;
             else if(val == 3)
-                return game.optionsPanel.getEntity(0).cellX;
+                return game.optionsPanel.getObject(0).cellX;
             else if(val == 4)
-                return game.optionsPanel.getEntity(0).cellY;
+                return game.optionsPanel.getObject(0).cellY;
             return -1;
         }
         // Anything else is parsed as a number.

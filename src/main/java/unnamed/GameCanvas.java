@@ -54,10 +54,10 @@ public final class GameCanvas extends Canvas
     private void initPanels() {
         this.mainPanel = new SplashScreen();
         this.loadingPanel = new ScriptScene();
-        this.gameData = new MainMenuScreen();
+        this.hud = new HelpScreen();
         addPanel(this.mainPanel);
         addPanel(this.loadingPanel);
-        addPanel(this.gameData);
+        addPanel(this.hud);
         this.loadingPanel.loadData();
         switchTo(this.mainPanel);
     }
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas
                 if (this.panels[i] == null) {
                     this.panels[i] = screen;
                     this.panels[i].id = (byte)i;
-                    this.panels[i].owner = this;
+                    this.panels[i].canvas = this;
                     break;
                 }
             }

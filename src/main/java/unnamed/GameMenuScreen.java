@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * In-game menu. The navigator switches between lists 1 to 8 (see initMenus), and update, paint and
+ * In-game menu. The navigator switches between lists 1 to 8 (see onEnter), and update, paint and
  * paintDialog branch on navigator.listIndex.
  */
 public final class GameMenuScreen extends Screen {
@@ -32,7 +32,7 @@ public final class GameMenuScreen extends Screen {
    private static final short[] commandIds = new short[]{0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30};
 
    static {
-      // One row per equipment category, indexed by the list-5 selectedIndex, so the category list
+      // One row per equipment category, indexed by the list-5 cursor, so the category list
       // must not have more than five rows.
       slotGroups = new short[][]{{10}, {11}, {12}, {13}, {14}};
    }
@@ -55,7 +55,7 @@ public final class GameMenuScreen extends Screen {
       this.portraitIds = new int[Util.difficulty];
    }
 
-   public final void initMenus() {
+   public final void onEnter() {
       for(int i = 0; i < Util.difficulty; ++i) {
          // -1 means no portrait was loaded for that entry, and release skips it.
          this.portraitIds[i] = -1;
@@ -84,9 +84,9 @@ public final class GameMenuScreen extends Screen {
       this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, (short[])null, (short[])null);
       // Each number is the list the entry opens, matching update: entries 0 and 1 fill actionItems
       // (4), entry 2 fills bagItems (3), and entry 4 opens saveMenu (2).
-      Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, (short[])null, new int[]{4, 4, 3, 3, 2});
-      // Sound settings open list 8, which paintDialog and handleKey handle separately.
-      Util.addItems(this.saveMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (short[])null, new int[]{0, 0, 8, 0});
+      Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, (String[])null, new int[]{4, 4, 3, 3, 2});
+      // Sound settings open list 8, which paintDialog and onKey handle separately.
+      Util.addItems(this.saveMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (String[])null, new int[]{0, 0, 8, 0});
       int[] slotTargets;
       int slot = 0;
 
@@ -95,72 +95,72 @@ public final class GameMenuScreen extends Screen {
          slotTargets[slot] = 3;
       }
 
-      Util.addItems(this.settingItems, Util.equipCategories, (short[])null, slotTargets);
+      Util.addItems(this.settingItems, Util.equipCategories, (String[])null, slotTargets);
       ResourceCache.loadAnimatedFrames("system_14", 3);
       this.targetItems.addElement(this.noneItem);
       this.targetItems.addElement(this.noneItem);
-      this.navigator.reset2();
+      this.navigator.resetNavigation();
    }
 
    public final void update() {
       // Input is ignored while a dialog is active, so a message from showMessage blocks the menu
       // until it finishes.
-      if (this.game.world.dialog.isIdle()) {
+      if (this.canvas.loadingPanel.dialog.isFinished()) {
          int action = this.navigator.handleInput();
          if (this.navigator.listIndex == 1) {
             if (action == 2) {
-               if (this.navigator.selectedIndex == 0) {
+               if (this.navigator.cursor == 0) {
                   this.loadParty(this.actionItems, 6);
                }
 
-               if (this.navigator.selectedIndex == 1) {
+               if (this.navigator.cursor == 1) {
                   this.loadParty(this.actionItems, 5);
                }
 
-               if (this.navigator.selectedIndex == 2) {
+               if (this.navigator.cursor == 2) {
                   ResourceCache.selectItems(slotIndices, this.bagItems, 4);
                }
 
-               if (this.navigator.selectedIndex == 3) {
+               if (this.navigator.cursor == 3) {
                   ResourceCache.selectItems(commandIds, this.bagItems, 0);
                }
             }
 
             // Backing out of the top-level list closes the whole menu to screen 4.
             if (action == 3) {
-               this.game.world.setScreen(4);
+               this.canvas.loadingPanel.changeStage(4);
                return;
             }
          }
 
          if (this.navigator.listIndex == 2 && action == 2) {
-            switch (this.navigator.selectedIndex) {
+            switch (this.navigator.cursor) {
                case 0:
                   // Only a successful save closes the menu; a failed save shows a message and
                   // keeps it open.
-                  if (this.game.world.trySave(1, false)) {
-                     this.game.world.showMessage(-1, "存档完成", (TriSource)null, true);
-                     this.game.world.setScreen(4);
+                  if (this.canvas.loadingPanel.saveGame(1, false)) {
+                     this.canvas.loadingPanel.showMessage(-1, "存档完成", (String)null, true);
+                     this.canvas.loadingPanel.changeStage(4);
                      return;
                   }
 
-                  this.game.world.showMessage(-1, "此处不行", (TriSource)null, true);
+                  this.canvas.loadingPanel.showMessage(-1, "此处不行", (String)null, true);
                   break;
                case 1:
-                  if (!this.game.world.isSlotValid(1)) {
-                     this.game.world.showMessage(-1, "无效存档", (TriSource)null, true);
+                  if (!this.canvas.loadingPanel.loadGame(1)) {
+                     this.canvas.loadingPanel.showMessage(-1, "无效存档", (String)null, true);
                   }
                   break;
                case 2:
-                  // Stores the current track, its loop count and the sound level, so handleKey can
+                  // Stores the current track, its loop count and the sound level, so onKey can
                   // restart the same music and restore the level on case -7.
-                  this.saveSlot = this.game.music.trackId;
-                  this.saveSubSlot = this.game.music.loopCount;
+                  this.saveSlot = this.canvas.sound.trackId;
+                  this.saveSubSlot = this.canvas.sound.loopCount;
                   Util.musicLevel = Util.soundLevel;
                   break;
                case 3:
-                  this.game.music.reset();
-                  this.game.reset();
+                  this.canvas.sound.reset();
+                  this.canvas.restartGame();
                   break;
                default:
                   break;
@@ -173,7 +173,7 @@ public final class GameMenuScreen extends Screen {
             int source = this.navigator.savedIndex(1);
             int position = this.navigator.savedPosition(1);
             if (source == 1 && position == 2) {
-               Item item = (Item)this.navigator.currentItem;
+               Item item = (Item)this.navigator.selected;
                // An odd flags value marks an item for the whole party, so the single "all" target
                // replaces the actor list.
                if (item.flags % 2 > 0) {
@@ -189,11 +189,11 @@ public final class GameMenuScreen extends Screen {
             // level up.
             if (source == 5) {
                Actor actor = (Actor)this.navigator.getHistoryEntry(2);
-               Item item = (Item)this.navigator.currentItem;
-               if (this.navigator.selectedIndex > 0) {
-                  actor.equip(item, true);
+               Item item = (Item)this.navigator.selected;
+               if (this.navigator.cursor > 0) {
+                  actor.applySkill(item, true);
                } else {
-                  actor.equip(ResourceCache.getItemInfo(actor.itemIds[this.navigator.savedPosition(1)]), false);
+                  actor.applySkill(ResourceCache.getItemInfo(actor.skillCounts[this.navigator.savedPosition(1)]), false);
                }
 
                // Rebuilds the slot names shown beside the bag in list 5.
@@ -210,7 +210,7 @@ public final class GameMenuScreen extends Screen {
             }
 
             if (source == 1 && position == 1) {
-               this.listEquippedItems(this.itemSlots, (Actor)this.navigator.currentItem, 0);
+               this.listEquippedItems(this.itemSlots, (Actor)this.navigator.selected, 0);
             }
 
             if (source == 3) {
@@ -218,11 +218,11 @@ public final class GameMenuScreen extends Screen {
                // Items with an odd flags value go to every actor, yet the stock still drops by
                // only one.
                if (item.flags % 2 > 0) {
-                  for(int i = 0; i < this.game.world.actors.size(); ++i) {
-                     ((Actor)this.game.world.actors.elementAt(i)).equip(item);
+                  for(int i = 0; i < this.canvas.loadingPanel.onstageActors.size(); ++i) {
+                     ((Actor)this.canvas.loadingPanel.onstageActors.elementAt(i)).applyTargetEffects(item);
                   }
                } else {
-                  ((Actor)this.navigator.currentItem).equip(item);
+                  ((Actor)this.navigator.selected).applyTargetEffects(item);
                }
 
                ResourceCache.addItemCount(item.id, -1);
@@ -233,7 +233,7 @@ public final class GameMenuScreen extends Screen {
          }
 
          if (this.navigator.listIndex == 5 && action == 2) {
-            ResourceCache.selectItems(slotGroups[this.navigator.selectedIndex], this.bagItems, 0);
+            ResourceCache.selectItems(slotGroups[this.navigator.cursor], this.bagItems, 0);
             Actor actor = (Actor)this.navigator.getHistoryEntry(1);
 
             for(int i = 0; i < this.bagItems.size(); ++i) {
@@ -242,7 +242,7 @@ public final class GameMenuScreen extends Screen {
                // Drops items whose bonuses[1] category (0 means any) differs from the actor's, and
                // items whose current equals total. Bag items need a non-null bonuses array. The
                // index steps back because the removal shifts later entries down.
-               if (requiredCategory != 0 && requiredCategory != actor.category || item.current == item.total) {
+               if (requiredCategory != 0 && requiredCategory != actor.rank || item.current == item.total) {
                   this.bagItems.removeElementAt(i);
                   --i;
                }
@@ -279,7 +279,7 @@ public final class GameMenuScreen extends Screen {
 
    }
 
-   public final boolean paintBase(Graphics g) {
+   public final boolean draw(Graphics g) {
       return true;
    }
 
@@ -287,7 +287,7 @@ public final class GameMenuScreen extends Screen {
       try {
          // Clip to the full 240x320 screen.
          g.setClip(0, 0, 240, 320);
-         this.game.overlay.paint(g);
+         this.canvas.optionsPanel.paint(g);
          // The bag (3) and category (5) lists are drawn lower, at y 180. All others are drawn at y
          // 50.
          if (this.navigator.listIndex != 3 && this.navigator.listIndex != 5) {
@@ -360,8 +360,8 @@ public final class GameMenuScreen extends Screen {
       for(int slot = 0; slot < Util.maxSlots; ++slot) {
          Item item = this.noneItem;
          // An id of zero or less marks an empty slot.
-         if (actor.itemIds[slot] > 0) {
-            item = ResourceCache.getItemInfo(actor.itemIds[slot]);
+         if (actor.skillCounts[slot] > 0) {
+            item = ResourceCache.getItemInfo(actor.skillCounts[slot]);
          }
 
          item.slot = (byte)slotMode;
@@ -371,17 +371,17 @@ public final class GameMenuScreen extends Screen {
    }
 
    /**
-    * Sets mode on every party actor and loads each portrait from recipe requirements[0].
+    * Sets subCount (the sub-list to open) on every party actor and loads each portrait from recipe requirements[0].
     * paintDialog and release later use the same "system_17_<id>" key.
     */
    private void loadParty(Vector list, int mode) {
       list.removeAllElements();
 
-      for(int i = 0; i < this.game.world.actors.size(); ++i) {
+      for(int i = 0; i < this.canvas.loadingPanel.onstageActors.size(); ++i) {
          Actor actor;
-         (actor = (Actor)this.game.world.actors.elementAt(i)).mode = mode;
+         (actor = (Actor)this.canvas.loadingPanel.onstageActors.elementAt(i)).subCount = mode;
          list.addElement(actor);
-         Recipe recipe = ResourceCache.getRecipe(actor.recipeId);
+         Recipe recipe = ResourceCache.getRecipe(actor.unitId);
          // Writes portraitIds[i] for each actor i, which sets the size rule noted at the
          // constructor.
          this.portraitIds[i] = recipe.requirements[0];
@@ -405,25 +405,25 @@ public final class GameMenuScreen extends Screen {
          Util.drawPanel(g, 32, 56, 176, 208, Util.panelColors);
          g.translate(32, 56);
          // Name box allows 18 px per character plus 6 px of padding.
-         Util.drawPanel(g, 0, 0, 18 * actor.name.length() + 6, 26, Util.panelColors);
+         Util.drawPanel(g, 0, 0, 18 * actor.groupName.length() + 6, 26, Util.panelColors);
          g.setColor(255, 255, 255);
-         Util.drawText(g, actor.name, 4, 3);
+         Util.drawText(g, actor.groupName, 4, 3);
          ResourceCache.getFrames("system_14").drawImage(g, 56, 18);
          ResourceCache.getFrames("system_15").drawImage(g, 9, 73);
          SpriteSheet sheet = ResourceCache.getFrames("system_16");
-         // actor.category is 1-based, while tile indices start at 0.
-         sheet.drawTile(g, actor.category - 1, 80 - sheet.getTileWidth(), 20);
-         Util.drawNumber(g, "system_11", 148, 19, actor.stat(0, 0), false);
-         Util.drawNumber(g, "system_11", 112, 35, actor.stat(3, 0), false);
-         Util.drawNumber(g, "system_11", 150, 35, actor.stat(2, 3), false);
-         Util.drawNumber(g, "system_11", 112, 52, actor.stat(5, 0), false);
-         Util.drawNumber(g, "system_11", 150, 52, actor.stat(4, 3), false);
-         Util.drawNumber(g, "system_11", 61, 72, actor.stat(6, 0) + actor.stat(6, 3), false);
-         Util.drawNumber(g, "system_11", 61, 91, actor.stat(8, 0) + actor.stat(8, 3), false);
-         Util.drawNumber(g, "system_11", 150, 81, actor.stat(7, 0) + actor.stat(7, 3), false);
-         Util.drawNumber(g, "system_11", 150, 100, actor.stat(9, 0) + actor.stat(9, 3), false);
-         Util.drawNumber(g, "system_11", 128, 147, actor.stat(1, 0), false);
-         Util.drawNumber(g, "system_11", 128, 166, this.game.world.gold, false);
+         // actor.rank is 1-based, while tile indices start at 0.
+         sheet.drawTile(g, actor.rank - 1, 80 - sheet.getTileWidth(), 20);
+         Util.drawNumber(g, "system_11", 148, 19, actor.getStat(0, 0), false);
+         Util.drawNumber(g, "system_11", 112, 35, actor.getStat(3, 0), false);
+         Util.drawNumber(g, "system_11", 150, 35, actor.getStat(2, 3), false);
+         Util.drawNumber(g, "system_11", 112, 52, actor.getStat(5, 0), false);
+         Util.drawNumber(g, "system_11", 150, 52, actor.getStat(4, 3), false);
+         Util.drawNumber(g, "system_11", 61, 72, actor.getStat(6, 0) + actor.getStat(6, 3), false);
+         Util.drawNumber(g, "system_11", 61, 91, actor.getStat(8, 0) + actor.getStat(8, 3), false);
+         Util.drawNumber(g, "system_11", 150, 81, actor.getStat(7, 0) + actor.getStat(7, 3), false);
+         Util.drawNumber(g, "system_11", 150, 100, actor.getStat(9, 0) + actor.getStat(9, 3), false);
+         Util.drawNumber(g, "system_11", 128, 147, actor.getStat(1, 0), false);
+         Util.drawNumber(g, "system_11", 128, 166, this.canvas.loadingPanel.money, false);
          // Portrait of the actor at the row chosen one level up.
          ResourceCache.getFrames("system_17_" + this.portraitIds[this.navigator.savedPosition(1)]).drawImage(g, 20, 40);
          g.translate(-32, -56);
@@ -435,15 +435,15 @@ public final class GameMenuScreen extends Screen {
    /**
     * Only the sound-settings list (8) reacts to keys here.
     */
-   public final void handleKey(int key) {
-      int action = toAction(key);
+   public final void onKey(int key) {
+      int action = mapKey(key);
       switch(this.navigator.listIndex) {
       case 8:
          switch(action) {
          // Restores the level stored when the sound menu was opened.
          case -7:
             Util.soundLevel = Util.musicLevel;
-            this.game.music.setVolume(Util.musicLevel * 10);
+            this.canvas.sound.setVolume(Util.musicLevel * 10);
             Input.consume();
             this.navigator.pendingOps = 1;
             break;
@@ -451,9 +451,9 @@ public final class GameMenuScreen extends Screen {
          // Keeps the current level, storing setting 0 when the level is 0 and 1 otherwise.
          case 8:
             if (Util.soundLevel == 0) {
-               Util.loadSetting(true, this.game, 0);
+               Util.loadSetting(true, this.canvas, 0);
             } else {
-               Util.loadSetting(true, this.game, 1);
+               Util.loadSetting(true, this.canvas, 1);
             }
 
             Input.consume();
@@ -463,28 +463,28 @@ public final class GameMenuScreen extends Screen {
             // The level stays within 0 to 9, and the volume is the level times 10, from 0 to 90.
             if (Util.soundLevel > 0) {
                --Util.soundLevel;
-               this.game.music.setVolume(Util.soundLevel * 10);
+               this.canvas.sound.setVolume(Util.soundLevel * 10);
             }
 
             // Reaching level 0 mutes and stops the music.
-            if (Util.soundLevel <= 0 && !this.game.music.muted) {
-               this.game.music.setMuted(true);
-               this.game.music.stop();
-               Util.loadSetting(true, this.game, 0);
+            if (Util.soundLevel <= 0 && !this.canvas.sound.muted) {
+               this.canvas.sound.setMuted(true);
+               this.canvas.sound.stop();
+               Util.loadSetting(true, this.canvas, 0);
                return;
             }
             break;
          case 5:
             if (Util.soundLevel < 9) {
                ++Util.soundLevel;
-               this.game.music.setVolume(Util.soundLevel * 10);
+               this.canvas.sound.setVolume(Util.soundLevel * 10);
             }
 
             // Raising the level while muted unmutes and replays the track stored in saveSlot and
             // saveSubSlot.
-            if (this.game.music.muted) {
-               this.game.music.setMuted(false);
-               this.game.music.play(this.saveSlot, this.saveSubSlot);
+            if (this.canvas.sound.muted) {
+               this.canvas.sound.setMuted(false);
+               this.canvas.sound.play(this.saveSlot, this.saveSubSlot);
             }
          }
       default:

@@ -32,7 +32,7 @@ public final class HelpScreen extends Screen{
     private int textTopOffset=0;
     private int maxLineWidth;
     public String introText, detailText;
-    public boolean showBody;
+    public boolean active;
     
     
     
@@ -44,11 +44,11 @@ public final class HelpScreen extends Screen{
     }
 
     /**
-     * help.bin holds two UTF strings, intro then detail; showBody picks the intro. The text height
+     * help.bin holds two UTF strings, intro then detail; active picks the intro. The text height
      * leaves room for the icon at the bottom.
      */
-    public final void loadResources(){
-        game.setPaused(true);
+    public final void onEnter(){
+        canvas.setPaused(true);
         try{
             icon = Image.createImage("/c.png");
         } catch(Exception e){
@@ -64,17 +64,17 @@ public final class HelpScreen extends Screen{
             System.out.println("help:" + e);
         }
 
-        if(showBody)
+        if(active)
             layoutText(introText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
         else
             layoutText(detailText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
     }
     
-    public final void releaseResources(){
+    public final void release(){
         icon = null;
         introText = null;
         detailText = null;
-        game.setPaused(false);
+        canvas.setPaused(false);
     }
 
     private void drawBackground(Graphics g){
@@ -163,18 +163,18 @@ public final class HelpScreen extends Screen{
         g.setColor(oldColor);
     }
     
-    public final void handleKey(int key){
-        int action = getAction(key);
+    public final void onKey(int key){
+        int action = mapKey(key);
         if(action == 1)
             scrollBy(true);
         else if(action == 6)
             scrollBy(false);
         else if(action == -7){
-            game.switchTo(game.loadingPanel);
+            canvas.switchTo(canvas.loadingPanel);
         }
     }
 
-    public final void render(Graphics g){
+    public final void paint(Graphics g){
         drawBackground(g);
         g.setClip(0, 0, 240, 320);
         g.drawImage(icon, 240-icon.getWidth()-1, 320-icon.getHeight(), 20);

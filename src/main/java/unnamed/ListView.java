@@ -57,7 +57,7 @@ public class ListView {
          Object entry = this.items.elementAt(i);
          buffer.delete(0, buffer.length());
          // Entries must be Item or Actor; any other type fails the cast.
-         buffer.append(entry instanceof Item ? ((Item)entry).name : ((Actor)entry).name);
+         buffer.append(entry instanceof Item ? ((Item)entry).name : ((Actor)entry).groupName);
          int width;
          if (this.minWidth < (width = Util.measureWidth(buffer.toString()))) {
             this.minWidth = width;
@@ -220,7 +220,7 @@ public class ListView {
 
             g.setColor(Util.getBlue(Util.highlightColor), Util.getGreen(Util.highlightColor), Util.getRed(Util.highlightColor));
             Object entry = list.elementAt(index);
-            String label = entry instanceof Item ? ((Item)entry).name : ((Actor)entry).name;
+            String label = entry instanceof Item ? ((Item)entry).name : ((Actor)entry).groupName;
             String desc = entry instanceof Item ? ((Item)entry).desc : null;
             g.setClip(0, 0, 240, 320);
             // The screen may draw the cell itself; otherwise the default label is drawn.
@@ -230,7 +230,7 @@ public class ListView {
 
             if (this.cursor == index && desc != null && desc.length() > 0) {
                g.setClip(0, 0, 240, 320);
-               if (!Screen.isFirstLaunch()) {
+               if (!Screen.isModal()) {
                   Util.drawTitleBar(g, desc);
                }
             }

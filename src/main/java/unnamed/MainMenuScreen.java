@@ -39,9 +39,9 @@ public final class MainMenuScreen extends Screen
 		{
 			logoImage = Util.loadImage("/logoback.png");
 			menuImage = Util.loadImage("/menu.png");
-			super.host.sound.play(0, -1);			
+			super.canvas.sound.play(0, -1);			
 			// menu.png holds six stacked rows, one per label. A 180-pixel-high image gives
-			// 30-pixel rows, and paintMenu clips out row cursor * itemHeight.
+			// 30-pixel rows, and paintDialog clips out row cursor * itemHeight.
 			itemHeight = menuImage.getHeight() / 6;
 			
 			menuX = (240 - menuImage.getWidth()) / 2;
@@ -71,15 +71,15 @@ public final class MainMenuScreen extends Screen
 		}
 	}
 
-	public final void onExit()
+	public final void release()
 	{
 		logoImage = null;
 		menuImage = null;
-		super.host.sound.stop();
+		super.canvas.sound.stop();
 		Input.consume();
 	}
 
-	public final boolean paintMenu(Graphics g)
+	public final boolean paintDialog(Graphics g)
 	{
 		g.setClip(0, 0, 240, 320);
 
@@ -90,7 +90,7 @@ public final class MainMenuScreen extends Screen
 
 		if (Util.pageSize != 0 && !showContinue)
 		{
-			g.setColor(super.host.loadingPanel.sceneType, super.host.loadingPanel.initialCol, super.host.loadingPanel.initialRow);
+			g.setColor(super.canvas.loadingPanel.sceneType, super.canvas.loadingPanel.initialCol, super.canvas.loadingPanel.initialRow);
 			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
 			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y + menuImage.getHeight() / 6 + 6, 8, 8, 2);
 		}
@@ -128,13 +128,13 @@ public final class MainMenuScreen extends Screen
 				if (Util.soundLevel < 9)
 				{
 					++Util.soundLevel;
-					super.host.sound.setVolume(Util.soundLevel * 10);
+					super.canvas.sound.setVolume(Util.soundLevel * 10);
 				}
 
-				if (super.host.sound.muted)
+				if (super.canvas.sound.muted)
 				{
-					super.host.sound.setMuted(false);
-					super.host.sound.play(0, -1);
+					super.canvas.sound.setMuted(false);
+					super.canvas.sound.play(0, -1);
 					return;
 				}
 
@@ -144,11 +144,11 @@ public final class MainMenuScreen extends Screen
 				// Confirming stores setting 0 when the level is 0 and setting 1 otherwise.
 				if (Util.soundLevel == 0)
 				{
-					Util.loadSetting(true, super.host, 0);
+					Util.loadSetting(true, super.canvas, 0);
 				}
 				else
 				{
-					Util.loadSetting(true, super.host, 1);
+					Util.loadSetting(true, super.canvas, 1);
 				}
 
 				Input.consume();
@@ -158,15 +158,15 @@ public final class MainMenuScreen extends Screen
 				if (Util.soundLevel > 0)
 				{
 					--Util.soundLevel;
-					super.host.sound.setVolume(Util.soundLevel * 10);
+					super.canvas.sound.setVolume(Util.soundLevel * 10);
 				}
 
 				// Reaching level 0 mutes and stops the music once; it is skipped if already muted.
-				if (Util.soundLevel <= 0 && !super.host.sound.muted)
+				if (Util.soundLevel <= 0 && !super.canvas.sound.muted)
 				{
-					super.host.sound.setMuted(true);
-					super.host.sound.stop();
-					Util.loadSetting(true, super.host, 0);
+					super.canvas.sound.setMuted(true);
+					super.canvas.sound.stop();
+					Util.loadSetting(true, super.canvas, 0);
 				}
 				
 				break;
@@ -174,7 +174,7 @@ public final class MainMenuScreen extends Screen
 				// Cancel restores the level saved in musicLevel when the sound settings were
 				// opened.
 				Util.soundLevel = Util.musicLevel;
-				super.host.sound.setVolume(Util.musicLevel * 10);
+				super.canvas.sound.setVolume(Util.musicLevel * 10);
 				Input.consume();
 				state = 1;
 				break;
@@ -185,7 +185,7 @@ public final class MainMenuScreen extends Screen
 	private void handleSelection()
 	{
 		// Menu input is ignored until the current dialog has finished.
-		if (!super.host.loadingPanel.dialog.isFinished())
+		if (!super.canvas.loadingPanel.dialog.isFinished())
 		{
 			return;
 		}
@@ -197,22 +197,22 @@ public final class MainMenuScreen extends Screen
 			switch (navigator.cursor)
 			{
 			case 0:
-				super.host.loadingPanel.runCommands(new String[] {"trigger", "0"}, false);
+				super.canvas.loadingPanel.runCommands(new String[] {"trigger", "0"}, false);
 				break;
 			case 1:
-				if (!super.host.loadingPanel.loadGame(1))
+				if (!super.canvas.loadingPanel.loadGame(1))
 				{
-					super.host.loadingPanel.showMessage(-1, "无效存档", null, true);
+					super.canvas.loadingPanel.showMessage(-1, "无效存档", null, true);
 				}
 				break;
 			case 2:
 				// Entries 2 and 3 both open the hud. Only the active flag tells them apart.
-				super.host.hud.active = true;
-				super.host.switchTo(super.host.hud);
+				super.canvas.hud.active = true;
+				super.canvas.switchTo(super.canvas.hud);
 				break;
 			case 3:
-				super.host.hud.active = false;
-				super.host.switchTo(super.host.hud);
+				super.canvas.hud.active = false;
+				super.canvas.switchTo(super.canvas.hud);
 				break;
 			case 4:
 				state = 2;
@@ -220,7 +220,7 @@ public final class MainMenuScreen extends Screen
 				Util.musicLevel = Util.soundLevel;
 				break;
 			case 5:
-				super.host.loadingPanel.quit();
+				super.canvas.loadingPanel.quit();
 				break;
 			}
 		}

@@ -76,20 +76,20 @@ public final class MapObject
         this.setLane(rank);
         this.setVariant(variant);
         this.setType(type);
-        // == compares references, so this matches only when pattern is that same literal instance.
-        if (type.pattern == "1*1*1") {
+        // == compares references, so this matches only when layoutName is that same literal instance.
+        if (type.layoutName == "1*1*1") {
             this.baseType = baseType;
             this.shadowIndex = shadowIndex;
             this.level = 2;
         }
         else {
-            // In the other patterns, baseType and shadowIndex are indexes into Tables and are
+            // In the other layouts, baseType and shadowIndex are indexes into Tables and are
             // replaced by the table entries.
             this.baseType = Tables.baseTable[baseType];
             this.shadowIndex = Tables.shadowTable[shadowIndex];
             this.level = 1;
         }
-        if (type.pattern == "4*1*1") {
+        if (type.layoutName == "4*1*1") {
             this.level = 2;
         }
         this.label = label;
@@ -113,7 +113,7 @@ public final class MapObject
         if (this.type == null) {
             return;
         }
-        this.type.draw(graphics, n + this.pixelX, n2 + this.pixelY, this);
+        this.type.drawFrame(graphics, n + this.pixelX, n2 + this.pixelY, this);
     }
     
     /**
@@ -198,7 +198,7 @@ public final class MapObject
             this.layer.updateMove(this);
         }
         if (this.type != null) {
-            this.type.detach(this);
+            this.type.advanceFrame(this);
         }
     }
 }

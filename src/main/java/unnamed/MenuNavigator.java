@@ -14,6 +14,7 @@ public final class MenuNavigator extends ListView
 	private Stack history;
 	private boolean ready;
 	public int pendingOps;
+	public int scroll;
 	private IntStack indexStack = new IntStack(20);
 	
 	public MenuNavigator(Vector[] sourceLists)

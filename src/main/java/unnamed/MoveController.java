@@ -48,7 +48,7 @@ public class MoveController
 	{
 		o.facing = o.rank;
 		o.setLane(o.power);
-		this.owner.saveGame(o.data, false);
+		this.owner.runCommands(o.data, false);
 	}
 
 	public boolean beginMove(MapObject o)

@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen {
     public GameCanvas canvas;
-    public byte zOrder;
+    public byte id;
 
     public Screen() {
-        zOrder = -1;
+        id = -1;
     }
 
-    public void tick() {
+    public void update() {
     }
 
-    public boolean handleEvent(Graphics graphics, int op, Object obj,
+    public boolean paintItemCell(Graphics graphics, int op, Object obj,
             int x, int y) {
         return false;
     }
 
-    public boolean paintLayer(Graphics graphics) {
+    public boolean draw(Graphics graphics) {
         return false;
     }
 
-    public void paintContent(Graphics graphics) {
+    public void paint(Graphics graphics) {
     }
 
-    public boolean paintOverlay(Graphics graphics) {
+    public boolean paintDialog(Graphics graphics) {
         return false;
     }
 
@@ -48,13 +48,16 @@ public abstract class Screen {
         return canvas.getGameAction(keyCode);
     }
 
-    public void onKeyPressed(int keyCode) {
+    public void onKey(int keyCode) {
     }
 
     public void onKeyReleased(int keyCode) {
     }
 
-    public void onDestroy() {
+    public void onEnter() {
+    }
+
+    public void release() {
     }
 
     public static final void drawGlyph(Graphics graphics, char ch, int x, int y) {

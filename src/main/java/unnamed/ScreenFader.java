@@ -115,8 +115,8 @@ public final class ScreenFader
 			// was playing, the previous values (initially -1) are replayed.
 			if (host.sound.isPlaying())
 			{
-				targetScreen = host.sound.savedTrack;
-				targetParam = host.sound.savedVolume;
+				targetScreen = host.sound.trackId;
+				targetParam = host.sound.loopCount;
 			}
 			host.sound.play(2, 1);
 			break;

@@ -77,7 +77,7 @@ public final class ScriptScene extends Screen {
 		waitingText=false;
 	}
 
-	public final void start() {
+	public final void onEnter() {
 		super.canvas.setBusy(true);
 		conditions = new ConditionEvaluator(super.canvas);//判定
 		hud=new ScreenFader(super.canvas);//渲染
@@ -98,8 +98,8 @@ public final class ScriptScene extends Screen {
 		
 		// This order defines the stage numbers used by changeStage, so reordering it changes every
 		// "stage" command and every hard-coded stage.
-		scenes.addElement(super.canvas.rankPanel);
 		scenes.addElement(super.canvas.gameData);
+		scenes.addElement(super.canvas.rankPanel);
 		scenes.addElement(super.canvas.helpPanel);
 		scenes.addElement(super.canvas.overlay);
 		scenes.addElement(super.canvas.optionsPanel);
@@ -214,7 +214,7 @@ public final class ScriptScene extends Screen {
 			 // The list capacity starts equal to the cell size, and the "pcenter" command relies
 			 // on both.
 			 Util.listCapacity=Util.listLimit;
-			 Util.scrollOffset = Util.inputStream.readUnsignedByte();
+			 Util.baseLine = Util.inputStream.readUnsignedByte();
 			 int z=0;
 			 int len = Util.inputStream.readUnsignedByte();
 			 Util.itemList.removeAllElements();
@@ -353,7 +353,7 @@ public final class ScriptScene extends Screen {
 			ResourceCache.loadFramesSized(spriteKey, Util.listCapacity,frameSize);
 			MapObject sprite;
 			(sprite = new MapObject(id, name, x, y,arg5, arg6, arg7, arg8, animation, spriteKey,controller, serial, arg13, events, frameSize)).
-			moveTo(super.canvas.optionsPanel.mapOffsetX, super.canvas.optionsPanel.mapOffsetY, super.canvas.optionsPanel.defaultDir);
+			setMapData(super.canvas.optionsPanel.mapOffsetX, super.canvas.optionsPanel.mapOffsetY, super.canvas.optionsPanel.defaultDir);
 			super.canvas.optionsPanel.addObject(sprite);
 		} catch (Exception e) {
 			return;
@@ -404,7 +404,7 @@ public final class ScriptScene extends Screen {
 		Actor actor;
 		for (int i = 0; i < onstageActors.size(); i++) {
 			actor =(Actor) onstageActors.elementAt(i);
-			actor.waitFrames = 0;
+			actor.phaseTick = 0;
 			super.canvas.overlay.addUnit(actor);
 		}
 		int count = Integer.parseInt(cmd[4]);
@@ -484,11 +484,11 @@ public final class ScriptScene extends Screen {
 		Actor actor;
 		for (int i = 0; i < onstageActors.size(); i++) {
 			actor = (Actor) onstageActors.elementAt(i);
-			if (actor.id == number) {
+			if (actor.unitId == number) {
 				// put the command into the first free slot
-				for (int j = 0; j < actor.commands.length; j++) {
-					if (actor.commands[j] == 0) {
-						actor.commands[j] = (short) command;
+				for (int j = 0; j < actor.equipSlots.length; j++) {
+					if (actor.equipSlots[j] == 0) {
+						actor.equipSlots[j] = (short) command;
 						return;
 					}
 				}
@@ -518,7 +518,7 @@ public final class ScriptScene extends Screen {
 				System.gc();
 				onstageActors.removeAllElements();
 				for (int i = 0; i < count; i++) {
-					(actor = new Actor(dis.readInt(), false)).readFrom(dis);
+					(actor = new Actor(dis.readInt(), false)).load(dis);
 					onstageActors.addElement(actor);
 				}
 			}
@@ -526,7 +526,7 @@ public final class ScriptScene extends Screen {
 				System.gc();
 				offstageActors.removeAllElements();
 				for (int i = 0; i < count; i++) {
-					(actor = new Actor(dis.readInt(), false)).readFrom(dis);
+					(actor = new Actor(dis.readInt(), false)).load(dis);
 					offstageActors.addElement(actor);
 				}
 			}
@@ -536,6 +536,7 @@ public final class ScriptScene extends Screen {
 			Util.levelCode = null;
 			Util.levelCode = dis.readUTF();
 			spriteName = dis.readUTF();
+			super.canvas.optionsPanel.setSpriteName(spriteName);
 			chapterIndex = dis.readByte();
 			int sceneNum=dis.readInt();
 			int gameId=dis.readInt();
@@ -591,14 +592,14 @@ public final class ScriptScene extends Screen {
 			Actor actor;
 			for (i = 0; i < onstageActors.size(); i++) {
 				actor = (Actor) onstageActors.elementAt(i);
-				dos.writeInt(actor.id);
-				actor.writeTo(dos);
+				dos.writeInt(actor.unitId);
+				actor.save(dos);
 			}
 			dos.writeInt(offstageActors.size());
 			for (i = 0; i < offstageActors.size(); i++) {
 				actor = (Actor) offstageActors.elementAt(i);
-				dos.writeInt(actor.id);
-				actor.writeTo(dos);
+				dos.writeInt(actor.unitId);
+				actor.save(dos);
 			}
 			ResourceCache.saveEventFlags(dos);
 			ResourceCache.saveItemCounts(dos);
@@ -613,8 +614,8 @@ public final class ScriptScene extends Screen {
 			dos.writeInt(super.canvas.optionsPanel.savedValue);
 			dos.writeByte(Util.spacing);
 			dos.writeByte(Util.rows);
-			dos.writeByte(super.canvas.sound.musicVolume);
-			dos.writeByte(super.canvas.sound.soundVolume);
+			dos.writeByte(super.canvas.sound.trackId);
+			dos.writeByte(super.canvas.sound.loopCount);
 			// With two or fewer records, records 1 to 3 are created, and slots other than index
 			// get a 4-byte zero placeholder. After that, index must be an existing record ID from
 			// 1 to 3.
@@ -674,10 +675,10 @@ public final class ScriptScene extends Screen {
 				currentScene.release();
 			}
 			currentStage = stage;
-			// The stage number indexes scenes in the order built by start(): 0 game menu, 1 main
+			// The stage number indexes scenes in the order built by onEnter(): 0 main menu, 1 game
 			// menu, 2 shop, 3 battle, 4 map.
 			currentScene = (Screen) scenes.elementAt(stage);
-			if (currentScene != null) { currentScene.start(); }
+			if (currentScene != null) { currentScene.onEnter(); }
 			if ( (currentStage == 4) && (stage == 3) ) {
 				showEffect(3);
 			}
@@ -693,22 +694,22 @@ public final class ScriptScene extends Screen {
 			// A state or dir of -1 restores the value from the actor's other property; other
 			// negative values leave it unchanged.
 			if (state >= 0) {
-			    actor.setProperty(3, 0, state, true);
+			    actor.setStat(3, 0, state, true);
 				if (state >= 0) {
-					actor.flipped = false;
+					actor.dead = false;
 				} else {
-					actor.flipped = true;
+					actor.dead = true;
 				}
 			}
 			if (state == -1) {
-				actor.setProperty(3, 0, actor.getProperty(2, 3), true);
-				actor.flipped = false;
+				actor.setStat(3, 0, actor.getStat(2, 3), true);
+				actor.dead = false;
 			}
 			if (dir >= 0) {
-				actor.setProperty(5, 0, dir, true);
+				actor.setStat(5, 0, dir, true);
 			}
 			if (dir== -1) {
-				actor.setProperty(5, 0, actor.getProperty(4, 3), true);
+				actor.setStat(5, 0, actor.getStat(4, 3), true);
 			}
 		}
 	}
@@ -855,7 +856,7 @@ public final class ScriptScene extends Screen {
 				// An actor is moved from the offstage list if present; otherwise a new one is
 				// created.
 				for (int i = 0; i < offstageActors.size(); i++) {
-					if (((Actor) offstageActors.elementAt(i)).id == actorId) {
+					if (((Actor) offstageActors.elementAt(i)).unitId == actorId) {
 						onstageActors.addElement(offstageActors.elementAt(i));
 						offstageActors.removeElementAt(i);
 						found = 1;
@@ -878,7 +879,7 @@ public final class ScriptScene extends Screen {
 				int actorId = Integer.parseInt(cmd[1]);
 				// The actor is added to the offstage list but stays in the onstage list.
 				for (int i = 0; i < onstageActors.size(); i++) {
-					if (((Actor) onstageActors.elementAt(i)).id == actorId) {
+					if (((Actor) onstageActors.elementAt(i)).unitId == actorId) {
 						offstageActors.addElement(onstageActors.elementAt(i));
 						break;
 					}
@@ -886,7 +887,7 @@ public final class ScriptScene extends Screen {
 			} else if (cmd[0].equals("dplayer")) {
 				int actorId = Integer.parseInt(cmd[1]);
 				for (int i = 0; i < onstageActors.size(); i++) {
-					if (((Actor) onstageActors.elementAt(i)).id == actorId) {
+					if (((Actor) onstageActors.elementAt(i)).unitId == actorId) {
 						onstageActors.removeElementAt(i);
 						break;
 					}
@@ -894,7 +895,7 @@ public final class ScriptScene extends Screen {
 			}else if (cmd[0].equals("bdplayer")) {
 				int actorId = Integer.parseInt(cmd[1]);
 				for (int i = 0; i < offstageActors.size(); i++) {
-					if (((Actor) offstageActors.elementAt(i)).id == actorId) {
+					if (((Actor) offstageActors.elementAt(i)).unitId == actorId) {
 						offstageActors.removeElementAt(i);
 						break;
 					}
@@ -940,18 +941,7 @@ public final class ScriptScene extends Screen {
 				setActorCommand(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 				continue;
 			}else if (cmd[0].equals("equip")) {
-				Actor target = null;
-				int actorId = Integer.parseInt(cmd[2]);
-				for (int i = 0; i < onstageActors.size(); i++) {
-					if (((Actor) onstageActors.elementAt(i)).id == actorId) {
-						target = (Actor) onstageActors.elementAt(i);
-						break;
-					}
-				}
-				if (target != null) {
-					ResourceCache.addItemCount(Integer.parseInt(cmd[1]), 1);
-					target.equip(ResourceCache.getItemInfo(Integer.parseInt(cmd[1])), true);
-				}
+				equipItem(Integer.parseInt(cmd[2]), Integer.parseInt(cmd[1]));
 			} else if (cmd[0].equals("playsound")) {
 				super.canvas.sound.play(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 				continue;
@@ -1067,6 +1057,24 @@ public final class ScriptScene extends Screen {
 		}
 	}
 
+	/**
+	 * Adds one of the item to the stock and equips it on the onstage actor with that id; an
+	 * unknown actor gets nothing.
+	 */
+	public final void equipItem(int actorId, int itemId) {
+		Actor target = null;
+		for (int i = 0; i < onstageActors.size(); i++) {
+			if (((Actor) onstageActors.elementAt(i)).unitId == actorId) {
+				target = (Actor) onstageActors.elementAt(i);
+				break;
+			}
+		}
+		if (target != null) {
+			ResourceCache.addItemCount(itemId, 1);
+			target.applySkill(ResourceCache.getItemInfo(itemId), true);
+		}
+	}
+
 	public final void quit() {
 		super.canvas.sound.stop();
 		Midlet.exitApp();
@@ -1076,26 +1084,26 @@ public final class ScriptScene extends Screen {
 		Input.clear();
 	}
 
-	public final void keyDown(int key) {
+	public final void onKey(int key) {
 		// Key events are dropped entirely while the screen shakes.
 		if(shaking){
 			return;
 		}
-		byte action = toAction(key);
+		byte action = (byte) mapKey(key);
 		Input.setKey(true, action);
 		if (currentStage != -1 && !switchingScene && currentScene != null) {
-			currentScene.keyDown(key);
+			currentScene.onKey(key);
 		}
 	}
 
-	public final void keyUp(int key) {
+	public final void onKeyReleased(int key) {
 		if(shaking){
 			return;
 		}
-		byte action = toAction(key);
+		byte action = (byte) mapKey(key);
 		Input.setKey(false, action);
 		if (currentStage != -1 && !switchingScene && currentScene != null) {
-			currentScene.keyUp(key);
+			currentScene.onKeyReleased(key);
 		}
 	}
 
@@ -1104,7 +1112,7 @@ public final class ScriptScene extends Screen {
 	 * centred on 240 pixels; for example, a width of 48 gives x = 96. The blink frame wraps from
 	 * 127 back to 0.
 	 */
-	public final boolean drawLoading(Graphics g) {
+	public final boolean draw(Graphics g) {
 		g.setClip(0,0,240,320);
 		if (Util.smallFont != null) {
 			int x = (240 - Util.measureWidth("读取中")) / 2;

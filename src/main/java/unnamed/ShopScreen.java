@@ -44,7 +44,7 @@ public final class ShopScreen extends Screen
 		// A back result (3) on the top list leaves the shop.
 		if (navigator.listIndex == 1 && result == 3)
 		{
-			super.host.loadingPanel.changeStage(4);
+			super.canvas.loadingPanel.changeStage(4);
 		}
 		else
 		{
@@ -59,29 +59,29 @@ public final class ShopScreen extends Screen
 
 					if (buying)
 					{
-						if (super.host.loadingPanel.money >= item.level)
+						if (super.canvas.loadingPanel.money >= item.level)
 						{
 							// Money is deducted only when addItemCount returns false. A true
 							// result shows messages[16] and keeps the money.
 							if (!ResourceCache.addItemCount(item.id, 1))
 							{
-								super.host.loadingPanel.money -= item.level;
+								super.canvas.loadingPanel.money -= item.level;
 							}
 							else
 							{
-								super.host.loadingPanel.showMessage(-1, Util.messages[16], null, true);
+								super.canvas.loadingPanel.showMessage(-1, Util.messages[16], null, true);
 							}
 						}
 						else
 						{
-							super.host.loadingPanel.showMessage(-1, Util.messages[17], null, true);
+							super.canvas.loadingPanel.showMessage(-1, Util.messages[17], null, true);
 						}
 					}
 					else
 					{
 						// Selling pays half the level, rounded down, so level 7 pays 3. This
-						// matches the price shown in paintItem.
-						super.host.loadingPanel.money += item.level / 2;
+						// matches the price shown in paintItemCell.
+						super.canvas.loadingPanel.money += item.level / 2;
 						ResourceCache.addItemCount(item.id, -1);
 						refreshStock();
 					}
@@ -94,14 +94,14 @@ public final class ShopScreen extends Screen
 		}
 	}
 
-	public final void onExit() 
+	public final void release() 
 	{
 		menuItems = null;
 		navigator = null;
 		coinIcon = null;
 	}
 
-	public final boolean paintItem(Graphics g, int index, Object entry, int x, int y)
+	public final boolean paintItemCell(Graphics g, int index, Object entry, int x, int y)
 	{
 		g.setClip(0, 0, 240, 320);
 		int textOffsetY = Math.abs(10) / 2;
@@ -141,7 +141,7 @@ public final class ShopScreen extends Screen
 		return false;
 	}
 
-	public final boolean isOpaque(Graphics g)
+	public final boolean draw(Graphics g)
 	{
 		return true;
 	}
@@ -164,7 +164,7 @@ public final class ShopScreen extends Screen
 
 	public final void paint(Graphics g)
 	{
-		super.host.optionsPanel.paint(g);
+		super.canvas.optionsPanel.paint(g);
 
 		if (navigator.listIndex != 2)
 		{
@@ -177,7 +177,7 @@ public final class ShopScreen extends Screen
 
 		Util.drawPanel(g, 156, 5, 66, 16, Util.panelColors);
 		g.setColor(0xFFFFFF);
-		Util.drawNumber(g, "system_11", 200, 7, super.host.loadingPanel.money, false);
+		Util.drawNumber(g, "system_11", 200, 7, super.canvas.loadingPanel.money, false);
 		coinIcon.drawTile(g, 0, 200 + 6, 8);
 	}
 

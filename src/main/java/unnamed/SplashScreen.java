@@ -21,7 +21,7 @@ public final class SplashScreen extends Screen {
     public SplashScreen() {
     }
 
-    public final void load() {
+    public final void onEnter() {
         try {
             this.lastTick = 0;
             this.frameIndex = 0;
@@ -45,7 +45,7 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void fade() {
+    public final void update() {
         if (this.finished)
             super.canvas.switchTo(super.canvas.loadingPanel);
 
@@ -72,11 +72,11 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void unload() {
+    public final void release() {
         this.frames = null;
     }
 
-    public final void advance(int delta) {
+    public final void onKey(int delta) {
         this.frameIndex++;
         this.alpha = 255;
 
@@ -85,7 +85,7 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void drawLogo(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 240, 320);

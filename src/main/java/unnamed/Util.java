@@ -27,35 +27,35 @@ public final class Util {
 	public static int spacing = 15;
 	public static int rows = 5;
 	public static int dialogTop = 48;
-	public static int dialogMid = 85;
+	public static int dialogBottom = 85;
 	public static int dialogHeight = 50;
 	public static int dialogLeft = 92;
 	public static int pageSize = 17;
 	public static int menuHeight = 24;
 	public static byte fontHeight = 24;
 	public static boolean isBusy = false;
-	public static byte cmdCount = 3;
-	public static SpriteSheet menuProp = null;
-	public static byte missionMax = 6;
-	public static SpriteSheet cmdTitle = null;
-	public static byte maxLines = 10;
-	public static int[] equipped = { 0, 0, 0, 0, 0 };
+	public static byte gridSpacing = 3;
+	public static SpriteSheet smallFont = null;
+	public static byte rowSpacing = 6;
+	public static SpriteSheet bigFont = null;
+	public static byte maxLevel = 10;
+	public static int[] slotCounts = { 0, 0, 0, 0, 0 };
 	public static int highlightColor = 0;
-	public static int[] itemEnabled = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static int mCmd = 0;
+	public static int[] itemCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static int pageIndex = 0;
 	public static int volumeLevel = 0;
 	public static int volumeThumb = 0;
-	public static int maxVisible = 16;
-	public static int visibleCount = maxVisible;
-	public static int oldCmd = 0;
+	public static int listLimit = 16;
+	public static int listCapacity = listLimit;
+	public static int baseLine = 0;
 	public static Vector itemList = new Vector();
-	public static byte fLevel = 0;
+	public static byte stateFlag = 0;
 	public static String[] messages = null;
-	public static int cmdMax = 5;
+	public static int maxSlots = 5;
 	public static boolean soundOn = true;
 	public static boolean shadowEnabled = false;
 	public static int difficulty = 3;
-	public static int tileWidth = 7;
+	public static int tileSize = 7;
 
 	public static byte[] saveData = new byte[20];
 	
@@ -211,7 +211,7 @@ public final class Util {
             decoded[ offset + 2 ] = (byte) ( ( val >>> 16 ) & 0x000000ff );
         }
     }
-	public static DataInputStream in;
+	public static DataInputStream inputStream;
 	public final static void loadSave( boolean clearIt ) {
 		try {
 			RecordStore rs = null; // 存储对象
@@ -277,13 +277,13 @@ public final class Util {
 		} catch (Exception e) {
 			return;
 		} finally {
-			// A first byte of 1 disables the sound object and keeps the stored level. Any other
-			// value enables it and zeroes the level.
+			// A first byte of 1 unmutes the sound object and keeps the stored level. Any other
+			// value mutes it and zeroes the level.
 			if (setting[0] == 1) {
-				parent.sound.setEnabled(false);
+				parent.sound.setMuted(false);
 				soundLevel = setting[1];
 			} else {
-				parent.sound.setEnabled(true);
+				parent.sound.setMuted(true);
 				soundLevel = 0;
 				setting[1] = 0;
 			}
@@ -295,11 +295,11 @@ public final class Util {
 		if ( shadowEnabled ) {
 			int oldColor = g.getColor();
 			g.setColor( 0 );
-			Screen.drawChar( g, chr, x + 1, y + 1 );
+			Screen.drawGlyph( g, chr, x + 1, y + 1 );
 			g.setColor( oldColor );
 		}
 
-		Screen.drawChar( g, chr, x, y );	
+		Screen.drawGlyph( g, chr, x, y );	
 	}
 	
 	/**
@@ -508,13 +508,13 @@ public final class Util {
 			
 			Item item = new Item( 0, (byte) 0, names[ i ], descriptions == null ? "" : descriptions[ i ], (short) 0, null, null );
 			// Counts are truncated to a byte.
-			item.count = (byte) ( counts == null ? 0 : counts[ i ] );
+			item.slot = (byte) ( counts == null ? 0 : counts[ i ] );
 			list.addElement( item );
 		}
 	}
 	
 	// direction 2 draws the rows upwards
-	public static void drawTriangle( Graphics g, int x, int y, int width, int height, int direction )
+	public static void drawSlantedLines( Graphics g, int x, int y, int width, int height, int direction )
 	{
 		int step = 1;
 		int lineLength = 0;
@@ -670,13 +670,13 @@ public final class Util {
 	public static void openIndexedResource( String resource, int extraNo )
 	{
 		String name = null;		
-		in = null;
+		inputStream = null;
 		
 		if( extraNo > -1 )
 			name = buildResourcePath( resource, extraNo );
 		else
 			name = resource;
-	    in = new DataInputStream( resource.getClass().getResourceAsStream( name ) );
+	    inputStream = new DataInputStream( resource.getClass().getResourceAsStream( name ) );
 	}
 	
 	public static void openResource( String name )

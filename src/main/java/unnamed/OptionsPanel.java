@@ -1,0 +1,332 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The map screen (stage 4). Tiles are drawn into the shared 240x320 buffer backgrounds[0], which
+ * the battle screen also draws on, and the MapObjects are drawn over it every frame. Screen
+ * position is offset + map pixel.
+ */
+public final class OptionsPanel extends Screen {
+    public Image[] backgrounds;
+    public Graphics[] tileImages;
+    public Vector spriteNames;
+    private Vector objects;
+    // Map width and height in cells, and the collision codes every sprite is handed.
+    public int mapOffsetX;
+    public int mapOffsetY;
+    public byte[] defaultDir;
+    private byte[] tiles;
+    public String mapName;
+    private PairTable[] triggers;
+    public int[] blockedCells;
+    public Object[] pendingCommands;
+    public int savedCount;
+    public int savedValue;
+    public MapObject centerObject;
+    public int offsetX;
+    public int offsetY;
+    public boolean dirty;
+    public boolean ready;
+    public boolean cleared;
+    public boolean active;
+    private String spriteName;
+    // Camera centre in map pixels, the pan target and the frames left to reach it.
+    private int cameraX;
+    private int cameraY;
+    private int targetX;
+    private int targetY;
+    private int panFrames;
+    // The offsets the buffer was last drawn with.
+    private int drawnX;
+    private int drawnY;
+
+    public OptionsPanel() {
+        super();
+        backgrounds = new Image[] { Image.createImage(240, 320) };
+        tileImages = new Graphics[] { backgrounds[0].getGraphics() };
+        spriteNames = new Vector();
+        objects = new Vector();
+        blockedCells = new int[0];
+        triggers = new PairTable[0];
+        active = true;
+        dirty = true;
+    }
+
+    /**
+     * Reads a /scene/n.sce stream: tile key, width and height, tile and collision bytes, the
+     * triggers, the cells where saving is refused and the scene's own commands. The player is
+     * created at (x, y) facing dir.
+     */
+    public final void loadMap(DataInputStream in, int sceneId, int x, int y, int dir) {
+        for (int i = 0; i < spriteNames.size(); i++) {
+            ResourceCache.removeFrames((String) spriteNames.elementAt(i));
+        }
+        spriteNames.removeAllElements();
+        if (mapName != null) {
+            ResourceCache.removeFrames(mapName);
+        }
+        objects.removeAllElements();
+        centerObject = null;
+        panFrames = 0;
+        try {
+            mapName = in.readUTF();
+            mapOffsetX = in.readInt();
+            mapOffsetY = in.readInt();
+            tiles = new byte[mapOffsetX * mapOffsetY];
+            in.readFully(tiles);
+            defaultDir = new byte[mapOffsetX * mapOffsetY];
+            in.readFully(defaultDir);
+            int count = in.readInt();
+            triggers = new PairTable[count];
+            for (int i = 0; i < count; i++) {
+                Object[] keys = new Object[in.readInt()];
+                for (int j = 0; j < keys.length; j++) {
+                    short cx = in.readShort();
+                    short cy = in.readShort();
+                    keys[j] = new short[] { cx, cy };
+                }
+                triggers[i] = new PairTable(keys, Util.readArray(in));
+            }
+            blockedCells = new int[in.readInt() * 2];
+            for (int i = 0; i < blockedCells.length; i++) {
+                blockedCells[i] = in.readShort();
+            }
+            pendingCommands = Util.readArray(in);
+
+            ResourceCache.loadFramesSized(mapName, Util.listLimit, Util.listLimit);
+            ResourceCache.loadFramesSized(spriteName, Util.listCapacity, Util.fontHeight);
+            // Step and delay come from Tables index 1, and the frame height is the group.
+            MapObject player = new MapObject(0, null, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 1,
+                    ResourceCache.getSprite(Util.levelCode), spriteName, ResourceCache.getAnimation("manual"),
+                    null, (byte) 0, null, Util.fontHeight);
+            centerObject = player;
+            player.setMapData(mapOffsetX, mapOffsetY, defaultDir);
+            addObject(player);
+            refresh();
+        } catch (Exception e) {
+        }
+        savedCount = sceneId;
+        dirty = true;
+    }
+
+    public final void addObject(MapObject o) {
+        objects.addElement(o);
+    }
+
+    public final MapObject getObject(int entityId) {
+        MapObject o;
+        for (int i = 0; i < objects.size(); i++) {
+            if ((o = (MapObject) objects.elementAt(i)).entityId == entityId) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The sprite's cell gets back the code it stood on.
+     */
+    public final void removeSprite(int entityId) {
+        MapObject o;
+        if ((o = getObject(entityId)) == null) {
+            return;
+        }
+        o.writeCell();
+        objects.removeElement(o);
+        if (centerObject == o) {
+            centerObject = null;
+        }
+    }
+
+    public final void setSpriteVisible(int entityId, boolean b) {
+        MapObject o;
+        if ((o = getObject(entityId)) != null) {
+            o.drawn = b;
+        }
+    }
+
+    /**
+     * Sets the player's frames key. An existing player switches to it at once.
+     */
+    public final void setSpriteName(String name) {
+        if (spriteName != null && !spriteName.equals(name) && !spriteNames.contains(spriteName)) {
+            ResourceCache.removeFrames(spriteName);
+        }
+        spriteName = name;
+        MapObject player;
+        if ((player = getObject(0)) != null) {
+            ResourceCache.loadFramesSized(name, Util.listCapacity, Util.fontHeight);
+            player.label = name;
+        }
+    }
+
+    /**
+     * Moves the camera centre to the map pixel (px, py) over n frames, at once when n is 0 or
+     * less. The camera stops following centerObject.
+     */
+    public final void setCenter(int px, int py, int n) {
+        centerObject = null;
+        targetX = px;
+        targetY = py;
+        panFrames = n;
+        if (n <= 0) {
+            centerOn(px, py);
+        }
+    }
+
+    /**
+     * A cell someone stands on holds entityId + 10, so there the new code goes to the code the
+     * sprite restores when it leaves.
+     */
+    public final void setPosition(int x, int y, int tile, int code) {
+        if (tiles == null || x < 0 || y < 0 || x >= mapOffsetX || y >= mapOffsetY) {
+            return;
+        }
+        int index = y * mapOffsetX + x;
+        tiles[index] = (byte) tile;
+        MapObject o;
+        if (defaultDir[index] >= 10 && (o = getObject(defaultDir[index] - 10)) != null) {
+            o.tileCode = (short) code;
+        } else {
+            defaultDir[index] = (byte) code;
+        }
+        dirty = true;
+    }
+
+    public final Object[] selectOption(int x, int y) {
+        Object[] commands;
+        for (int i = 0; i < triggers.length; i++) {
+            if ((commands = triggers[i].lookup(x, y)) != null) {
+                return commands;
+            }
+        }
+        return null;
+    }
+
+    public final void rebuild() {
+        dirty = true;
+    }
+
+    public final void refresh() {
+        if (centerObject != null) {
+            centerOn(centerObject.pixelX + Util.listCapacity / 2, centerObject.pixelY + Util.fontHeight / 2);
+        }
+    }
+
+    public final void setVisible(boolean b) {
+        active = b;
+    }
+
+    public final void onEnter() {
+        dirty = true;
+    }
+
+    /**
+     * While not active nothing moves, neither the sprites nor the camera.
+     */
+    public final void update() {
+        if (!active) {
+            return;
+        }
+        for (int i = 0; i < objects.size(); i++) {
+            ((MapObject) objects.elementAt(i)).release();
+        }
+        if (centerObject != null) {
+            panFrames = 0;
+            refresh();
+        } else if (panFrames > 0) {
+            centerOn(cameraX + (targetX - cameraX) / panFrames, cameraY + (targetY - cameraY) / panFrames);
+            panFrames--;
+        }
+    }
+
+    /**
+     * A map smaller than the screen is centred; a larger one is clamped so its edge never
+     * leaves the screen.
+     */
+    private void centerOn(int px, int py) {
+        cameraX = px;
+        cameraY = py;
+        offsetX = clampOffset(120 - px, mapOffsetX * Util.listLimit, 240);
+        offsetY = clampOffset(160 - py, mapOffsetY * Util.listLimit, 320);
+    }
+
+    private static int clampOffset(int offset, int size, int screen) {
+        if (size <= screen) {
+            return (screen - size) / 2;
+        }
+        if (offset > 0) {
+            return 0;
+        }
+        if (offset < screen - size) {
+            return screen - size;
+        }
+        return offset;
+    }
+
+    /**
+     * Draws the visible cells into the buffer; everything outside the map is black.
+     */
+    private void drawMap() {
+        Graphics g = tileImages[0];
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        SpriteSheet sheet = ResourceCache.getFrames(mapName);
+        if (tiles == null || sheet == null) {
+            return;
+        }
+        int cell = Util.listLimit;
+        int firstX = Math.max(0, -offsetX / cell);
+        int firstY = Math.max(0, -offsetY / cell);
+        int lastX = Math.min(mapOffsetX, (240 - offsetX) / cell + 1);
+        int lastY = Math.min(mapOffsetY, (320 - offsetY) / cell + 1);
+        for (int y = firstY; y < lastY; y++) {
+            for (int x = firstX; x < lastX; x++) {
+                sheet.drawTile(g, tiles[y * mapOffsetX + x] & 0xff, offsetX + x * cell, offsetY + y * cell);
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (dirty || cleared || offsetX != drawnX || offsetY != drawnY) {
+            drawMap();
+            dirty = false;
+            cleared = false;
+            drawnX = offsetX;
+            drawnY = offsetY;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(backgrounds[0], 0, 0, 20);
+        // Insertion sort by pixelY, so lower sprites are drawn over higher ones.
+        for (int i = 1; i < objects.size(); i++) {
+            MapObject o = (MapObject) objects.elementAt(i);
+            int j = i;
+            while (j > 0 && ((MapObject) objects.elementAt(j - 1)).pixelY > o.pixelY) {
+                objects.setElementAt(objects.elementAt(j - 1), j);
+                j--;
+            }
+            objects.setElementAt(o, j);
+        }
+        for (int i = 0; i < objects.size(); i++) {
+            ((MapObject) objects.elementAt(i)).draw(g, offsetX, offsetY);
+        }
+        g.setClip(0, 0, 240, 320);
+        if (ready) {
+            // The wide-screen bar height, computed as ScreenFader kind 5 does.
+            int h = 320 / Util.listLimit / 2 - 1;
+            if (h <= 1) {
+                h = 2;
+            }
+            h = h / 2 * Util.listLimit;
+            g.setColor(0);
+            g.fillRect(0, 0, 240, h);
+            g.fillRect(0, 320 - h, 240, h);
+        }
+    }
+}
