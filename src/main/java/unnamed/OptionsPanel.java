@@ -111,6 +111,8 @@ public final class OptionsPanel extends Screen {
         } catch (Exception e) {
         }
         savedCount = sceneId;
+        // A new map starts active: ScriptScene.loadScene clears its darkened flag to match.
+        active = true;
         dirty = true;
     }
 
