@@ -47,14 +47,21 @@ public final class Game {
         Phone.call(phone.get("loadingPanel"), "runCommands", commands, false);
     }
 
-    /** Waits until no command is queued and no dialog, fade or battle holds the script. */
+    /** Waits until, for three ticks in a row, no command is queued and nothing holds the script. */
     public void idle() {
-        Phone.waitFor("the script to finish", 20000, () ->
-                ((Number) phone.get("loadingPanel.scriptQueue.count")).intValue() == 0
+        for (int quietTicks = 0; quietTicks < 3; ) {
+            Phone.waitFor("the script to finish", 20000, this::quiet);
+            quietTicks = phone.ticks(1) && quiet() ? quietTicks + 1 : 0;
+        }
+    }
+
+    private boolean quiet() {
+        return ((Number) phone.get("loadingPanel.scriptQueue.count")).intValue() == 0
                 && ((Number) phone.get("loadingPanel.activeMessages")).intValue() == 0
                 && ((Number) phone.get("loadingPanel.delayFrames")).intValue() == 0
-                && !(Boolean) phone.get("loadingPanel.dialog.active"));
-        phone.ticks(2);
+                && !(Boolean) phone.get("loadingPanel.dialog.active")
+                && !(Boolean) phone.get("loadingPanel.hud.active")
+                && !(Boolean) phone.get("switching");
     }
 
     /** The text of the dialog box once it is fully shown. */
