@@ -625,13 +625,14 @@ public final class BattleScreen extends Screen
 				// Otherwise it falls back to action 1 on the random target.
 				if ((item = ResourceCache.getItemInfo(word0)) != null && item.bonuses[2] < actor.getStat(5, 0) && actor.statusEffects[12] >= 0)
 				{
+					// Odd codes hit a whole side: above 21 the party (-1), otherwise the enemies (-2).
 					if (item.flags > 21)
 					{
-						j = item.flags % 2 == 1 ? pickRandomUnit(false) : -1;
+						j = item.flags % 2 == 1 ? -1 : pickRandomUnit(false);
 					}
 					else
 					{
-						j = item.flags % 2 == 1 ? pickRandomUnit(true) : -2;
+						j = item.flags % 2 == 1 ? -2 : pickRandomUnit(true);
 					}
 				}
 				else

@@ -218,7 +218,6 @@ public final class ScriptScene extends Screen {
 			 int z=0;
 			 int len = Util.inputStream.readUnsignedByte();
 			 Util.itemList.removeAllElements();
-			 Util.itemList.setSize(len);
 			 for (int i = 0; i < len; i++) {
 				 int k=Util.inputStream.readUnsignedByte();
 				 byte b=Util.inputStream.readByte();
