@@ -149,6 +149,8 @@ public final class MenuNavigator extends ListView
 							this.cursor = lists[this.listIndex].size() - 1;
 						else
 							this.cursor = savedCursor;
+						// setItems selected row 0; the screens read selected, so select the restored row again.
+						super.moveCursor(0);
 						this.firstVisible = 0;
 						super.lastVisible = super.lastIndex;
 						super.clampScroll();

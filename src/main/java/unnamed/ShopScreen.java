@@ -61,10 +61,11 @@ public final class ShopScreen extends Screen
 					{
 						if (super.canvas.loadingPanel.money >= item.level)
 						{
-							// Money is deducted only when addItemCount returns false. A true
-							// result shows messages[16] and keeps the money.
-							if (!ResourceCache.addItemCount(item.id, 1))
+							// A stack already at 99 shows messages[16] and keeps the money;
+							// otherwise the item is added and paid for, the 99th included.
+							if (!ResourceCache.hasItem(item.id, 99))
 							{
+								ResourceCache.addItemCount(item.id, 1);
 								super.canvas.loadingPanel.money -= item.level;
 							}
 							else
