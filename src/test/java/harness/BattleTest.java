@@ -38,9 +38,6 @@ public class BattleTest {
         return Phone.call(phone.get("overlay.units"), "peekAt", i);
     }
 
-    private int stat(Object actor, int level, int field) {
-        return ((Number) Phone.call(actor, "getStat", level, field)).intValue();
-    }
 
     private void setStat(Object actor, int level, int field, int value) {
         Phone.call(actor, "setStat", level, field, value, true);
@@ -127,8 +124,8 @@ public class BattleTest {
         assertEquals("the map music is back", 3, phone.get("sound.trackId"));
         assertEquals("coins 20 + 25", money + 45, game.money());
         assertEquals("the drop", elixirs + 1, game.count(2));
-        assertEquals(10, stat(hero, 1, 0));
-        assertEquals(1, stat(hero, 0, 0));
+        assertEquals(10, Game.stat(hero, 1, 0));
+        assertEquals(1, Game.stat(hero, 0, 0));
         assertTrue(texts.toString(), texts.contains("阿明获得经验：10") && texts.contains("获得金钱：45\\d")
                 && texts.contains("获得物品：还魂丹"));
     }
@@ -146,11 +143,11 @@ public class BattleTest {
         game.idle();
         // Level 1 needs 14 of the slime's 15; level 2 gives 阿明 +12 max hp, +3 attack, a 草药,
         // and hp refilled after the battle.
-        assertEquals(2, stat(hero, 0, 0));
-        assertEquals(1, stat(hero, 1, 0));
-        assertEquals(19, stat(hero, 6, 0));
+        assertEquals(2, Game.stat(hero, 0, 0));
+        assertEquals(1, Game.stat(hero, 1, 0));
+        assertEquals(19, Game.stat(hero, 6, 0));
         assertEquals("the reward of level 2 (Util.itemList)", herbs + 1, game.count(1));
-        assertEquals(92, stat(hero, 3, 0));
+        assertEquals(92, Game.stat(hero, 3, 0));
         assertTrue(texts.toString(), texts.contains("阿明升级了！") && texts.contains("阿明获得经验：15"));
     }
 
@@ -205,14 +202,14 @@ public class BattleTest {
         tough(bat);
         act(1, 0, 0); // 阿明: 火球术 (4 mp) on the slime: 3 * (10 / 9) + 10 / 2 = 8
         Phone.waitFor("阿青's turn", 20000, () -> phone.get("overlay.selectedUnit") == qing && partyTurn());
-        assertEquals(16, stat(ming, 5, 0));
-        assertEquals(991, stat(slime, 3, 0));
-        assertEquals(999, stat(bat, 3, 0));
+        assertEquals(16, Game.stat(ming, 5, 0));
+        assertEquals(991, Game.stat(slime, 3, 0));
+        assertEquals(999, Game.stat(bat, 3, 0));
         act(1, 2, 0); // 阿青: 雷暴 (8 mp) on every enemy: 2 * (20 / 9) + 20 / 2 = 14
         Phone.waitFor("阿明's turn", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
-        assertEquals(32, stat(qing, 5, 0));
-        assertEquals(977, stat(slime, 3, 0));
-        assertEquals(985, stat(bat, 3, 0));
+        assertEquals(32, Game.stat(qing, 5, 0));
+        assertEquals(977, Game.stat(slime, 3, 0));
+        assertEquals(985, Game.stat(bat, 3, 0));
         setStat(ming, 3, 0, 10);
         int herbs = game.count(1);
         Vector<?> items = (Vector<?>) phone.get("overlay.abilityList");
@@ -227,7 +224,7 @@ public class BattleTest {
         Phone.waitFor("the targets", 5000, () -> listIndex() == 4);
         phone.key(Phone.FIRE); // 草药 on 阿明
         Phone.waitFor("the herb to be used", 10000, () -> game.count(1) == herbs - 1);
-        assertEquals(40, stat(ming, 3, 0));
+        assertEquals(40, Game.stat(ming, 3, 0));
     }
 
     @Test
@@ -239,12 +236,12 @@ public class BattleTest {
         for (int round = 2; round <= 3; round++) {
             Phone.waitFor("round " + round, 20000, this::partyTurn);
             assertEquals("round " + round + ": the slime has not acted", 0, Phone.get(slime, "cursor"));
-            assertEquals(80, stat(hero, 3, 0));
+            assertEquals(80, Game.stat(hero, 3, 0));
             act(0, 0, 0);
         }
         Phone.waitFor("round 4", 20000, this::partyTurn);
         assertEquals("the slime acts again", 1, Phone.get(slime, "cursor"));
-        assertTrue(stat(hero, 3, 0) < 80);
+        assertTrue(Game.stat(hero, 3, 0) < 80);
     }
 
     @Test
@@ -256,10 +253,10 @@ public class BattleTest {
         act(0, 0, 0);
         act(0, 0, 0);
         Phone.waitFor("the next round", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
-        assertEquals(8, stat(slime, 5, 0));
+        assertEquals(8, Game.stat(slime, 5, 0));
         // 2 * (9 / 9) + 9 / 2 = 6 for each
-        assertEquals(74, stat(ming, 3, 0));
-        assertEquals(54, stat(qing, 3, 0));
+        assertEquals(74, Game.stat(ming, 3, 0));
+        assertEquals(54, Game.stat(qing, 3, 0));
     }
 
     @Test
@@ -270,13 +267,13 @@ public class BattleTest {
         Object slime = type.getConstructor(int.class, boolean.class).newInstance(5, true);
         setStat(hero, 7, 0, 50);
         Phone.call(hero, "receiveAttack", slime);
-        assertEquals(79, stat(hero, 3, 0));
+        assertEquals(79, Game.stat(hero, 3, 0));
         setStat(hero, 7, 0, 6);
         Phone.call(hero, "receiveAttack", slime); // 10 - 6
-        assertEquals(75, stat(hero, 3, 0));
+        assertEquals(75, Game.stat(hero, 3, 0));
         setStat(hero, 3, 0, 3);
         Phone.call(hero, "receiveAttack", slime);
-        assertEquals(0, stat(hero, 3, 0));
+        assertEquals(0, Game.stat(hero, 3, 0));
         assertTrue((Boolean) Phone.get(hero, "dead"));
     }
 }

@@ -111,6 +111,16 @@ public final class Game {
         }
     }
 
+    /** The i-th member of the party (ScriptScene.onstageActors). */
+    public Object actor(int i) {
+        return ((java.util.Vector<?>) phone.get("loadingPanel.onstageActors")).elementAt(i);
+    }
+
+    /** Actor.getStat: stat 3 field 0 is hp, stat 2 field 3 its cap, and so on. */
+    public static int stat(Object actor, int stat, int field) {
+        return ((Number) Phone.call(actor, "getStat", stat, field)).intValue();
+    }
+
     public int money() {
         return ((Number) phone.get("loadingPanel.money")).intValue();
     }

@@ -42,13 +42,7 @@ public class MenuTest {
         return ((Number) game.phone.get("rankPanel.navigator.listIndex")).intValue();
     }
 
-    private Object actor(int i) {
-        return ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).elementAt(i);
-    }
 
-    private int stat(Object actor, int stat, int field) {
-        return ((Number) Phone.call(actor, "getStat", stat, field)).intValue();
-    }
 
     @Test
     public void theStatusPanelShowsTheChosenMember() {
@@ -57,7 +51,7 @@ public class MenuTest {
         game.idle();
         open(game, 0, 1);
         assertEquals(7, list(game));
-        assertSame(actor(1), Phone.call(game.phone.get("rankPanel.navigator"), "getHistoryEntry", 1));
+        assertSame(game.actor(1), Phone.call(game.phone.get("rankPanel.navigator"), "getHistoryEntry", 1));
         Object image = Phone.call(game.phone.type("javax.microedition.lcdui.Image"), "createImage", 240, 320);
         assertEquals(true, Phone.call(game.phone.get("rankPanel"), "paintDialog", Phone.call(image, "getGraphics")));
         BufferedImage drawn = (BufferedImage) ((J2SEMutableImage) image).getImage();
@@ -71,20 +65,20 @@ public class MenuTest {
         game = Game.newStory();
         game.run("aplayer 2;item 4 1;item 5 1;item 6 1;item 7 1;item 8 1;");
         game.idle();
-        Object aqing = actor(1);
+        Object aqing = game.actor(1);
         int[] stats = {6, 7, 7, 9, 8}, bonus = {6, 2, 4, 2, 3};
         open(game, 1, 1);
         game.phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
         assertEquals("阿青's slots", "无", Phone.get(((Vector<?>) game.phone.get("rankPanel.itemSlots")).elementAt(0), "name"));
         for (int slot = 0; slot < 5; slot++) {
-            int before = stat(aqing, stats[slot], 3);
+            int before = Game.stat(aqing, stats[slot], 3);
             pick(game, slot, 1);
             assertEquals(5, list(game));
             assertEquals(4 + slot, ((short[]) Phone.get(aqing, "skillCounts"))[slot]);
-            assertEquals(before + bonus[slot], stat(aqing, stats[slot], 3));
+            assertEquals(before + bonus[slot], Game.stat(aqing, stats[slot], 3));
             pick(game, slot, 0);
             assertEquals(0, ((short[]) Phone.get(aqing, "skillCounts"))[slot]);
-            assertEquals(before, stat(aqing, stats[slot], 3));
+            assertEquals(before, Game.stat(aqing, stats[slot], 3));
         }
     }
 
@@ -93,21 +87,21 @@ public class MenuTest {
         game = Game.newStory();
         game.run("aplayer 2;item 3 1;");
         game.idle();
-        for (int i = 0; i < 2; i++) Phone.call(actor(i), "setStat", 3, 0, 10, true);
+        for (int i = 0; i < 2; i++) Phone.call(game.actor(i), "setStat", 3, 0, 10, true);
         open(game, 2);
         Vector<?> bag = (Vector<?>) game.phone.get("rankPanel.bagItems");
         pick(game, bag.indexOf(itemInfo(1)), 1);
         assertEquals(3, list(game));
-        assertEquals(40, stat(actor(1), 3, 0));
+        assertEquals(40, Game.stat(game.actor(1), 3, 0));
         assertEquals(2, game.count(1));
         game.phone.key(Phone.FIRE); // the same item again, on the first member
         pick(game, 0);
-        assertEquals(40, stat(actor(0), 3, 0));
-        assertEquals(40, stat(actor(1), 3, 0));
+        assertEquals(40, Game.stat(game.actor(0), 3, 0));
+        assertEquals(40, Game.stat(game.actor(1), 3, 0));
         assertEquals(1, game.count(1));
         pick(game, bag.indexOf(itemInfo(3)), 0);
-        assertEquals(60, stat(actor(0), 3, 0));
-        assertEquals(60, stat(actor(1), 3, 0));
+        assertEquals(60, Game.stat(game.actor(0), 3, 0));
+        assertEquals(60, Game.stat(game.actor(1), 3, 0));
         assertEquals(0, game.count(3));
     }
 

@@ -20,13 +20,7 @@ public class ScriptTest {
         if (game != null) game.stop();
     }
 
-    private Object actor(int index) {
-        return ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).elementAt(index);
-    }
 
-    private int stat(Object actor, int stat, int field) {
-        return ((Number) Phone.call(actor, "getStat", stat, field)).intValue();
-    }
 
     @Test
     public void chooseHandsTheChoiceToTheScriptAndTheNpcJoinsTheParty() {
@@ -80,13 +74,13 @@ public class ScriptTest {
         assertEquals(2, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
         assertEquals(2, game.count(2));
         assertEquals("money never falls below 0", 0, game.money());
-        Object qing = actor(1);
+        Object qing = game.actor(1);
         assertTrue(java.util.Arrays.toString((short[]) Phone.get(qing, "equipSlots")).contains("11"));
         assertEquals(5, ((short[]) Phone.get(qing, "skillCounts"))[1]);
-        assertEquals(1, stat(qing, 3, 0));
+        assertEquals(1, Game.stat(qing, 3, 0));
         game.run("state -1 -1;dplayer 1;");
         game.idle();
-        assertEquals(stat(qing, 2, 3), stat(qing, 3, 0));
+        assertEquals(Game.stat(qing, 2, 3), Game.stat(qing, 3, 0));
         assertEquals(1, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
     }
 
