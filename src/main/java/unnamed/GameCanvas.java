@@ -141,6 +141,7 @@ public final class GameCanvas extends Canvas
                     GameCanvas.this.locked = true;
                     GameCanvas.this.lastTickTime = System.currentTimeMillis();
                     GameCanvas.this.updateActive();
+                    Input.endTick();
                     // While the repaint thread is active it already paints, so the tick does not
                     // paint the frame a second time.
                     if (!GameCanvas.this.repaintNeeded) {
@@ -432,6 +433,7 @@ public final class GameCanvas extends Canvas
             Thread.sleep(10L);
             this.loadingPanel = new ScriptScene();
             this.addPanel(this.loadingPanel);
+            this.loadingPanel.loadData();
             this.switchTo((Screen)this.loadingPanel);
             this.setBusy(false);
         } catch (Exception ex) {

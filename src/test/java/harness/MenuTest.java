@@ -161,5 +161,7 @@ public class MenuTest {
                 && game.stage() == 0 && game.phone.get("loadingPanel") != scene);
         assertNotSame(scene, game.phone.get("loadingPanel"));
         assertEquals(0, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
+        assertEquals("the menu arrows keep set.prm's yellow", 0xffff00, (int) game.phone.get("loadingPanel.sceneType") << 16
+                | (int) game.phone.get("loadingPanel.initialCol") << 8 | (int) game.phone.get("loadingPanel.initialRow"));
     }
 }

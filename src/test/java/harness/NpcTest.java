@@ -20,10 +20,13 @@ public class NpcTest {
     @Test
     public void walkingIntoAnNpcTurnsItAndRunsItsCommands() {
         game = Game.newStory();
+        game.phone.key(Phone.FIRE); // nothing on the map reads it, so the chief's first line must still show
         game.walk(Phone.UP, 5);
         game.walk(Phone.LEFT, 4);
         assertArrayEquals(new int[] {5, 7}, game.cell(0));
         game.phone.key(Phone.LEFT);
+        game.dialog();
+        game.phone.ticks(2); // the dialog has polled the keys once it shows its line
         assertEquals("年轻人，山洞里的强盗头目常来骚扰村子。", game.dialog());
         assertArrayEquals("the NPC blocks the way", new int[] {5, 7}, game.cell(0));
         assertEquals("the chief turns to face the player", 1, ((Number) Phone.get(game.sprite(1), "lane")).intValue());
