@@ -62,7 +62,19 @@ public final class Phone {
             throw new AssertionError("MIDlet " + midletClass + " did not start (MicroEmulator's log says why)");
         }
         waitFor("the MIDlet to show a screen", 10000, () -> Display.getDisplay(m).getCurrent() != null);
-        return new Phone(m, Display.getDisplay(m).getCurrent());
+        Object canvas = Display.getDisplay(m).getCurrent();
+        // MicroEmulator's MIDletTimer can lose the task that GameCanvas.start schedules right after
+        // making the timer: its thread, having found no task, then waits with no timeout (the
+        // schedule's notify came between its look and its wait, in MIDletTimer.run). Until the
+        // game's first tick has run, the timer's task list is notified, so the thread looks again.
+        waitFor("the game's first tick", 10000, () -> {
+            Object tasks = get(canvas, "timer.tasks");
+            synchronized (tasks) {
+                tasks.notifyAll();
+            }
+            return ((Number) get(canvas, "state")).intValue() != 0;
+        });
+        return new Phone(m, canvas);
     }
 
     /** True until the MIDlet ends (notifyDestroyed, or {@link #stop}). */
