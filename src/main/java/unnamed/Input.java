@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Key state for the whole game, by action: 0 up, 1 right, 2 down, 3 left, 4 fire, 5 left soft
  * key, 6 right soft key. A press stays pending while its key is down, and a tap released before
- * anyone polled it stays pending until the first poll, so no press is lost between ticks, but no
- * longer than the first whole tick after it (endTick), so it does not reach a later screen or
- * dialog. consume() ends the pending presses; a held poll still sees a key that is down.
+ * anyone polled it stays pending until the first poll, so no press is lost between ticks; if
+ * nothing polls it, the second tick end after it drops it (endTick), so it does not reach a later
+ * screen or dialog. consume() ends the pending presses; a held poll still sees a key that is down.
  */
 public final class Input {
     private static boolean[] down = new boolean[7];
