@@ -776,7 +776,7 @@ public final class Actor {
         // Halving applies only to damage, not to positive amounts.
         if (pendingDamage < 0 && statusEffects[42] != 0)
             pendingDamage /= 2;
-        if (pendingDamage == 0 && statusEffects[14] < 0) {
+        if (pendingDamage < 0 && statusEffects[14] < 0) {
             statusEffects[14] = 0;
         }
         int rawHp;

@@ -146,7 +146,7 @@ public final class BattleScreen extends Screen
 				{
 					curWidth -= Util.selectedIndex;
 				}
-				int j2 = 218 / heroCount > textWidth ? (218 / unitCount - textWidth) / 2 : 218 / unitCount - textWidth;
+				int j2 = 218 / unitCount > textWidth ? (218 / unitCount - textWidth) / 2 : 218 / unitCount - textWidth;
 				actor.screenX = (12 + 20) + 218 / unitCount * unitIndex + j2 + textWidth;
 				actor.screenY = curWidth;
 				unitIndex++;
@@ -411,6 +411,7 @@ public final class BattleScreen extends Screen
 					if (selectedUnit.statusEffects[12] < 0)
 					{
 						canvas.loadingPanel.showMessage(-1, Util.messages[9], null, true);
+						menu.pendingAction = 0;
 					}
 					else if (selectedUnit.equipSlots.length >= 1)
 					{
@@ -532,7 +533,7 @@ public final class BattleScreen extends Screen
 					// Odd codes hit a whole side rather than the picked actor.
 					if (i1 % 2 == 1)
 					{
-						l1 = i1 > 1 ? -2 : -1;
+						l1 = i1 > 3 ? -2 : -1;
 					}
 					selectedUnit.startSkill(l2 + 1, units, l1, i1 % 4 > 1, actor3.id);
 				}
@@ -825,7 +826,7 @@ public final class BattleScreen extends Screen
 	private int pickRandomUnit(boolean flag)
 	{
 		// The n-th matching living actor is chosen. -1 means the loop ran out.
-		int i = Util.randomInt(unitCount);
+		int i = Util.randomInt(flag ? heroCount : unitCount);
 		for (int j = 0; j < units.count; j++)
 		{
 			Actor actor;

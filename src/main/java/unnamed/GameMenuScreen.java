@@ -440,10 +440,15 @@ public final class GameMenuScreen extends Screen {
       switch(this.navigator.listIndex) {
       case 8:
          switch(action) {
-         // Restores the level stored when the sound menu was opened.
+         // Restores the level stored when the sound menu was opened, and the setting and music
+         // that going down to 0 turned off.
          case -7:
             Util.soundLevel = Util.musicLevel;
             this.canvas.sound.setVolume(Util.musicLevel * 10);
+            if (Util.soundLevel > 0 && this.canvas.sound.muted) {
+               Util.loadSetting(true, this.canvas, 1);
+               this.canvas.sound.play(this.saveSlot, this.saveSubSlot);
+            }
             Input.consume();
             this.navigator.pendingOps = 1;
             break;

@@ -35,7 +35,7 @@ public final class IntStack{
     }
 
     public final void push(int i){
-        if(size < values.length-1)
+        if(size < values.length)
             values[size++] = i;
     }
 }

@@ -172,9 +172,14 @@ public final class MainMenuScreen extends Screen
 				break;
 			case -7:
 				// Cancel restores the level saved in musicLevel when the sound settings were
-				// opened.
+				// opened, and the setting and music that going down to 0 turned off.
 				Util.soundLevel = Util.musicLevel;
 				super.canvas.sound.setVolume(Util.musicLevel * 10);
+				if (Util.soundLevel > 0 && super.canvas.sound.muted)
+				{
+					Util.loadSetting(true, super.canvas, 1);
+					super.canvas.sound.play(0, -1);
+				}
 				Input.consume();
 				state = 1;
 				break;

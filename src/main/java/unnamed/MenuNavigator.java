@@ -163,7 +163,7 @@ public final class MenuNavigator extends ListView
 					--this.pendingOps;
 				}
 			}
-			while (this.pendingOps > 0);
+			while (this.pendingOps > 0 || pendingAction == -1);
 			
 			int result = super.handleInput();
 			

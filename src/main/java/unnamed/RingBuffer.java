@@ -39,7 +39,7 @@ public final class RingBuffer
 	
 	public final Object next()
 	{
-		Object item = items[cursor + head];
+		Object item = items[(cursor + head) % items.length];
 		cursor = (cursor + 1) % items.length;
 		
 		if (cursor > count - 1)

@@ -502,8 +502,9 @@ public final class ScriptScene extends Screen {
 	 * clearing it.
 	 */
 	public final boolean loadGame(int process) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("record", false);
+			store = RecordStore.openRecordStore("record", false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(process));
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < Util.panelColors.length; i++) {
@@ -557,6 +558,7 @@ public final class ScriptScene extends Screen {
 			 super.canvas.optionsPanel.savedValue = slot;
 			 return true;
 		} catch (Exception ex) {
+			 try { store.closeRecordStore(); } catch (Exception e) {}
 			 super.canvas.optionsPanel.savedValue = 0;
 			 return false;
 		}
@@ -579,8 +581,9 @@ public final class ScriptScene extends Screen {
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("record", true);
+			store = RecordStore.openRecordStore("record", true);
 			int i;
 			for (i = 0; i < Util.panelColors.length; i++) {
 				dos.writeInt(Util.panelColors[i][0]);
@@ -633,10 +636,10 @@ public final class ScriptScene extends Screen {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
+			try { store.closeRecordStore(); } catch (Exception e) {}
 		}
-		// The result is true whenever the position checks passed, whether or not writing
-		// succeeded.
-		return true;
+		// A failed write is reported as not saved.
+		return false;
 	}
 
 	private void loadScene(int sceneId, int gameId, int row, int dir) {
@@ -667,6 +670,7 @@ public final class ScriptScene extends Screen {
 		switchingScene = true;
 		try {
 			stageId=stage;
+			int previous = currentStage;
 			boolean flag1 = stageId == 1 || stageId == 2 || currentStage==1 || currentStage ==2;
 			if (!flag1){ super.canvas.setBusy(true); }
 			Thread.sleep(30L);
@@ -678,7 +682,7 @@ public final class ScriptScene extends Screen {
 			// menu, 2 shop, 3 battle, 4 map.
 			currentScene = (Screen) scenes.elementAt(stage);
 			if (currentScene != null) { currentScene.onEnter(); }
-			if ( (currentStage == 4) && (stage == 3) ) {
+			if ( (previous == 4) && (stage == 3) ) {
 				showEffect(3);
 			}
 		} catch (Exception e) {

@@ -41,6 +41,7 @@ public final class SpriteSheet
         super();
         if (s != null) {
             this.image = loadImageSimple(s);
+            setupFrames(this.image, 1);
         }
     }
     
@@ -55,6 +56,7 @@ public final class SpriteSheet
                 this.tileWidth = (short) img.getWidth();
                 this.tileHeight = (short) img.getHeight();
                 multiTile = false;
+                buildOffsets();
                 return;
             }
             multiTile = true;

@@ -651,8 +651,9 @@ public final class Util {
 				if ( str.charAt( ++ i ) == 'd' )
 				width += 14;
 			
-				if ( str.charAt( i ) == 'n' && maxWidth < width ) {
-					maxWidth = width;
+				if ( str.charAt( i ) == 'n' ) {
+					if ( maxWidth < width )
+						maxWidth = width;
 					width = 0;
 				}
 			} else {

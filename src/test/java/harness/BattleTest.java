@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -77,6 +78,18 @@ public class BattleTest {
         Phone.waitFor("the targets", 5000, () -> listIndex() == 4);
         down(target);
         phone.key(Phone.FIRE);
+    }
+
+    /** With the cursor on the item command: opens the bag, picks the item and waits for the targets. */
+    private void pickItem(int id) {
+        phone.key(Phone.FIRE);
+        Phone.waitFor("the items", 5000, () -> listIndex() == 3);
+        Vector<?> items = (Vector<?>) phone.get("overlay.abilityList");
+        int row = 0;
+        while (((Number) Phone.get(items.get(row), "id")).intValue() != id) row++;
+        down(row);
+        phone.key(Phone.FIRE);
+        Phone.waitFor("the targets", 5000, () -> listIndex() == 4);
     }
 
     /** Attacks the first enemy on every party turn until the result is decided. */
@@ -212,16 +225,9 @@ public class BattleTest {
         assertEquals(985, Game.stat(bat, 3, 0));
         setStat(ming, 3, 0, 10);
         int herbs = game.count(1);
-        Vector<?> items = (Vector<?>) phone.get("overlay.abilityList");
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        Phone.waitFor("the items", 5000, () -> listIndex() == 3);
-        int row = 0;
-        while (((Number) Phone.get(items.get(row), "id")).intValue() != 1) row++;
-        down(row);
-        phone.key(Phone.FIRE);
-        Phone.waitFor("the targets", 5000, () -> listIndex() == 4);
+        pickItem(1);
         phone.key(Phone.FIRE); // 草药 on 阿明
         Phone.waitFor("the herb to be used", 10000, () -> game.count(1) == herbs - 1);
         assertEquals(40, Game.stat(ming, 3, 0));
@@ -245,7 +251,7 @@ public class BattleTest {
     }
 
     @Test
-    public void anEnemySpellOnAllHitsTheWholeParty() {
+    public void anEnemySpellOnAllHitsTheWholePartyAndOneOnItsSideHitsOnlyThatOne() {
         start("aplayer 2;fight 1 1 1 1 5;");
         Object ming = unit(0), qing = unit(1), slime = unit(2);
         tough(slime);
@@ -257,6 +263,45 @@ public class BattleTest {
         // 2 * (9 / 9) + 9 / 2 = 6 for each
         assertEquals(74, Game.stat(ming, 3, 0));
         assertEquals(54, Game.stat(qing, 3, 0));
+        Phone.set(slime, "equipSlots", new short[] {9}); // 治疗术: one of its own side
+        Phone.set(slime, "cursor", 0);
+        // Every roll comes out 1: of two living party members the second would be picked.
+        phone.setStatic("unnamed.Util", "random", new Random() {
+            @Override
+            public int nextInt() {
+                return 1;
+            }
+        });
+        act(0, 0, 0);
+        act(0, 0, 0);
+        Phone.waitFor("the next round", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
+        assertEquals("the slime cast it", 3, Game.stat(slime, 5, 0));
+        assertEquals(74, Game.stat(ming, 3, 0));
+        assertEquals(54, Game.stat(qing, 3, 0));
+    }
+
+    @Test
+    public void aSilencedMemberKeepsTheCommandListAndAReviveOnAllRaisesTheFallen() {
+        start("aplayer 2;item 3 1;fight 1 1 1 1 5;");
+        Object ming = unit(0), qing = unit(1), slime = unit(2);
+        tough(slime);
+        ((short[]) Phone.get(ming, "statusEffects"))[12] = -2; // silenced
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE); // 魔法
+        game.confirm();
+        phone.ticks(3);
+        assertEquals("no magic list opens", 1, listIndex());
+        setStat(qing, 3, 0, 0);
+        Phone.set(qing, "dead", true);
+        Object potion = Phone.call(phone.type("unnamed.ResourceCache"), "getItemInfo", 3);
+        Phone.set(potion, "flags", (byte) 3); // 回春散 as a revive on the whole party
+        phone.key(Phone.DOWN);
+        pickItem(3);
+        phone.key(Phone.FIRE);
+        Phone.waitFor("the item to be used", 10000, () -> game.count(3) == 0);
+        phone.ticks(5);
+        assertEquals(false, Phone.get(qing, "dead"));
+        assertEquals(20, Game.stat(qing, 3, 0));
     }
 
     @Test

@@ -61,9 +61,10 @@ public class ScriptTest {
         assertEquals(100, game.money());
         game.run("if event[4];money 1;end;if !event[4];money 2;end;if item[1,3]&money>99;money 4;end;"
                 + "if item[1,4];money 8;end;if (status[3]=9)|money<0;money 16;end;"
-                + "if (money>0);if money<0;money 32;end;money 64;end;if (choice=0)&(result=0);money 128;end;");
+                + "if (money>0);if money<0;money 32;end;money 64;end;if (choice=0)&(result=0);money 128;end;"
+                + "if choice=0&result=0;money 256;end;");
         game.idle();
-        assertEquals(100 + 2 + 4 + 16 + 64 + 128, game.money());
+        assertEquals(100 + 2 + 4 + 16 + 64 + 128 + 256, game.money());
     }
 
     @Test
