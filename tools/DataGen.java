@@ -44,7 +44,7 @@ public final class DataGen {
 		bytesOf(out, new int[] { 12, 10, 8, 3, 5, 7 });
 		out.writeByte(0);
 		out.writeByte(0);   // Util.tileSize: chance in 100 that an enemy runs away
-		bytesOf(out, new int[] { 255, 255, 0 }); // sceneType, initialCol, initialRow: menu arrow colour
+		bytesOf(out, new int[] { 255, 255, 0 }); // arrowRed, arrowGreen, arrowBlue: menu arrow colour
 		out.writeByte(70);  // Util.maxValue: escape chance
 		String[] slots = { "武器", "头盔", "铠甲", "手部", "饰品" };
 		for (int i = 0; i < slots.length; i++) {

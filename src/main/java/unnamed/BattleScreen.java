@@ -14,8 +14,8 @@ public final class BattleScreen extends Screen
 	private boolean resultShown;
 	private boolean escaped;
 	private boolean pendingRefresh;
-	public  int  savedX;
-	public  int  savedY;
+	public  int  savedTrack;
+	public  int  savedLoops;
 	public  int mapPicId;
 	private int mapWidth;
 	private int mapTop;
@@ -48,8 +48,8 @@ public final class BattleScreen extends Screen
 		abilityList    = null;
 		itemList       = null;
 		menu           = null;
-		savedX         = -1;
-		savedY         = -1;
+		savedTrack         = -1;
+		savedLoops         = -1;
 	}
 
 	public final void onEnter()
@@ -72,8 +72,8 @@ public final class BattleScreen extends Screen
 		// The sound position is taken over and cleared here. release hands it back.
 		if (canvas.sound.isPlaying())
 		{
-			savedX = canvas.sound.trackId;
-			savedY = canvas.sound.loopCount;
+			savedTrack = canvas.sound.trackId;
+			savedLoops = canvas.sound.loopCount;
 			canvas.sound.stop();
 		}
 		ResourceCache.loadAnimatedFrames("system_2", -4);
@@ -115,7 +115,7 @@ public final class BattleScreen extends Screen
 		}
 
 		// Decremented again in finishBattle.
-		canvas.loadingPanel.activeMessages++;
+		canvas.scene.blockers++;
 		int curWidth = 0;
 		int curPlayer = 0;
 		int unitIndex = 0;
@@ -155,7 +155,7 @@ public final class BattleScreen extends Screen
 
 		// Static parts are baked into the offscreen tile image once. paint then overlays only the
 		// changing values.
-		drawUnits(canvas.optionsPanel.tileImages[0], false);
+		drawUnits(canvas.map.bufferGraphics[0], false);
 		canvas.sound.play(1, -1);
 	}
 
@@ -318,12 +318,12 @@ public final class BattleScreen extends Screen
 		abilityList = null;
 		itemList = null;
 		menu = null;
-		canvas.optionsPanel.cleared = true;
+		canvas.map.bufferReused = true;
 		canvas.sound.stop();
-		canvas.sound.play(savedX, savedY);
+		canvas.sound.play(savedTrack, savedLoops);
 		mapData = null;
-		savedX = -1;
-		savedY = -1;
+		savedTrack = -1;
+		savedLoops = -1;
 		ResourceCache.removeFrames("system_2");
 		ResourceCache.removeFrames("system_4");
 		ResourceCache.removeFrames("system_1");
@@ -393,7 +393,7 @@ public final class BattleScreen extends Screen
 	private void handleMenuAction()
 	{
 		// Input is ignored until the transition finishes.
-		if (!(canvas.loadingPanel.dialog.isFinished()))
+		if (!(canvas.scene.dialog.isFinished()))
 		{
 			return;
 		}
@@ -410,7 +410,7 @@ public final class BattleScreen extends Screen
 				{
 					if (selectedUnit.statusEffects[12] < 0)
 					{
-						canvas.loadingPanel.showMessage(-1, Util.messages[9], null, true);
+						canvas.scene.showMessage(-1, Util.messages[9], null, true);
 						menu.pendingAction = 0;
 					}
 					else if (selectedUnit.equipSlots.length >= 1)
@@ -428,14 +428,14 @@ public final class BattleScreen extends Screen
 
 						if (targetList.size() < 1)
 						{
-							canvas.loadingPanel.showMessage(-1, Util.messages[11], null, true);
+							canvas.scene.showMessage(-1, Util.messages[11], null, true);
 							// Zero is set whenever the submenu would be empty or unavailable.
 							menu.pendingAction = 0;
 						}
 					}
 					else
 					{
-						canvas.loadingPanel.showMessage(-1, new StringBuffer().append(Util.messages[10]).append(Util.magicLabel).toString(), null, true);
+						canvas.scene.showMessage(-1, new StringBuffer().append(Util.messages[10]).append(Util.magicLabel).toString(), null, true);
 						menu.pendingAction = 0;
 					}
 				}
@@ -448,7 +448,7 @@ public final class BattleScreen extends Screen
 			{
 				// Escape is possible only in mode 1 and is chance-based. On success every living
 				// hero-flagged actor is forced to action 9.
-				if (canvas.loadingPanel.mapNo == 1 && Util.randomInt(100) <= Util.maxValue)
+				if (canvas.scene.fightMode == 1 && Util.randomInt(100) <= Util.maxValue)
 				{
 					selectedUnit.showHud = false;
 					selectedUnit = null;
@@ -468,7 +468,7 @@ public final class BattleScreen extends Screen
 				{
 					selectedUnit.showHud = false;
 					selectedUnit = null;
-					canvas.loadingPanel.showMessage(-1, Util.messages[12], null, true);
+					canvas.scene.showMessage(-1, Util.messages[12], null, true);
 				}
 			}
 		}
@@ -482,7 +482,7 @@ public final class BattleScreen extends Screen
 			boolean flag = collectUnits(itemList, j > 3, j % 4 > 1);
 			if (flag == false)
 			{
-				canvas.loadingPanel.showMessage(-1, Util.messages[11], null, true);
+				canvas.scene.showMessage(-1, Util.messages[11], null, true);
 				menu.pendingAction = 0;
 			}
 		}
@@ -549,7 +549,7 @@ public final class BattleScreen extends Screen
 
 	public final boolean paintDialog(Graphics graphics)
 	{
-		if (!(canvas.loadingPanel.dialog.isFinished()))
+		if (!(canvas.scene.dialog.isFinished()))
 		{
 			return true;
 		}
@@ -608,7 +608,7 @@ public final class BattleScreen extends Screen
 	private void chooseEnemyAction(Actor actor)
 	{
 		// In mode 1 the actor takes action 9 with a percent chance of Util.tileSize.
-		if (canvas.loadingPanel.mapNo == 1 && Util.randomInt(100) < Util.tileSize)
+		if (canvas.scene.fightMode == 1 && Util.randomInt(100) < Util.tileSize)
 		{
 			actor.enqueueCommand(9, 0, 0, 0);
 			actor.nextCommand();
@@ -652,26 +652,26 @@ public final class BattleScreen extends Screen
 	private void finishBattle()
 	{
 		// Balances the increment made in onEnter. It runs once per battle because of resultShown.
-		canvas.loadingPanel.activeMessages--;
-		if (escaped || unitCount > 0 || canvas.loadingPanel.subStage == 0)
+		canvas.scene.blockers--;
+		if (escaped || unitCount > 0 || canvas.scene.lossEndsGame == 0)
 		{
-			canvas.loadingPanel.runCommands(new String[]{ "stage", String.valueOf(4), "0" }, true);
+			canvas.scene.runCommands(new String[]{ "stage", String.valueOf(4), "0" }, true);
 		}
 		// A lost fight ends the game, unless the fight's stage is 0: then the script goes on and
 		// reads the loss through "result".
-		if (escaped == false && unitCount == 0 && canvas.loadingPanel.subStage != 0)
+		if (escaped == false && unitCount == 0 && canvas.scene.lossEndsGame != 0)
 		{
-			canvas.loadingPanel.runCommands(new String[]{ "reset" }, true);
+			canvas.scene.runCommands(new String[]{ "reset" }, true);
 		}
 		if (escaped)
 		{
-			canvas.loadingPanel.messageState = 0;
-			canvas.loadingPanel.runCommands(new String[]{ "info", Util.messages[1] }, true);
+			canvas.scene.messageState = 0;
+			canvas.scene.runCommands(new String[]{ "info", Util.messages[1] }, true);
 			return;
 		}
 		if (unitCount > 0)
 		{
-			canvas.loadingPanel.messageState = 1;
+			canvas.scene.messageState = 1;
 			int expRate = 0;
 			int expCount = 0;
 			int heroAlive = 0;
@@ -716,12 +716,12 @@ public final class BattleScreen extends Screen
 			{
 				Item item1 = ResourceCache.getItemInfo(itemDrops.get(j));
 				ResourceCache.addItemCount(item1.id, 1);
-				canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[2]).append(item1.name).toString() }, true);
+				canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[2]).append(item1.name).toString() }, true);
 			}
 
 			int expGained = expCount * itemMultiplier;
-			canvas.loadingPanel.money = canvas.loadingPanel.money + expGained;
-			canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[3]).append(expGained).append("\\d").toString() }, true);
+			canvas.scene.money = canvas.scene.money + expGained;
+			canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[3]).append(expGained).append("\\d").toString() }, true);
 			int levelUp = expRate * expMultiplier;
 			for (int k1 = 0; k1 < units.count; k1++)
 			{
@@ -768,14 +768,14 @@ public final class BattleScreen extends Screen
 									break;
 
 								case 0: 
-									canvas.loadingPanel.runCommands(new String[] {"info"
+									canvas.scene.runCommands(new String[] {"info"
 											, new StringBuffer().append(actor1.groupName).append(Util.messages[4]).append("\n").append(s).toString()
 											}, true);
-									canvas.loadingPanel.equipItem(actor1.unitId, ai1[0]);
+									canvas.scene.equipItem(actor1.unitId, ai1[0]);
 									break;
 
 								case 1: 
-									canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[5]).append("\n").append(s).toString() }, true);
+									canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[5]).append("\n").append(s).toString() }, true);
 									ResourceCache.addItemCount(ai1[0], 1);
 									break;
 								}
@@ -783,9 +783,9 @@ public final class BattleScreen extends Screen
 						}
 
 						actor1.statsChanged = true;
-						canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[6]).toString() }, true);
+						canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[6]).toString() }, true);
 					}
-					canvas.loadingPanel.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[7]).append(k).toString() }, true);
+					canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(actor1.groupName).append(Util.messages[7]).append(k).toString() }, true);
 				}
 			}
 
@@ -793,8 +793,8 @@ public final class BattleScreen extends Screen
 		}
 		else
 		{
-			canvas.loadingPanel.messageState = 0;
-			canvas.loadingPanel.runCommands(new String[] {"info", Util.messages[8]}, true);
+			canvas.scene.messageState = 0;
+			canvas.scene.runCommands(new String[] {"info", Util.messages[8]}, true);
 			return;
 		}
 	}
@@ -909,7 +909,7 @@ public final class BattleScreen extends Screen
 					// Bytes are signed, so zero and values above 127 are left undrawn.
 					if ((byte0 = mapData[i2 + j2]) > 0)
 					{
-						mapImage.drawTile(canvas.optionsPanel.tileImages[0], byte0, k1, l);
+						mapImage.drawTile(canvas.map.bufferGraphics[0], byte0, k1, l);
 					}
 					k1 += Util.listLimit;
 				}
@@ -943,7 +943,7 @@ public final class BattleScreen extends Screen
 				graphics.fillRect(0, 0, 240, 320);
 				return;
 			}
-			graphics.drawImage(canvas.optionsPanel.backgrounds[0], 0, 0, 20);
+			graphics.drawImage(canvas.map.buffer[0], 0, 0, 20);
 			for (int j = 0; j < units.count; j++)
 			{
 				Actor actor;

@@ -17,7 +17,7 @@ public final class ConditionEvaluator{
      * of operators. '<' shifts, '>' reduces, '=' drops a matched "()" or "##" pair and 'E' rejects
      * the expression.
      */
-    private final byte[][] precidence = {/* > */                   {'>', '>', '>', '>', '>', '<', '<', '>', '>'},
+    private final byte[][] precedence = {/* > */                   {'>', '>', '>', '>', '>', '<', '<', '>', '>'},
                                    /* < */                   {'>', '>', '>', '>', '>', '<', '<', '>', '>'},
                                    /* = */                   {'>', '>', '>', '>', '>', '<', '<', '>', '>'},
                                    /* & */                   {'<', '<', '<', '>', '>', '<', '<', '>', '>'},
@@ -27,10 +27,10 @@ public final class ConditionEvaluator{
                                    /* ) */                   {'>', '>', '>', '>', '>', '>', 'E', '>', '>'},
                                    /* # */                   {'<', '<', '<', '<', '<', '<', '<', 'E', '='}
                                  };
-    public GameCanvas game;
+    public GameCanvas canvas;
     
     public ConditionEvaluator(GameCanvas game){
-        this.game = game;
+        this.canvas = game;
     }
     
     /**
@@ -74,28 +74,28 @@ public final class ConditionEvaluator{
             return res;
         }
         if(token.indexOf("choice", p) == p){
-            return game.loadingPanel.frameCounter;
+            return canvas.scene.choice;
         }
         if(token.indexOf("result", p) == p){
-            return game.loadingPanel.messageState;
+            return canvas.scene.messageState;
         }
         if(token.indexOf("money", p) == p){
-            return game.loadingPanel.money;
+            return canvas.scene.money;
         }
         // Indexes 0 to 4 select fields of entity 0; any other index gives -1.
         if(token.indexOf("status[", p) == p){
             p += 7;
             val = Util.parseInt(token, p, token.indexOf(']', p));
             if(val == 0)
-                return game.optionsPanel.getObject(0).lane;
+                return canvas.map.getObject(0).lane;
             else if(val == 1)
-                return game.optionsPanel.getObject(0).spriteX;
+                return canvas.map.getObject(0).spriteX;
             else if(val == 2)
-                return game.optionsPanel.getObject(0).spriteY;
+                return canvas.map.getObject(0).spriteY;
             else if(val == 3)
-                return game.optionsPanel.getObject(0).cellX;
+                return canvas.map.getObject(0).cellX;
             else if(val == 4)
-                return game.optionsPanel.getObject(0).cellY;
+                return canvas.map.getObject(0).cellY;
             return -1;
         }
         // Anything else is parsed as a number.
@@ -125,7 +125,7 @@ public final class ConditionEvaluator{
                 operands.push(readToken());
             }
             else{
-                byte relation = precidence[operators.indexOf(operatorStack.peek())][temp];
+                byte relation = precedence[operators.indexOf(operatorStack.peek())][temp];
                 switch(relation){
                     case '<': 
                         //Shift Operator

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogBox {
-    public ScriptScene state;
+    public ScriptScene scene;
 
     private String text;
 
@@ -31,7 +31,7 @@ public final class DialogBox {
 
     private int revealFrom;
 
-    private int speed;
+    private int closeDelay;
 
     private int selected;
 
@@ -56,11 +56,11 @@ public final class DialogBox {
     private boolean framed;
 
     public DialogBox(ScriptScene state) {
-        this.state = state;
+        this.scene = state;
         this.borderless = false;
         this.queued = false;
         this.maxLines = 3;
-        this.speed = Util.menuHeight;
+        this.closeDelay = Util.menuHeight;
     }
 
     public final boolean isFinished() {
@@ -173,8 +173,8 @@ public final class DialogBox {
             textX += Util.drawChar(g, ch, textX, textY + 1, true);
         }
 
-        // One character is revealed per draw call, so typing speed follows the frame rate. The
-        // speed field only times auto-dismissal.
+        // One character is revealed per draw call, so typing speed follows the frame rate.
+        // closeDelay only times auto-dismissal.
         if (this.typing) {
             if (this.visibleChars < this.text.length())
                 this.visibleChars++;
@@ -226,11 +226,11 @@ public final class DialogBox {
         // A box that is still active drops the new message rather than replacing it.
         if (this.active) return;
 
-        // shakeTicks counts every shown box and activeMessages only unqueued ones. update
+        // openOverlays counts every shown box and blockers only unqueued ones. update
         // decrements both on dismiss, so the pairs stay balanced.
         if (!this.queued)
-            this.state.activeMessages++;
-        this.state.shakeTicks++;
+            this.scene.blockers++;
+        this.scene.openOverlays++;
 
         this.portraitId = cara;
         this.framed = boxVisible;
@@ -260,7 +260,7 @@ public final class DialogBox {
 
         // A delta of 0 selects the default of Util.menuHeight frames before a centred box closes
         // itself.
-        this.speed = delta == 0 ? Util.menuHeight : delta;
+        this.closeDelay = delta == 0 ? Util.menuHeight : delta;
         this.typing = true;
         this.active = true;
         this.timer = 0;
@@ -317,7 +317,7 @@ public final class DialogBox {
             boolean dismiss = false;
 
             if (centered) {
-                if (++this.timer > this.speed)
+                if (++this.timer > this.closeDelay)
                     dismiss = true;
             } else {
                 if (Input.isPressed(4, false) || Input.isPressed(5, false)) {
@@ -347,15 +347,15 @@ public final class DialogBox {
 
             if (dismiss) {
                 if (this.options != null) {
-                    // The chosen option index is handed to the scene through frameCounter.
-                    this.state.frameCounter = this.selected;
+                    // The chosen option index is handed to the scene through choice.
+                    this.scene.choice = this.selected;
                     this.cursor = null;
                 }
 
                 this.active = false;
                 if (!this.queued)
-                    this.state.activeMessages--;
-                this.state.shakeTicks--;
+                    this.scene.blockers--;
+                this.scene.openOverlays--;
             }
         } else {
             // The timer is held at zero while typing, so the auto-dismiss count starts once the

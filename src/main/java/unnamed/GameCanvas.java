@@ -17,14 +17,14 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas
 {
     public static final Font FONT;
-    public GameMenuScreen rankPanel;
+    public GameMenuScreen gameMenu;
     private Screen topPanel;
     private Screen activePanel;
     private Thread repaintThread;
     private byte state;
     private byte queuedId;
-    private Screen previewPanel;
-    public TimerTask repaintTask;
+    private Screen enteringPanel;
+    public TimerTask tickTask;
     private Timer timer;
     private Screen[] panels;
     private boolean running;
@@ -32,34 +32,34 @@ public final class GameCanvas extends Canvas
     private boolean switching;
     // Incremented once per elapsed second of ticking
     private byte secondCount;
-    public MainMenuScreen gameData;
+    public MainMenuScreen mainMenu;
     private boolean visible;
     private boolean paused;
     private boolean busy;
     private boolean locked;
     private boolean painting;
     public Midlet midlet;
-    private long lastPanelTime;
+    private long lastSecondTime;
     private long tickCounter;
     private int heldKey = 0;
     public MidiPlayer sound;
-    public ShopScreen helpPanel;
-    public SplashScreen mainPanel;
-    public OptionsPanel optionsPanel;
-    public HelpScreen hud;
-    public BattleScreen overlay;
-    public ScriptScene loadingPanel;
+    public ShopScreen shop;
+    public SplashScreen splash;
+    public OptionsPanel map;
+    public HelpScreen helpScreen;
+    public BattleScreen battle;
+    public ScriptScene scene;
     private long lastTickTime;
     
     private void initPanels() {
-        this.mainPanel = new SplashScreen();
-        this.loadingPanel = new ScriptScene();
-        this.hud = new HelpScreen();
-        addPanel(this.mainPanel);
-        addPanel(this.loadingPanel);
-        addPanel(this.hud);
-        this.loadingPanel.loadData();
-        switchTo(this.mainPanel);
+        this.splash = new SplashScreen();
+        this.scene = new ScriptScene();
+        this.helpScreen = new HelpScreen();
+        addPanel(this.splash);
+        addPanel(this.scene);
+        addPanel(this.helpScreen);
+        this.scene.loadData();
+        switchTo(this.splash);
     }
     
     public GameCanvas(final Midlet midlet) {
@@ -68,10 +68,10 @@ public final class GameCanvas extends Canvas
         this.queuedId = (byte) -1;
         this.lastTickTime = 0L;
         this.tickCounter = 0L;
-        this.lastPanelTime = 0L;
+        this.lastSecondTime = 0L;
         this.panels = new Screen[10];
         this.activePanel = null;
-        this.previewPanel = null;
+        this.enteringPanel = null;
         this.visible = true;
         this.locked = false;
         this.busy = false;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas
             }
         };
         // Main tick: lazy panel setup, queued switches, panel updates and frame counting
-        this.repaintTask = new TimerTask() {
+        this.tickTask = new TimerTask() {
             public final void run()
             {
                 try {
@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas
                     GameCanvas.this.tickCounter++;
                     // Each time more than 1000 ms pass since the last mark, tickCounter restarts
                     // and secondCount rises. At 83 ms per tick that is about 12 ticks per count.
-                    if (GameCanvas.this.lastTickTime - GameCanvas.this.lastPanelTime > 1000L) {
+                    if (GameCanvas.this.lastTickTime - GameCanvas.this.lastSecondTime > 1000L) {
                         GameCanvas.this.tickCounter = 0L;
-                        GameCanvas.this.lastPanelTime = GameCanvas.this.lastTickTime;
+                        GameCanvas.this.lastSecondTime = GameCanvas.this.lastTickTime;
                         GameCanvas.this.secondCount++;
                     }
                 } catch (Exception ex2) {
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
                 if (this.panels[i] != null) {
                     if (this.panels[i].id == b) {
                         index = i;
-                        this.previewPanel = this.panels[i];
+                        this.enteringPanel = this.panels[i];
                         this.repaintNeeded = true;
                         Thread.sleep(30L);
                         break;
@@ -348,12 +348,12 @@ public final class GameCanvas extends Canvas
             new Thread() {
                 public final void run()
                 {
-                    GameCanvas.this.previewPanel = GameCanvas.this.activePanel;
+                    GameCanvas.this.enteringPanel = GameCanvas.this.activePanel;
                     GameCanvas.this.activePanel.onEnter();
                     GameCanvas.this.busy = false;
                     GameCanvas.this.queuedId = (byte) -1;
                     GameCanvas.this.repaintNeeded = false;
-                    GameCanvas.this.previewPanel = null;
+                    GameCanvas.this.enteringPanel = null;
                 }
             }.start();
             // A key held across the switch must not block keyPressed on the new panel.
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             } else if ((!this.switching || this.activePanel == null || !this.activePanel.draw(graphics)) && (this.topPanel == null || !this.topPanel.draw(graphics))) {
-                if (this.previewPanel == null || !this.previewPanel.draw(graphics)) {
+                if (this.enteringPanel == null || !this.enteringPanel.draw(graphics)) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -422,19 +422,19 @@ public final class GameCanvas extends Canvas
         try {
             this.setBusy(true);
             Thread.sleep(30L);
-            this.removePanel((Screen)this.loadingPanel);
+            this.removePanel((Screen)this.scene);
             this.activePanel = null;
             this.queuedId = (byte) -1;
             this.locked = false;
             this.busy = false;
-            this.previewPanel = null;
+            this.enteringPanel = null;
             ResourceCache.reset(false);
             System.gc();
             Thread.sleep(10L);
-            this.loadingPanel = new ScriptScene();
-            this.addPanel(this.loadingPanel);
-            this.loadingPanel.loadData();
-            this.switchTo((Screen)this.loadingPanel);
+            this.scene = new ScriptScene();
+            this.addPanel(this.scene);
+            this.scene.loadData();
+            this.switchTo((Screen)this.scene);
             this.setBusy(false);
         } catch (Exception ex) {
         }
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas
     public final void start() {
         this.timer = new Timer();
         // The first tick runs after 1 ms, then every 83 ms.
-        this.timer.schedule((TimerTask)this.repaintTask, 1L, 83L);
+        this.timer.schedule((TimerTask)this.tickTask, 1L, 83L);
         this.repaintThread.start();
     }
     
@@ -485,8 +485,8 @@ public final class GameCanvas extends Canvas
         this.visible = false;
         this.timer.cancel();
         this.timer = null;
-        this.repaintTask.cancel();
-        this.repaintTask = null;
+        this.tickTask.cancel();
+        this.tickTask = null;
         this.running = false;
         this.repaintThread = null;
         this.sound.reset();

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenuScreen extends Screen {
    private MenuNavigator navigator;
    private int[] portraitIds;
-   public int saveSlot;
-   public int saveSubSlot;
+   public int savedTrack;
+   public int savedLoops;
    private Item allItem = null;
    private Item noneItem = null;
    private Item unequipItem = null;
@@ -48,8 +48,8 @@ public final class GameMenuScreen extends Screen {
       this.targetItems = null;
       this.tabItems = null;
       this.navigator = null;
-      this.saveSlot = -1;
-      this.saveSubSlot = -1;
+      this.savedTrack = -1;
+      this.savedLoops = -1;
       // Sized by Util.difficulty. loadParty writes one entry per party actor, so the party must
       // not outgrow this array.
       this.portraitIds = new int[Util.difficulty];
@@ -105,7 +105,7 @@ public final class GameMenuScreen extends Screen {
    public final void update() {
       // Input is ignored while a dialog is active, so a message from showMessage blocks the menu
       // until it finishes.
-      if (this.canvas.loadingPanel.dialog.isFinished()) {
+      if (this.canvas.scene.dialog.isFinished()) {
          int action = this.navigator.handleInput();
          if (this.navigator.listIndex == 1) {
             if (action == 2) {
@@ -128,7 +128,7 @@ public final class GameMenuScreen extends Screen {
 
             // Backing out of the top-level list closes the whole menu to screen 4.
             if (action == 3) {
-               this.canvas.loadingPanel.changeStage(4);
+               this.canvas.scene.changeStage(4);
                return;
             }
          }
@@ -138,24 +138,24 @@ public final class GameMenuScreen extends Screen {
                case 0:
                   // Only a successful save closes the menu; a failed save shows a message and
                   // keeps it open.
-                  if (this.canvas.loadingPanel.saveGame(1, false)) {
-                     this.canvas.loadingPanel.showMessage(-1, "存档完成", (String)null, true);
-                     this.canvas.loadingPanel.changeStage(4);
+                  if (this.canvas.scene.saveGame(1, false)) {
+                     this.canvas.scene.showMessage(-1, "存档完成", (String)null, true);
+                     this.canvas.scene.changeStage(4);
                      return;
                   }
 
-                  this.canvas.loadingPanel.showMessage(-1, "此处不行", (String)null, true);
+                  this.canvas.scene.showMessage(-1, "此处不行", (String)null, true);
                   break;
                case 1:
-                  if (!this.canvas.loadingPanel.loadGame(1)) {
-                     this.canvas.loadingPanel.showMessage(-1, "无效存档", (String)null, true);
+                  if (!this.canvas.scene.loadGame(1)) {
+                     this.canvas.scene.showMessage(-1, "无效存档", (String)null, true);
                   }
                   break;
                case 2:
                   // Stores the current track, its loop count and the sound level, so onKey can
                   // restart the same music and restore the level on case -7.
-                  this.saveSlot = this.canvas.sound.trackId;
-                  this.saveSubSlot = this.canvas.sound.loopCount;
+                  this.savedTrack = this.canvas.sound.trackId;
+                  this.savedLoops = this.canvas.sound.loopCount;
                   Util.musicLevel = Util.soundLevel;
                   break;
                case 3:
@@ -218,8 +218,8 @@ public final class GameMenuScreen extends Screen {
                // Items with an odd flags value go to every actor, yet the stock still drops by
                // only one.
                if (item.flags % 2 > 0) {
-                  for(int i = 0; i < this.canvas.loadingPanel.onstageActors.size(); ++i) {
-                     ((Actor)this.canvas.loadingPanel.onstageActors.elementAt(i)).applyTargetEffects(item);
+                  for(int i = 0; i < this.canvas.scene.onstageActors.size(); ++i) {
+                     ((Actor)this.canvas.scene.onstageActors.elementAt(i)).applyTargetEffects(item);
                   }
                } else {
                   ((Actor)this.navigator.selected).applyTargetEffects(item);
@@ -287,7 +287,7 @@ public final class GameMenuScreen extends Screen {
       try {
          // Clip to the full 240x320 screen.
          g.setClip(0, 0, 240, 320);
-         this.canvas.optionsPanel.paint(g);
+         this.canvas.map.paint(g);
          // The bag (3) and category (5) lists are drawn lower, at y 180. All others are drawn at y
          // 50.
          if (this.navigator.listIndex != 3 && this.navigator.listIndex != 5) {
@@ -377,9 +377,9 @@ public final class GameMenuScreen extends Screen {
    private void loadParty(Vector list, int mode) {
       list.removeAllElements();
 
-      for(int i = 0; i < this.canvas.loadingPanel.onstageActors.size(); ++i) {
+      for(int i = 0; i < this.canvas.scene.onstageActors.size(); ++i) {
          Actor actor;
-         (actor = (Actor)this.canvas.loadingPanel.onstageActors.elementAt(i)).subCount = mode;
+         (actor = (Actor)this.canvas.scene.onstageActors.elementAt(i)).subCount = mode;
          list.addElement(actor);
          Recipe recipe = ResourceCache.getRecipe(actor.unitId);
          // Writes portraitIds[i] for each actor i, which sets the size rule noted at the
@@ -423,7 +423,7 @@ public final class GameMenuScreen extends Screen {
          Util.drawNumber(g, "system_11", 150, 81, actor.getStat(7, 0) + actor.getStat(7, 3), false);
          Util.drawNumber(g, "system_11", 150, 100, actor.getStat(9, 0) + actor.getStat(9, 3), false);
          Util.drawNumber(g, "system_11", 128, 147, actor.getStat(1, 0), false);
-         Util.drawNumber(g, "system_11", 128, 166, this.canvas.loadingPanel.money, false);
+         Util.drawNumber(g, "system_11", 128, 166, this.canvas.scene.money, false);
          // Portrait of the actor at the row chosen one level up.
          ResourceCache.getFrames("system_17_" + this.portraitIds[this.navigator.savedPosition(1)]).drawImage(g, 20, 40);
          g.translate(-32, -56);
@@ -447,7 +447,7 @@ public final class GameMenuScreen extends Screen {
             this.canvas.sound.setVolume(Util.musicLevel * 10);
             if (Util.soundLevel > 0 && this.canvas.sound.muted) {
                Util.loadSetting(true, this.canvas, 1);
-               this.canvas.sound.play(this.saveSlot, this.saveSubSlot);
+               this.canvas.sound.play(this.savedTrack, this.savedLoops);
             }
             Input.consume();
             this.navigator.pendingOps = 1;
@@ -485,11 +485,11 @@ public final class GameMenuScreen extends Screen {
                this.canvas.sound.setVolume(Util.soundLevel * 10);
             }
 
-            // Raising the level while muted unmutes and replays the track stored in saveSlot and
-            // saveSubSlot.
+            // Raising the level while muted unmutes and replays the track stored in savedTrack and
+            // savedLoops.
             if (this.canvas.sound.muted) {
                this.canvas.sound.setMuted(false);
-               this.canvas.sound.play(this.saveSlot, this.saveSubSlot);
+               this.canvas.sound.play(this.savedTrack, this.savedLoops);
             }
          }
       default:

@@ -170,7 +170,7 @@ public final class HelpScreen extends Screen{
         else if(action == 6)
             scrollBy(false);
         else if(action == -7){
-            canvas.switchTo(canvas.loadingPanel);
+            canvas.switchTo(canvas.scene);
         }
     }
 

@@ -90,7 +90,7 @@ public final class MainMenuScreen extends Screen
 
 		if (Util.pageSize != 0 && !showContinue)
 		{
-			g.setColor(super.canvas.loadingPanel.sceneType, super.canvas.loadingPanel.initialCol, super.canvas.loadingPanel.initialRow);
+			g.setColor(super.canvas.scene.arrowRed, super.canvas.scene.arrowGreen, super.canvas.scene.arrowBlue);
 			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
 			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y + menuImage.getHeight() / 6 + 6, 8, 8, 2);
 		}
@@ -190,7 +190,7 @@ public final class MainMenuScreen extends Screen
 	private void handleSelection()
 	{
 		// Menu input is ignored until the current dialog has finished.
-		if (!super.canvas.loadingPanel.dialog.isFinished())
+		if (!super.canvas.scene.dialog.isFinished())
 		{
 			return;
 		}
@@ -202,22 +202,22 @@ public final class MainMenuScreen extends Screen
 			switch (navigator.cursor)
 			{
 			case 0:
-				super.canvas.loadingPanel.runCommands(new String[] {"trigger", "0"}, false);
+				super.canvas.scene.runCommands(new String[] {"trigger", "0"}, false);
 				break;
 			case 1:
-				if (!super.canvas.loadingPanel.loadGame(1))
+				if (!super.canvas.scene.loadGame(1))
 				{
-					super.canvas.loadingPanel.showMessage(-1, "无效存档", null, true);
+					super.canvas.scene.showMessage(-1, "无效存档", null, true);
 				}
 				break;
 			case 2:
-				// Entries 2 and 3 both open the hud. Only the active flag tells them apart.
-				super.canvas.hud.active = true;
-				super.canvas.switchTo(super.canvas.hud);
+				// Entries 2 and 3 both open the help screen. Only the active flag tells them apart.
+				super.canvas.helpScreen.active = true;
+				super.canvas.switchTo(super.canvas.helpScreen);
 				break;
 			case 3:
-				super.canvas.hud.active = false;
-				super.canvas.switchTo(super.canvas.hud);
+				super.canvas.helpScreen.active = false;
+				super.canvas.switchTo(super.canvas.helpScreen);
 				break;
 			case 4:
 				state = 2;
@@ -225,7 +225,7 @@ public final class MainMenuScreen extends Screen
 				Util.musicLevel = Util.soundLevel;
 				break;
 			case 5:
-				super.canvas.loadingPanel.quit();
+				super.canvas.scene.quit();
 				break;
 			}
 		}

@@ -7,34 +7,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The map screen (stage 4). Tiles are drawn into the shared 240x320 buffer backgrounds[0], which
+ * The map screen (stage 4). Tiles are drawn into the shared 240x320 buffer buffer[0], which
  * the battle screen also draws on, and the MapObjects are drawn over it every frame. Screen
  * position is offset + map pixel.
  */
 public final class OptionsPanel extends Screen {
-    public Image[] backgrounds;
-    public Graphics[] tileImages;
+    public Image[] buffer;
+    public Graphics[] bufferGraphics;
     public Vector spriteNames;
     private Vector objects;
     // Map width and height in cells, and the collision codes every sprite is handed.
-    public int mapOffsetX;
-    public int mapOffsetY;
-    public byte[] defaultDir;
+    public int mapWidth;
+    public int mapHeight;
+    public byte[] cells;
     private byte[] tiles;
-    public String mapName;
+    public String tileSheet;
     private PairTable[] triggers;
     public int[] blockedCells;
-    public Object[] pendingCommands;
-    public int savedCount;
+    public Object[] sceneCommands;
+    public int sceneId;
     public int savedValue;
-    public MapObject centerObject;
+    public MapObject cameraTarget;
     public int offsetX;
     public int offsetY;
     public boolean dirty;
-    public boolean ready;
-    public boolean cleared;
+    public boolean barsShown;
+    public boolean bufferReused;
     public boolean active;
-    private String spriteName;
+    private String playerSprite;
     // Camera centre in map pixels, the pan target and the frames left to reach it.
     private int cameraX;
     private int cameraY;
@@ -47,8 +47,8 @@ public final class OptionsPanel extends Screen {
 
     public OptionsPanel() {
         super();
-        backgrounds = new Image[] { Image.createImage(240, 320) };
-        tileImages = new Graphics[] { backgrounds[0].getGraphics() };
+        buffer = new Image[] { Image.createImage(240, 320) };
+        bufferGraphics = new Graphics[] { buffer[0].getGraphics() };
         spriteNames = new Vector();
         objects = new Vector();
         blockedCells = new int[0];
@@ -62,25 +62,25 @@ public final class OptionsPanel extends Screen {
      * triggers, the cells where saving is refused and the scene's own commands. The player is
      * created at (x, y) facing dir.
      */
-    public final void loadMap(DataInputStream in, int sceneId, int x, int y, int dir) {
+    public final void loadMap(DataInputStream in, int id, int x, int y, int dir) {
         for (int i = 0; i < spriteNames.size(); i++) {
             ResourceCache.removeFrames((String) spriteNames.elementAt(i));
         }
         spriteNames.removeAllElements();
-        if (mapName != null) {
-            ResourceCache.removeFrames(mapName);
+        if (tileSheet != null) {
+            ResourceCache.removeFrames(tileSheet);
         }
         objects.removeAllElements();
-        centerObject = null;
+        cameraTarget = null;
         panFrames = 0;
         try {
-            mapName = in.readUTF();
-            mapOffsetX = in.readInt();
-            mapOffsetY = in.readInt();
-            tiles = new byte[mapOffsetX * mapOffsetY];
+            tileSheet = in.readUTF();
+            mapWidth = in.readInt();
+            mapHeight = in.readInt();
+            tiles = new byte[mapWidth * mapHeight];
             in.readFully(tiles);
-            defaultDir = new byte[mapOffsetX * mapOffsetY];
-            in.readFully(defaultDir);
+            cells = new byte[mapWidth * mapHeight];
+            in.readFully(cells);
             int count = in.readInt();
             triggers = new PairTable[count];
             for (int i = 0; i < count; i++) {
@@ -96,22 +96,22 @@ public final class OptionsPanel extends Screen {
             for (int i = 0; i < blockedCells.length; i++) {
                 blockedCells[i] = in.readShort();
             }
-            pendingCommands = Util.readArray(in);
+            sceneCommands = Util.readArray(in);
 
-            ResourceCache.loadFramesSized(mapName, Util.listLimit, Util.listLimit);
-            ResourceCache.loadFramesSized(spriteName, Util.listCapacity, Util.fontHeight);
+            ResourceCache.loadFramesSized(tileSheet, Util.listLimit, Util.listLimit);
+            ResourceCache.loadFramesSized(playerSprite, Util.listCapacity, Util.fontHeight);
             // Step and delay come from Tables index 1, and the frame height is the group.
             MapObject player = new MapObject(0, null, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 1,
-                    ResourceCache.getSprite(Util.levelCode), spriteName, ResourceCache.getAnimation("manual"),
+                    ResourceCache.getSprite(Util.levelCode), playerSprite, ResourceCache.getAnimation("manual"),
                     null, (byte) 0, null, Util.fontHeight);
-            centerObject = player;
-            player.setMapData(mapOffsetX, mapOffsetY, defaultDir);
+            cameraTarget = player;
+            player.setMapData(mapWidth, mapHeight, cells);
             addObject(player);
-            refresh();
+            centerCamera();
         } catch (Exception e) {
         }
-        savedCount = sceneId;
-        // A new map starts active: ScriptScene.loadScene clears its darkened flag to match.
+        sceneId = id;
+        // A new map starts active: ScriptScene.loadScene clears its mapFrozen flag to match.
         active = true;
         dirty = true;
     }
@@ -140,8 +140,8 @@ public final class OptionsPanel extends Screen {
         }
         o.writeCell();
         objects.removeElement(o);
-        if (centerObject == o) {
-            centerObject = null;
+        if (cameraTarget == o) {
+            cameraTarget = null;
         }
     }
 
@@ -155,11 +155,11 @@ public final class OptionsPanel extends Screen {
     /**
      * Sets the player's frames key. An existing player switches to it at once.
      */
-    public final void setSpriteName(String name) {
-        if (spriteName != null && !spriteName.equals(name) && !spriteNames.contains(spriteName)) {
-            ResourceCache.removeFrames(spriteName);
+    public final void setPlayerSprite(String name) {
+        if (playerSprite != null && !playerSprite.equals(name) && !spriteNames.contains(playerSprite)) {
+            ResourceCache.removeFrames(playerSprite);
         }
-        spriteName = name;
+        playerSprite = name;
         MapObject player;
         if ((player = getObject(0)) != null) {
             ResourceCache.loadFramesSized(name, Util.listCapacity, Util.fontHeight);
@@ -169,10 +169,10 @@ public final class OptionsPanel extends Screen {
 
     /**
      * Moves the camera centre to the map pixel (px, py) over n frames, at once when n is 0 or
-     * less. The camera stops following centerObject.
+     * less. The camera stops following cameraTarget.
      */
     public final void setCenter(int px, int py, int n) {
-        centerObject = null;
+        cameraTarget = null;
         targetX = px;
         targetY = py;
         panFrames = n;
@@ -185,22 +185,22 @@ public final class OptionsPanel extends Screen {
      * A cell someone stands on holds entityId + 10, so there the new code goes to the code the
      * sprite restores when it leaves.
      */
-    public final void setPosition(int x, int y, int tile, int code) {
-        if (tiles == null || x < 0 || y < 0 || x >= mapOffsetX || y >= mapOffsetY) {
+    public final void setCell(int x, int y, int tile, int code) {
+        if (tiles == null || x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return;
         }
-        int index = y * mapOffsetX + x;
+        int index = y * mapWidth + x;
         tiles[index] = (byte) tile;
         MapObject o;
-        if (defaultDir[index] >= 10 && (o = getObject(defaultDir[index] - 10)) != null) {
+        if (cells[index] >= 10 && (o = getObject(cells[index] - 10)) != null) {
             o.tileCode = (short) code;
         } else {
-            defaultDir[index] = (byte) code;
+            cells[index] = (byte) code;
         }
         dirty = true;
     }
 
-    public final Object[] selectOption(int x, int y) {
+    public final Object[] triggerAt(int x, int y) {
         Object[] commands;
         for (int i = 0; i < triggers.length; i++) {
             if ((commands = triggers[i].lookup(x, y)) != null) {
@@ -210,17 +210,17 @@ public final class OptionsPanel extends Screen {
         return null;
     }
 
-    public final void rebuild() {
+    public final void markDirty() {
         dirty = true;
     }
 
-    public final void refresh() {
-        if (centerObject != null) {
-            centerOn(centerObject.pixelX + Util.listCapacity / 2, centerObject.pixelY + Util.fontHeight / 2);
+    public final void centerCamera() {
+        if (cameraTarget != null) {
+            centerOn(cameraTarget.pixelX + Util.listCapacity / 2, cameraTarget.pixelY + Util.fontHeight / 2);
         }
     }
 
-    public final void setVisible(boolean b) {
+    public final void setActive(boolean b) {
         active = b;
     }
 
@@ -238,9 +238,9 @@ public final class OptionsPanel extends Screen {
         for (int i = 0; i < objects.size(); i++) {
             ((MapObject) objects.elementAt(i)).release();
         }
-        if (centerObject != null) {
+        if (cameraTarget != null) {
             panFrames = 0;
-            refresh();
+            centerCamera();
         } else if (panFrames > 0) {
             centerOn(cameraX + (targetX - cameraX) / panFrames, cameraY + (targetY - cameraY) / panFrames);
             panFrames--;
@@ -254,8 +254,8 @@ public final class OptionsPanel extends Screen {
     private void centerOn(int px, int py) {
         cameraX = px;
         cameraY = py;
-        offsetX = clampOffset(120 - px, mapOffsetX * Util.listLimit, 240);
-        offsetY = clampOffset(160 - py, mapOffsetY * Util.listLimit, 320);
+        offsetX = clampOffset(120 - px, mapWidth * Util.listLimit, 240);
+        offsetY = clampOffset(160 - py, mapHeight * Util.listLimit, 320);
     }
 
     private static int clampOffset(int offset, int size, int screen) {
@@ -275,36 +275,36 @@ public final class OptionsPanel extends Screen {
      * Draws the visible cells into the buffer; everything outside the map is black.
      */
     private void drawMap() {
-        Graphics g = tileImages[0];
+        Graphics g = bufferGraphics[0];
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        SpriteSheet sheet = ResourceCache.getFrames(mapName);
+        SpriteSheet sheet = ResourceCache.getFrames(tileSheet);
         if (tiles == null || sheet == null) {
             return;
         }
         int cell = Util.listLimit;
         int firstX = Math.max(0, -offsetX / cell);
         int firstY = Math.max(0, -offsetY / cell);
-        int lastX = Math.min(mapOffsetX, (240 - offsetX) / cell + 1);
-        int lastY = Math.min(mapOffsetY, (320 - offsetY) / cell + 1);
+        int lastX = Math.min(mapWidth, (240 - offsetX) / cell + 1);
+        int lastY = Math.min(mapHeight, (320 - offsetY) / cell + 1);
         for (int y = firstY; y < lastY; y++) {
             for (int x = firstX; x < lastX; x++) {
-                sheet.drawTile(g, tiles[y * mapOffsetX + x] & 0xff, offsetX + x * cell, offsetY + y * cell);
+                sheet.drawTile(g, tiles[y * mapWidth + x] & 0xff, offsetX + x * cell, offsetY + y * cell);
             }
         }
     }
 
     public final void paint(Graphics g) {
-        if (dirty || cleared || offsetX != drawnX || offsetY != drawnY) {
+        if (dirty || bufferReused || offsetX != drawnX || offsetY != drawnY) {
             drawMap();
             dirty = false;
-            cleared = false;
+            bufferReused = false;
             drawnX = offsetX;
             drawnY = offsetY;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(backgrounds[0], 0, 0, 20);
+        g.drawImage(buffer[0], 0, 0, 20);
         // Insertion sort by pixelY, so lower sprites are drawn over higher ones.
         for (int i = 1; i < objects.size(); i++) {
             MapObject o = (MapObject) objects.elementAt(i);
@@ -319,7 +319,7 @@ public final class OptionsPanel extends Screen {
             ((MapObject) objects.elementAt(i)).draw(g, offsetX, offsetY);
         }
         g.setClip(0, 0, 240, 320);
-        if (ready) {
+        if (barsShown) {
             // The wide-screen bar height, computed as ScreenFader kind 5 does.
             int h = 320 / Util.listLimit / 2 - 1;
             if (h <= 1) {

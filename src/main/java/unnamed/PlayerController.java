@@ -75,7 +75,7 @@ public final class PlayerController extends MoveController
 	{
 		o.updateNeeded = false;
 		o.dead = true;
-		super.owner.updateSprites();
+		super.owner.centerCamera();
 		return super.beginMove(o);
 	}
 
@@ -87,13 +87,13 @@ public final class PlayerController extends MoveController
 		{
 			o.dead = true;
 
-			if (super.owner.handleTap(o.cellX, o.cellY))
+			if (super.owner.runTriggerAt(o.cellX, o.cellY))
 			{
 				Input.consume();
 			}
 			else
 			{
-				super.owner.pause();
+				super.owner.redrawMap();
 			}
 		}
 	}

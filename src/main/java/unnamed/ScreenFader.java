@@ -11,8 +11,8 @@ public final class ScreenFader
 	public GameCanvas host;
 	public boolean active;
 	private int[] durations;
-	public int targetScreen;
-	public int targetParam;
+	public int savedTrack;
+	public int savedLoops;
 	private int kind;
 
 	public ScreenFader(GameCanvas canvas)
@@ -28,8 +28,8 @@ public final class ScreenFader
 		durationTable[5] = 1;
 		durationTable[6] = 1;
 		durations = durationTable;
-		targetScreen = -1;
-		targetParam = -1;
+		savedTrack = -1;
+		savedLoops = -1;
 		host = canvas;
 		frameCounter = 0;
 		kind = -1;
@@ -79,8 +79,8 @@ public final class ScreenFader
 		// This runs on the first draw after tick ends the fade. It undoes the counter increments
 		// from start, so draw must keep being called until then.
 		kind = -1;
-		host.loadingPanel.activeMessages = host.loadingPanel.activeMessages - 1;
-		--host.loadingPanel.shakeTicks;
+		host.scene.blockers = host.scene.blockers - 1;
+		--host.scene.openOverlays;
 	}
 
 	public final void start(int fadeKind, int x, int y)
@@ -92,8 +92,8 @@ public final class ScreenFader
 		}
 
 		active = true;
-		host.loadingPanel.activeMessages = host.loadingPanel.activeMessages + 1;
-		++host.loadingPanel.shakeTicks;
+		host.scene.blockers = host.scene.blockers + 1;
+		++host.scene.openOverlays;
 		frameCounter = 0;
 		kind = fadeKind;
 
@@ -115,8 +115,8 @@ public final class ScreenFader
 			// was playing, the previous values (initially -1) are replayed.
 			if (host.sound.isPlaying())
 			{
-				targetScreen = host.sound.trackId;
-				targetParam = host.sound.loopCount;
+				savedTrack = host.sound.trackId;
+				savedLoops = host.sound.loopCount;
 			}
 			host.sound.play(2, 1);
 			break;
@@ -141,7 +141,7 @@ public final class ScreenFader
 			else
 			{
 				radius = centerY;
-				host.optionsPanel.ready = false;
+				host.map.barsShown = false;
 			}
 			break;
 		case 6:
@@ -205,7 +205,7 @@ public final class ScreenFader
 
 				if ((radius >= centerY) && (centerX == 1))
 				{
-					host.optionsPanel.ready = true;
+					host.map.barsShown = true;
 				}
 
 				if ((radius > 0) && (centerX == 0))
@@ -216,7 +216,7 @@ public final class ScreenFader
 
 			if (kind == 4)
 			{
-				host.sound.play(targetScreen, targetParam);
+				host.sound.play(savedTrack, savedLoops);
 			}
 
 			active = false;

@@ -13,44 +13,44 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class ScriptScene extends Screen {
-	public Vector scenes;//场景
-	public Screen currentScene;//当前场景
+	public Vector stages;//场景
+	public Screen activeStage;//当前场景
 	public int currentStage;//当前场景标记
 	public int stageId;
-	private boolean switchingScene;//是否切换场景
+	private boolean switchingStage;//是否切换场景
 	public boolean waitingText;//等待文本
 	private boolean busy;//繁忙状态
 	public  DialogBox dialog;
 	private boolean clickLocked;
-	public ScreenFader hud;//效果
+	public ScreenFader fader;//效果
 	public boolean shaking;//震动
 	public int shakeOffsetX;
 	public int shakeOffsetY;
-	private boolean darkened;//遮蔽
+	private boolean mapFrozen;//遮蔽
 	private boolean actionTaken;//动作执行
-	public int sceneType=0;//场景类型
+	public int arrowRed=0;//场景类型
 	private RingBuffer scriptQueue;//脚本队列
 	private RingBuffer pendingQueue;//待命脚本队列 
 	//事件变量
 	public String spriteName;
 	private Object[] eventVariables;
 	//地图
-	public int mapNo;
-	public int subStage;
+	public int fightMode;
+	public int lossEndsGame;
 	//主角
 	public Vector onstageActors;
 	public Vector offstageActors;
 	public byte chapterIndex;
-	public int initialCol;
-	public int initialRow;
+	public int arrowGreen;
+	public int arrowBlue;
 	//短信
 	public int messageState;
-	public int activeMessages;
+	public int blockers;
 	private ConditionEvaluator conditions;
 	public int delayFrames;//等待持续时间
-	public int shakeTicks;
+	public int openOverlays;
 	public int money;
-	public int frameCounter;
+	public int choice;
 	private Object[] singleCommandBuffer;
 	public int blinkFrame;//闪烁
 
@@ -67,12 +67,12 @@ public final class ScriptScene extends Screen {
 		stageId=-1;
 		currentStage=-1;
 		chapterIndex=2;
-		initialCol=0;
-		initialRow=0;
+		arrowGreen=0;
+		arrowBlue=0;
 		blinkFrame=0;
 		shakeOffsetX=0;
 		shakeOffsetY=0;
-		switchingScene=false;
+		switchingStage=false;
 		shaking=false;
 		waitingText=false;
 	}
@@ -80,31 +80,31 @@ public final class ScriptScene extends Screen {
 	public final void onEnter() {
 		super.canvas.setBusy(true);
 		conditions = new ConditionEvaluator(super.canvas);//判定
-		hud=new ScreenFader(super.canvas);//渲染
+		fader=new ScreenFader(super.canvas);//渲染
 		dialog=new DialogBox(this);//相关控制
-		scenes = new Vector();//场景
+		stages = new Vector();//场景
 
-		super.canvas.gameData = new MainMenuScreen();
-		super.canvas.overlay = new BattleScreen();//战斗界面
-		super.canvas.helpPanel = new ShopScreen();//商店
-		super.canvas.optionsPanel = new OptionsPanel();//地图座位渲染界面
-		super.canvas.rankPanel = new GameMenuScreen();
+		super.canvas.mainMenu = new MainMenuScreen();
+		super.canvas.battle = new BattleScreen();//战斗界面
+		super.canvas.shop = new ShopScreen();//商店
+		super.canvas.map = new OptionsPanel();//地图座位渲染界面
+		super.canvas.gameMenu = new GameMenuScreen();
 
-		super.canvas.optionsPanel.canvas = super.canvas;
-		super.canvas.gameData.canvas = super.canvas;
-		super.canvas.rankPanel.canvas = super.canvas;
-		super.canvas.overlay.canvas = super.canvas;
-		super.canvas.helpPanel.canvas = super.canvas;
+		super.canvas.map.canvas = super.canvas;
+		super.canvas.mainMenu.canvas = super.canvas;
+		super.canvas.gameMenu.canvas = super.canvas;
+		super.canvas.battle.canvas = super.canvas;
+		super.canvas.shop.canvas = super.canvas;
 		
 		// This order defines the stage numbers used by changeStage, so reordering it changes every
 		// "stage" command and every hard-coded stage.
-		scenes.addElement(super.canvas.gameData);
-		scenes.addElement(super.canvas.rankPanel);
-		scenes.addElement(super.canvas.helpPanel);
-		scenes.addElement(super.canvas.overlay);
-		scenes.addElement(super.canvas.optionsPanel);
+		stages.addElement(super.canvas.mainMenu);
+		stages.addElement(super.canvas.gameMenu);
+		stages.addElement(super.canvas.shop);
+		stages.addElement(super.canvas.battle);
+		stages.addElement(super.canvas.map);
 		
-		currentScene = null;
+		activeStage = null;
 		scriptQueue.clear();
 		pendingQueue.clear();//置空
 		// The first update runs "init", which loads resources and enters stage 0.
@@ -123,7 +123,7 @@ public final class ScriptScene extends Screen {
 
 		// Recomputed every frame, so the busy flag set by showDialog lasts only until the next
 		// update.
-		busy = activeMessages > 0;
+		busy = blockers > 0;
 
 		if (delayFrames > 0) {
 			delayFrames--;
@@ -134,22 +134,22 @@ public final class ScriptScene extends Screen {
 			clickLocked = false;
 			runScript();
 		}
-		if (shakeTicks > 0 && !darkened) {
-			super.canvas.optionsPanel.setVisible(false);
-			darkened = true;
+		if (openOverlays > 0 && !mapFrozen) {
+			super.canvas.map.setActive(false);
+			mapFrozen = true;
 		}
-		if (shakeTicks == 0 && darkened) {
-			super.canvas.optionsPanel.setVisible(true);
-			darkened = false;
+		if (openOverlays == 0 && mapFrozen) {
+			super.canvas.map.setActive(true);
+			mapFrozen = false;
 		}
 		if (shaking) {
 			shakeOffsetX = Util.randomMod(4);
 			shakeOffsetY = Util.randomMod(4);
 		}
-		if ( currentStage != -1 && !switchingScene && currentScene!=null ) {
-			currentScene.update();
+		if ( currentStage != -1 && !switchingStage && activeStage!=null ) {
+			activeStage.update();
 		}
-	    hud.tick();
+	    fader.tick();
 	    dialog.update();
 	}
 	
@@ -167,9 +167,9 @@ public final class ScriptScene extends Screen {
 			}
 			Util.inputStream.readUnsignedByte();
 			Util.tileSize = Util.inputStream.readUnsignedByte();
-			sceneType = Util.inputStream.readUnsignedByte();
-			initialCol = Util.inputStream.readUnsignedByte();
-			initialRow = Util.inputStream.readUnsignedByte();
+			arrowRed = Util.inputStream.readUnsignedByte();
+			arrowGreen = Util.inputStream.readUnsignedByte();
+			arrowBlue = Util.inputStream.readUnsignedByte();
 			Util.maxValue = Util.inputStream.readUnsignedByte();
 			for(int i=0;i<5;i++){
 				// Exactly five strings are always consumed, and those beyond
@@ -293,15 +293,15 @@ public final class ScriptScene extends Screen {
 		return true;
 	}
 
-	public final void pause() {
-		super.canvas.optionsPanel.rebuild();
+	public final void redrawMap() {
+		super.canvas.map.markDirty();
 	}
 
 	/**
 	 * Returns true only if the selected option led runScript to execute at least one command.
 	 */
-	public final boolean handleTap(int x, int y) {
-		runCommands(super.canvas.optionsPanel.selectOption(x, y), false);
+	public final boolean runTriggerAt(int x, int y) {
+		runCommands(super.canvas.map.triggerAt(x, y), false);
 		actionTaken = false;
 		runScript();
 		if (actionTaken) {
@@ -348,12 +348,12 @@ public final class ScriptScene extends Screen {
 				frameSize = (byte) Integer.parseInt(args[15]);
 			}
 			// The sprite key is registered before its frames are loaded.
-			super.canvas.optionsPanel.spriteNames.addElement(spriteKey);
+			super.canvas.map.spriteNames.addElement(spriteKey);
 			ResourceCache.loadFramesSized(spriteKey, Util.listCapacity,frameSize);
 			MapObject sprite;
 			(sprite = new MapObject(id, name, x, y,arg5, arg6, arg7, arg8, animation, spriteKey,controller, serial, arg13, events, frameSize)).
-			setMapData(super.canvas.optionsPanel.mapOffsetX, super.canvas.optionsPanel.mapOffsetY, super.canvas.optionsPanel.defaultDir);
-			super.canvas.optionsPanel.addObject(sprite);
+			setMapData(super.canvas.map.mapWidth, super.canvas.map.mapHeight, super.canvas.map.cells);
+			super.canvas.map.addObject(sprite);
 		} catch (Exception e) {
 			return;
 		}
@@ -367,22 +367,22 @@ public final class ScriptScene extends Screen {
 	private void showEffect(int id) {
 		if (id == 0 || id == 1) {
 			MapObject player = null;
-			 if (super.canvas.optionsPanel != null) {
-				 player = super.canvas.optionsPanel.getObject(0);
+			 if (super.canvas.map != null) {
+				 player = super.canvas.map.getObject(0);
 			 }
 			 if (player != null) {
 				 int cell = Util.listLimit;
-				 hud.start(id, super.canvas.optionsPanel.offsetX + player.cellX * cell + cell / 2,super.canvas.optionsPanel.offsetY + player.cellY * cell + cell / 2);
+				 fader.start(id, super.canvas.map.offsetX + player.cellX * cell + cell / 2,super.canvas.map.offsetY + player.cellY * cell + cell / 2);
 			 }
 		}
 		if (id == 2 || id == 3) {
-			hud.start(id, 0, 0);
+			fader.start(id, 0, 0);
 		}
 		if (id == 4) {
-			hud.start(id, 24, 0);
+			fader.start(id, 24, 0);
 		}
 		if (id == 6) {
-			hud.start(id, 0, 0);
+			fader.start(id, 0, 0);
 		}
 	}
 
@@ -392,24 +392,24 @@ public final class ScriptScene extends Screen {
 	 * value is kept as mapPicId.
 	 */
 	private void startFight(String[] cmd) {
-		mapNo = Integer.parseInt(cmd[1]);
-		subStage = Integer.parseInt(cmd[2]);
+		fightMode = Integer.parseInt(cmd[1]);
+		lossEndsGame = Integer.parseInt(cmd[2]);
 		Util.openIndexedResource("/mapdata", Math.abs(Integer.parseInt(cmd[3])));
-		super.canvas.overlay.mapPath = null;
-		super.canvas.overlay.mapPicId =Integer.parseInt(cmd[3]);
-		super.canvas.overlay.mapPath = super.canvas.optionsPanel.mapName;
-		super.canvas.overlay.loadMap(Util.inputStream);
+		super.canvas.battle.mapPath = null;
+		super.canvas.battle.mapPicId =Integer.parseInt(cmd[3]);
+		super.canvas.battle.mapPath = super.canvas.map.tileSheet;
+		super.canvas.battle.loadMap(Util.inputStream);
 		Util.inputStream = null;
 		Actor actor;
 		for (int i = 0; i < onstageActors.size(); i++) {
 			actor =(Actor) onstageActors.elementAt(i);
 			actor.phaseTick = 0;
-			super.canvas.overlay.addUnit(actor);
+			super.canvas.battle.addUnit(actor);
 		}
 		int count = Integer.parseInt(cmd[4]);
 		for (int i = 0; i < count; i++) {
 			actor = new Actor(Integer.parseInt(cmd[i + 5]), true);
-			super.canvas.overlay.addUnit(actor);
+			super.canvas.battle.addUnit(actor);
 		}
 		// Holds the script for 12 updates while the battle screen starts.
 		delayFrames = 12;
@@ -420,11 +420,11 @@ public final class ScriptScene extends Screen {
 		// leaves the list as it was.
 		if (Integer.parseInt(args[1]) == 0) {
 			ShopScreen.buying = true;
-			super.canvas.helpPanel.items.removeAllElements();
+			super.canvas.shop.items.removeAllElements();
 			for (int i = 2; i < args.length; i++) {
 				Item item = ResourceCache.getItemInfo(Integer.parseInt(args[i]));
 				item.slot = 2;
-				super.canvas.helpPanel.items.addElement(item);
+				super.canvas.shop.items.addElement(item);
 			}
 		} else {
 			ShopScreen.buying = false;
@@ -479,7 +479,7 @@ public final class ScriptScene extends Screen {
 	 * Uses the first zero slot, since 0 marks an empty slot. An unknown id or a full array is
 	 * ignored.
 	 */
-	public final void setActorCommand(int number, int command) {
+	public final void addMagic(int number, int command) {
 		Actor actor;
 		for (int i = 0; i < onstageActors.size(); i++) {
 			actor = (Actor) onstageActors.elementAt(i);
@@ -536,7 +536,7 @@ public final class ScriptScene extends Screen {
 			Util.levelCode = null;
 			Util.levelCode = dis.readUTF();
 			spriteName = dis.readUTF();
-			super.canvas.optionsPanel.setSpriteName(spriteName);
+			super.canvas.map.setPlayerSprite(spriteName);
 			chapterIndex = dis.readByte();
 			int sceneNum=dis.readInt();
 			int gameId=dis.readInt();
@@ -548,18 +548,18 @@ public final class ScriptScene extends Screen {
 			bais.close();
 			store.closeRecordStore();
 			System.gc();
-			// The saved values map to loadScene as savedCount, then cellX, cellY and rank of the
+			// The saved values map to loadScene as sceneId, then cellX, cellY and rank of the
 			// player.
 			loadScene(sceneNum,gameId, position, dir);
 			System.gc();
 			changeStage(4);
 			 // savedValue is restored only after stage 4 has started, and any failure resets it to
 			 // 0.
-			 super.canvas.optionsPanel.savedValue = slot;
+			 super.canvas.map.savedValue = slot;
 			 return true;
 		} catch (Exception ex) {
 			 try { store.closeRecordStore(); } catch (Exception e) {}
-			 super.canvas.optionsPanel.savedValue = 0;
+			 super.canvas.map.savedValue = 0;
 			 return false;
 		}
 	}
@@ -569,13 +569,13 @@ public final class ScriptScene extends Screen {
 	 * a blocked cell. blockedCells holds x,y pairs, so cell i is at [2i] and [2i+1].
 	 */
 	public final boolean saveGame(int index, boolean force) {
-		MapObject player = super.canvas.optionsPanel.getObject(0);
-		if (!super.canvas.optionsPanel.active && !force) {
+		MapObject player = super.canvas.map.getObject(0);
+		if (!super.canvas.map.active && !force) {
 			return false;
 		}
-		for (int i = 0; i < super.canvas.optionsPanel.blockedCells.length / 2; i++) {
-			if (player.cellX == super.canvas.optionsPanel.blockedCells[i * 2]
-					&& player.cellY == super.canvas.optionsPanel.blockedCells[i * 2 + 1]) {
+		for (int i = 0; i < super.canvas.map.blockedCells.length / 2; i++) {
+			if (player.cellX == super.canvas.map.blockedCells[i * 2]
+					&& player.cellY == super.canvas.map.blockedCells[i * 2 + 1]) {
 				return false;
 			}
 		}
@@ -609,11 +609,11 @@ public final class ScriptScene extends Screen {
 			dos.writeUTF(Util.levelCode);
 			dos.writeUTF(spriteName);
 			dos.writeByte(chapterIndex);
-			dos.writeInt(super.canvas.optionsPanel.savedCount);
+			dos.writeInt(super.canvas.map.sceneId);
 			dos.writeInt(player.cellX);
 			dos.writeInt(player.cellY);
 			dos.writeInt(player.rank);
-			dos.writeInt(super.canvas.optionsPanel.savedValue);
+			dos.writeInt(super.canvas.map.savedValue);
 			dos.writeByte(Util.spacing);
 			dos.writeByte(Util.rows);
 			dos.writeByte(super.canvas.sound.trackId);
@@ -646,11 +646,11 @@ public final class ScriptScene extends Screen {
 		try {
 			 super.canvas.setBusy(true);
 			 Util.openIndexedResource("scene", sceneId);
-			 super.canvas.optionsPanel.loadMap(Util.inputStream, sceneId, gameId, row, dir);
-			 darkened = false;
+			 super.canvas.map.loadMap(Util.inputStream, sceneId, gameId, row, dir);
+			 mapFrozen = false;
 			// Scene commands use preserve so they run before anything still queued.
-			if (super.canvas.optionsPanel.pendingCommands != null) {
-				 runCommands(super.canvas.optionsPanel.pendingCommands, true);
+			if (super.canvas.map.sceneCommands != null) {
+				 runCommands(super.canvas.map.sceneCommands, true);
 			 }
 			Util.inputStream = null;
 			// Clearing input keeps keys held during loading from reaching the new scene.
@@ -662,36 +662,36 @@ public final class ScriptScene extends Screen {
 		}
 	}
 	/**
-	 * While switchingScene is set, update, paint and key handling skip the current scene.
+	 * While switchingStage is set, update, paint and key handling skip the current stage.
 	 * Transitions to or from stages 1 and 2 do not show the busy state. The old scene is released
 	 * before the new one starts.
 	 */
 	public final void changeStage(int stage) {
-		switchingScene = true;
+		switchingStage = true;
 		try {
 			stageId=stage;
 			int previous = currentStage;
 			boolean flag1 = stageId == 1 || stageId == 2 || currentStage==1 || currentStage ==2;
 			if (!flag1){ super.canvas.setBusy(true); }
 			Thread.sleep(30L);
-			if (currentStage != -1 && currentScene != null) {
-				currentScene.release();
+			if (currentStage != -1 && activeStage != null) {
+				activeStage.release();
 			}
 			currentStage = stage;
-			// The stage number indexes scenes in the order built by onEnter(): 0 main menu, 1 game
+			// The stage number indexes stages in the order built by onEnter(): 0 main menu, 1 game
 			// menu, 2 shop, 3 battle, 4 map.
-			currentScene = (Screen) scenes.elementAt(stage);
-			if (currentScene != null) { currentScene.onEnter(); }
+			activeStage = (Screen) stages.elementAt(stage);
+			if (activeStage != null) { activeStage.onEnter(); }
 			if ( (previous == 4) && (stage == 3) ) {
 				showEffect(3);
 			}
 		} catch (Exception e) {
 		} finally {
-			switchingScene = false;
+			switchingStage = false;
 			super.canvas.setBusy(false);
 		}
 	}
-	private void setActorState(int state, int dir) {
+	private void setPartyHpMp(int state, int dir) {
 		for (int i = 0; i < onstageActors.size(); i++) {
 			Actor actor = (Actor) onstageActors.elementAt(i);
 			// A state or dir of -1 restores the value from the actor's other property; other
@@ -721,7 +721,7 @@ public final class ScriptScene extends Screen {
 		MapObject speaker;
 		// A negative actorId never shows a speaker name, and -2 is the only id that passes false
 		// to dialog.show.
-		String speakerName = (speaker = super.canvas.optionsPanel.getObject(actorId)) == null || actorId < 0 ? null : speaker.name;
+		String speakerName = (speaker = super.canvas.map.getObject(actorId)) == null || actorId < 0 ? null : speaker.name;
 		dialog.show(speakerName, actorId, body, footer, isInfo, actorId != -2, size);
 		busy = true;
 	}
@@ -770,7 +770,7 @@ public final class ScriptScene extends Screen {
 			if (cmd[0].equals("end")) {
 				continue;
 			}
-			// This is set for every command past the if/end handling, so handleTap can report
+			// This is set for every command past the if/end handling, so runTriggerAt can report
 			// whether the tap actually ran something.
 			actionTaken = true;
 			if(cmd[0].equals("say")){showMessage(Integer.parseInt(cmd[1]), cmd[2], null,false); return;}
@@ -810,7 +810,7 @@ public final class ScriptScene extends Screen {
 				Util.levelCode = cmd[1];
 				Animation charPic = ResourceCache.getSprite(Util.levelCode);
                 if (charPic != null) {
-			        MapObject player = super.canvas.optionsPanel.getObject(0);
+			        MapObject player = super.canvas.map.getObject(0);
 			        player.setType(charPic);
                 }
 			}else if (cmd[0].equals("item")) {
@@ -819,40 +819,40 @@ public final class ScriptScene extends Screen {
 	            money += Integer.parseInt(cmd[1]);
 	        }else if (cmd[0].equals("backward")) {
 	            MapObject sprite;
-	            (sprite = super.canvas.optionsPanel.getObject(Integer.parseInt(cmd[1]))).markDirty();
+	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).markDirty();
 	            return;
 	       }else if (cmd[0].equals("map")) {
-				super.canvas.optionsPanel.setPosition(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]),
+				super.canvas.map.setCell(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]),
                   Integer.parseInt(cmd[3]), Integer.parseInt(cmd[4]));
 			}else if (cmd[0].equals("cserial")) {
 	            eventVariables[Integer.parseInt(cmd[1])] = new RingBuffer(Util.parseTable(cmd[2], '/', ','));
 	        }else if (cmd[0].equals("sserial")) {
 	            MapObject sprite;
-	            (sprite = super.canvas.optionsPanel.getObject(Integer.parseInt(cmd[1]))).
+	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).
 	               setView((RingBuffer) eventVariables[Integer.parseInt(cmd[2])]);
 	            return;
 	       }else if (cmd[0].equals("scenter")) {
-				super.canvas.optionsPanel.centerObject = super.canvas.optionsPanel.getObject(Integer.parseInt(cmd[1]));
+				super.canvas.map.cameraTarget = super.canvas.map.getObject(Integer.parseInt(cmd[1]));
 			 }else if (cmd[0].equals("pcenter")) {
 				int id = Integer.parseInt(cmd[1]);
 				int gx = Integer.parseInt(cmd[2]);
 				int gy = Integer.parseInt(cmd[3]);
-				super.canvas.optionsPanel.setCenter(id * Util.listLimit + Util.listCapacity / 2,
+				super.canvas.map.setCenter(id * Util.listLimit + Util.listCapacity / 2,
 				gx * Util.listLimit + Util.fontHeight / 2, gy);
 				return;
 	        } else if (cmd[0].equals("csprite")) {
 				 spawnSprite(cmd);
 			} else if (cmd[0].equals("dsprite")) {
-				super.canvas.optionsPanel.removeSprite(Integer.parseInt(cmd[1]));
+				super.canvas.map.removeSprite(Integer.parseInt(cmd[1]));
 			} else if (cmd[0].equals("control")) {
-				super.canvas.optionsPanel.getObject(Integer.parseInt(cmd[1])).setLayer(ResourceCache.getAnimation(cmd[2]));
+				super.canvas.map.getObject(Integer.parseInt(cmd[1])).setLayer(ResourceCache.getAnimation(cmd[2]));
 				continue;
 			}else if (cmd[0].equals("msprite")) {
 				int spriteId = Integer.parseInt(cmd[1]);
 				int col = Integer.parseInt(cmd[2]);
 				int row = Integer.parseInt(cmd[3]);
 				byte dir = (byte) Integer.parseInt(cmd[4]);
-				super.canvas.optionsPanel.getObject(spriteId).moveTo(col, row, dir);
+				super.canvas.map.getObject(spriteId).moveTo(col, row, dir);
 			}else if (cmd[0].equals("aplayer")) {
 				int found = 0;
 				int actorId = Integer.parseInt(cmd[1]);
@@ -905,9 +905,9 @@ public final class ScriptScene extends Screen {
 				}
 			}else if (cmd[0].equals("splayer")) {
 				spriteName = "sprite_" + cmd[1];
-	            super.canvas.optionsPanel.setSpriteName(spriteName);
+	            super.canvas.map.setPlayerSprite(spriteName);
 	        }else if (cmd[0].equals("state")) {
-				setActorState(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
+				setPartyHpMp(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 			}else if (cmd[0].equals("init")) {
 				initGame();
 				return;
@@ -941,7 +941,7 @@ public final class ScriptScene extends Screen {
 	            runShop(cmd);
 	            return;
 	        } else if (cmd[0].equals("magic")) {
-				setActorCommand(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
+				addMagic(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 				continue;
 			}else if (cmd[0].equals("equip")) {
 				equipItem(Integer.parseInt(cmd[2]), Integer.parseInt(cmd[1]));
@@ -953,13 +953,13 @@ public final class ScriptScene extends Screen {
 				continue;
 			}else if (cmd[0].equals("setwide")) {
 	            if (cmd[1] != null) {
-	                 hud.start(5, Integer.parseInt(cmd[1]), 0);
+	                 fader.start(5, Integer.parseInt(cmd[1]), 0);
 	                 return;
 	            }
 
 	            return;
 	       }else if (cmd[0].equals("setSprite")) {
-				super.canvas.optionsPanel.setSpriteVisible(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]) != 0);
+				super.canvas.map.setSpriteVisible(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]) != 0);
 				continue;
 			}else if (cmd[0].equals("setcolor")) {
 				Util.panelColors[Integer.parseInt(cmd[1])][0] = Integer.parseInt(cmd[2]);
@@ -967,7 +967,7 @@ public final class ScriptScene extends Screen {
 				Util.panelColors[Integer.parseInt(cmd[1])][2] = Integer.parseInt(cmd[4]);
 			} else if (cmd[0].equals("uface")) {
 				MapObject sprite;
-				if ((sprite = super.canvas.optionsPanel.getObject(Integer.parseInt(cmd[1]))) != null) {
+				if ((sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))) != null) {
 					sprite.cooldown = (byte) Integer.parseInt(cmd[2]);
 				}
 			}else if (cmd[0].equals("vibra")) {
@@ -985,7 +985,7 @@ public final class ScriptScene extends Screen {
 					dialog.queued = Integer.parseInt(cmd[3]) != 0;
 					// A queued dialog freezes the player by giving it the "still" controller.
 					if ( dialog.queued ) {
-						super.canvas.optionsPanel.getObject(0).setLayer(ResourceCache.getAnimation("still"));
+						super.canvas.map.getObject(0).setLayer(ResourceCache.getAnimation("still"));
 					}
 				}
 				// With fewer than 3 arguments, shadow and queued are both reset.
@@ -1083,7 +1083,7 @@ public final class ScriptScene extends Screen {
 		Midlet.exitApp();
 	}
 
-	public final void clearScreen() {
+	public final void clearInput() {
 		Input.clear();
 	}
 
@@ -1094,8 +1094,8 @@ public final class ScriptScene extends Screen {
 		}
 		byte action = (byte) mapKey(key);
 		Input.setKey(true, action);
-		if (currentStage != -1 && !switchingScene && currentScene != null) {
-			currentScene.onKey(key);
+		if (currentStage != -1 && !switchingStage && activeStage != null) {
+			activeStage.onKey(key);
 		}
 	}
 
@@ -1105,8 +1105,8 @@ public final class ScriptScene extends Screen {
 		}
 		byte action = (byte) mapKey(key);
 		Input.setKey(false, action);
-		if (currentStage != -1 && !switchingScene && currentScene != null) {
-			currentScene.onKeyReleased(key);
+		if (currentStage != -1 && !switchingStage && activeStage != null) {
+			activeStage.onKeyReleased(key);
 		}
 	}
 
@@ -1139,24 +1139,24 @@ public final class ScriptScene extends Screen {
 		if (shaking) {
 			g.translate(shakeOffsetX, shakeOffsetY);
 		}
-		if (currentStage != -1 && !switchingScene && currentScene != null) {
-			currentScene.paint(g);
+		if (currentStage != -1 && !switchingStage && activeStage != null) {
+			activeStage.paint(g);
 		}
 		// The translation is undone before the HUD and dialog are drawn, so only the scene shakes.
 		if (shaking) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 		}
-		hud.draw(g);//特效
+		fader.draw(g);//特效
 		dialog.draw(g);//显示框
 	}
 
-	public final void updateSprites() {
-		super.canvas.optionsPanel.refresh();
+	public final void centerCamera() {
+		super.canvas.map.centerCamera();
 	}
 
 	public final void markSceneDirty() {
-		if (super.canvas.optionsPanel != null) {
-			super.canvas.optionsPanel.dirty = true;
+		if (super.canvas.map != null) {
+			super.canvas.map.dirty = true;
 		}
 		Input.clear();
 	}
@@ -1167,7 +1167,7 @@ public final class ScriptScene extends Screen {
 		if (!clickLocked) {
 			clickLocked = true;
 			MapObject player;
-			if ((player = super.canvas.optionsPanel.getObject(id)) != null && player.data!=null && player.data.length > 0) {
+			if ((player = super.canvas.map.getObject(id)) != null && player.data!=null && player.data.length > 0) {
 				 player.setPower((byte) dir);
 				 return;
 			}

@@ -44,7 +44,7 @@ public final class ShopScreen extends Screen
 		// A back result (3) on the top list leaves the shop.
 		if (navigator.listIndex == 1 && result == 3)
 		{
-			super.canvas.loadingPanel.changeStage(4);
+			super.canvas.scene.changeStage(4);
 		}
 		else
 		{
@@ -59,30 +59,30 @@ public final class ShopScreen extends Screen
 
 					if (buying)
 					{
-						if (super.canvas.loadingPanel.money >= item.level)
+						if (super.canvas.scene.money >= item.level)
 						{
 							// A stack already at 99 shows messages[16] and keeps the money;
 							// otherwise the item is added and paid for, the 99th included.
 							if (!ResourceCache.hasItem(item.id, 99))
 							{
 								ResourceCache.addItemCount(item.id, 1);
-								super.canvas.loadingPanel.money -= item.level;
+								super.canvas.scene.money -= item.level;
 							}
 							else
 							{
-								super.canvas.loadingPanel.showMessage(-1, Util.messages[16], null, true);
+								super.canvas.scene.showMessage(-1, Util.messages[16], null, true);
 							}
 						}
 						else
 						{
-							super.canvas.loadingPanel.showMessage(-1, Util.messages[17], null, true);
+							super.canvas.scene.showMessage(-1, Util.messages[17], null, true);
 						}
 					}
 					else
 					{
 						// Selling pays half the level, rounded down, so level 7 pays 3. This
 						// matches the price shown in paintItemCell.
-						super.canvas.loadingPanel.money += item.level / 2;
+						super.canvas.scene.money += item.level / 2;
 						ResourceCache.addItemCount(item.id, -1);
 						refreshStock();
 					}
@@ -165,7 +165,7 @@ public final class ShopScreen extends Screen
 
 	public final void paint(Graphics g)
 	{
-		super.canvas.optionsPanel.paint(g);
+		super.canvas.map.paint(g);
 
 		if (navigator.listIndex != 2)
 		{
@@ -178,7 +178,7 @@ public final class ShopScreen extends Screen
 
 		Util.drawPanel(g, 156, 5, 66, 16, Util.panelColors);
 		g.setColor(0xFFFFFF);
-		Util.drawNumber(g, "system_11", 200, 7, super.canvas.loadingPanel.money, false);
+		Util.drawNumber(g, "system_11", 200, 7, super.canvas.scene.money, false);
 		coinIcon.drawTile(g, 0, 200 + 6, 8);
 	}
 

@@ -47,7 +47,7 @@ public final class SplashScreen extends Screen {
 
     public final void update() {
         if (this.finished)
-            super.canvas.switchTo(super.canvas.loadingPanel);
+            super.canvas.switchTo(super.canvas.scene);
 
         // Above alpha 50, at most one fade step per 10 ms. At 10 or below, steps wait 500 ms.
         if (System.currentTimeMillis() - this.lastTick < 10 && (this.alpha > 50))

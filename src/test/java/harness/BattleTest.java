@@ -29,14 +29,14 @@ public class BattleTest {
     private void start(String script) {
         game = Game.newStory();
         phone = game.phone;
-        phone.set("loadingPanel.messageState", 2);
+        phone.set("scene.messageState", 2);
         game.run(script);
         game.waitStage(3);
         Phone.waitFor("the first turn", 15000, this::partyTurn);
     }
 
     private Object unit(int i) {
-        return Phone.call(phone.get("overlay.units"), "peekAt", i);
+        return Phone.call(phone.get("battle.units"), "peekAt", i);
     }
 
 
@@ -51,13 +51,13 @@ public class BattleTest {
     }
 
     private int listIndex() {
-        return ((Number) phone.get("overlay.menu.listIndex")).intValue();
+        return ((Number) phone.get("battle.menu.listIndex")).intValue();
     }
 
     /** A party member waits at the command list. */
     private boolean partyTurn() {
-        return phone.get("overlay.selectedUnit") != null && listIndex() == 1
-                && (Boolean) Phone.call(phone.get("loadingPanel.dialog"), "isFinished");
+        return phone.get("battle.selectedUnit") != null && listIndex() == 1
+                && (Boolean) Phone.call(phone.get("scene.dialog"), "isFinished");
     }
 
     private void down(int n) {
@@ -84,7 +84,7 @@ public class BattleTest {
     private void pickItem(int id) {
         phone.key(Phone.FIRE);
         Phone.waitFor("the items", 5000, () -> listIndex() == 3);
-        Vector<?> items = (Vector<?>) phone.get("overlay.abilityList");
+        Vector<?> items = (Vector<?>) phone.get("battle.abilityList");
         int row = 0;
         while (((Number) Phone.get(items.get(row), "id")).intValue() != id) row++;
         down(row);
@@ -95,7 +95,7 @@ public class BattleTest {
     /** Attacks the first enemy on every party turn until the result is decided. */
     private void fightToTheEnd() {
         long end = System.currentTimeMillis() + 60000;
-        while (!(Boolean) phone.get("overlay.resultShown")) {
+        while (!(Boolean) phone.get("battle.resultShown")) {
             assertTrue("the battle ends", System.currentTimeMillis() < end);
             if (partyTurn()) act(0, 0, 0); else phone.ticks(1);
         }
@@ -113,7 +113,7 @@ public class BattleTest {
     }
 
     private int messageState() {
-        return ((Number) phone.get("loadingPanel.messageState")).intValue();
+        return ((Number) phone.get("scene.messageState")).intValue();
     }
 
     @Test
@@ -180,16 +180,16 @@ public class BattleTest {
     @Test
     public void losingAnOrdinaryFightEndsTheGame() {
         start("fight 1 1 1 2 5 6;");
-        Object scene = phone.get("loadingPanel");
+        Object scene = phone.get("scene");
         setStat(unit(0), 3, 0, 1);
         tough(unit(1));
         tough(unit(2));
         fightToTheEnd();
         assertEquals("战斗失败……", game.dialog());
         game.confirm();
-        Phone.waitFor("the title after the reset", 30000, () -> phone.get("loadingPanel") != scene
-                && phone.get("activePanel") == phone.get("loadingPanel") && game.stage() == 0);
-        assertNotSame(scene, phone.get("loadingPanel"));
+        Phone.waitFor("the title after the reset", 30000, () -> phone.get("scene") != scene
+                && phone.get("activePanel") == phone.get("scene") && game.stage() == 0);
+        assertNotSame(scene, phone.get("scene"));
     }
 
     @Test
@@ -214,12 +214,12 @@ public class BattleTest {
         tough(slime);
         tough(bat);
         act(1, 0, 0); // 阿明: 火球术 (4 mp) on the slime: 3 * (10 / 9) + 10 / 2 = 8
-        Phone.waitFor("阿青's turn", 20000, () -> phone.get("overlay.selectedUnit") == qing && partyTurn());
+        Phone.waitFor("阿青's turn", 20000, () -> phone.get("battle.selectedUnit") == qing && partyTurn());
         assertEquals(16, Game.stat(ming, 5, 0));
         assertEquals(991, Game.stat(slime, 3, 0));
         assertEquals(999, Game.stat(bat, 3, 0));
         act(1, 2, 0); // 阿青: 雷暴 (8 mp) on every enemy: 2 * (20 / 9) + 20 / 2 = 14
-        Phone.waitFor("阿明's turn", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("阿明's turn", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
         assertEquals(32, Game.stat(qing, 5, 0));
         assertEquals(977, Game.stat(slime, 3, 0));
         assertEquals(985, Game.stat(bat, 3, 0));
@@ -258,7 +258,7 @@ public class BattleTest {
         Phone.set(slime, "cursor", 2); // its next action is 毒液 (item 13, flags 25: all enemies)
         act(0, 0, 0);
         act(0, 0, 0);
-        Phone.waitFor("the next round", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("the next round", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
         assertEquals(8, Game.stat(slime, 5, 0));
         // 2 * (9 / 9) + 9 / 2 = 6 for each
         assertEquals(74, Game.stat(ming, 3, 0));
@@ -274,7 +274,7 @@ public class BattleTest {
         });
         act(0, 0, 0);
         act(0, 0, 0);
-        Phone.waitFor("the next round", 20000, () -> phone.get("overlay.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("the next round", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
         assertEquals("the slime cast it", 3, Game.stat(slime, 5, 0));
         assertEquals(74, Game.stat(ming, 3, 0));
         assertEquals(54, Game.stat(qing, 3, 0));

@@ -17,8 +17,8 @@ public final class Game {
     public static Game title() {
         Phone phone = Phone.start();
         Game game = new Game(phone);
-        Phone.waitFor("the title menu", 30000, () -> phone.get("activePanel") == phone.get("loadingPanel")
-                && game.stage() == 0 && ((Number) phone.get("loadingPanel.delayFrames")).intValue() == 0);
+        Phone.waitFor("the title menu", 30000, () -> phone.get("activePanel") == phone.get("scene")
+                && game.stage() == 0 && ((Number) phone.get("scene.delayFrames")).intValue() == 0);
         phone.ticks(2);
         return game;
     }
@@ -34,7 +34,7 @@ public final class Game {
     }
 
     public int stage() {
-        return ((Number) phone.get("loadingPanel.currentStage")).intValue();
+        return ((Number) phone.get("scene.currentStage")).intValue();
     }
 
     public void waitStage(int stage) {
@@ -44,7 +44,7 @@ public final class Game {
     /** Queues commands, rows ending with ';', as an event does. */
     public void run(String script) {
         Object commands = Phone.call(phone.type("unnamed.Util"), "parseTable", script, ';', ' ');
-        Phone.call(phone.get("loadingPanel"), "runCommands", commands, false);
+        Phone.call(phone.get("scene"), "runCommands", commands, false);
     }
 
     /** Waits until, for three ticks in a row, no command is queued and nothing holds the script. */
@@ -56,26 +56,26 @@ public final class Game {
     }
 
     private boolean quiet() {
-        return ((Number) phone.get("loadingPanel.scriptQueue.count")).intValue() == 0
-                && ((Number) phone.get("loadingPanel.activeMessages")).intValue() == 0
-                && ((Number) phone.get("loadingPanel.delayFrames")).intValue() == 0
-                && !(Boolean) phone.get("loadingPanel.dialog.active")
-                && !(Boolean) phone.get("loadingPanel.hud.active")
+        return ((Number) phone.get("scene.scriptQueue.count")).intValue() == 0
+                && ((Number) phone.get("scene.blockers")).intValue() == 0
+                && ((Number) phone.get("scene.delayFrames")).intValue() == 0
+                && !(Boolean) phone.get("scene.dialog.active")
+                && !(Boolean) phone.get("scene.fader.active")
                 && !(Boolean) phone.get("switching");
     }
 
     /** The text of the dialog box once it is fully shown. */
     public String dialog() {
-        Phone.waitFor("a dialog", 15000, () -> (Boolean) phone.get("loadingPanel.dialog.active")
-                && !(Boolean) phone.get("loadingPanel.dialog.typing"));
-        return (String) phone.get("loadingPanel.dialog.text");
+        Phone.waitFor("a dialog", 15000, () -> (Boolean) phone.get("scene.dialog.active")
+                && !(Boolean) phone.get("scene.dialog.typing"));
+        return (String) phone.get("scene.dialog.text");
     }
 
     /** Dismisses the dialog (every page of it) with the fire key. */
     public void confirm() {
         Object text = dialog();
-        while ((Boolean) phone.get("loadingPanel.dialog.active") && text == phone.get("loadingPanel.dialog.text")) {
-            if (!(Boolean) phone.get("loadingPanel.dialog.typing")) {
+        while ((Boolean) phone.get("scene.dialog.active") && text == phone.get("scene.dialog.text")) {
+            if (!(Boolean) phone.get("scene.dialog.typing")) {
                 phone.key(Phone.FIRE);
             } else {
                 phone.ticks(1);
@@ -89,7 +89,7 @@ public final class Game {
     }
 
     public Object map() {
-        return phone.get("optionsPanel");
+        return phone.get("map");
     }
 
     public Object sprite(int id) {
@@ -113,7 +113,7 @@ public final class Game {
 
     /** The i-th member of the party (ScriptScene.onstageActors). */
     public Object actor(int i) {
-        return ((java.util.Vector<?>) phone.get("loadingPanel.onstageActors")).elementAt(i);
+        return ((java.util.Vector<?>) phone.get("scene.onstageActors")).elementAt(i);
     }
 
     /** Actor.getStat: stat 3 field 0 is hp, stat 2 field 3 its cap, and so on. */
@@ -122,7 +122,7 @@ public final class Game {
     }
 
     public int money() {
-        return ((Number) phone.get("loadingPanel.money")).intValue();
+        return ((Number) phone.get("scene.money")).intValue();
     }
 
     /** How many of the item the party holds (0 when none). */

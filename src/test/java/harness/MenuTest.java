@@ -32,14 +32,14 @@ public class MenuTest {
     /** Moves the cursor of the open list down to each row and picks it. */
     static void pick(Game game, int... rows) {
         for (int row : rows) {
-            while (((Number) game.phone.get("rankPanel.navigator.cursor")).intValue() != row) game.phone.key(Phone.DOWN);
+            while (((Number) game.phone.get("gameMenu.navigator.cursor")).intValue() != row) game.phone.key(Phone.DOWN);
             game.phone.key(Phone.FIRE);
             game.phone.ticks(2);
         }
     }
 
     static int list(Game game) {
-        return ((Number) game.phone.get("rankPanel.navigator.listIndex")).intValue();
+        return ((Number) game.phone.get("gameMenu.navigator.listIndex")).intValue();
     }
 
 
@@ -51,9 +51,9 @@ public class MenuTest {
         game.idle();
         open(game, 0, 1);
         assertEquals(7, list(game));
-        assertSame(game.actor(1), Phone.call(game.phone.get("rankPanel.navigator"), "getHistoryEntry", 1));
+        assertSame(game.actor(1), Phone.call(game.phone.get("gameMenu.navigator"), "getHistoryEntry", 1));
         Object image = Phone.call(game.phone.type("javax.microedition.lcdui.Image"), "createImage", 240, 320);
-        assertEquals(true, Phone.call(game.phone.get("rankPanel"), "paintDialog", Phone.call(image, "getGraphics")));
+        assertEquals(true, Phone.call(game.phone.get("gameMenu"), "paintDialog", Phone.call(image, "getGraphics")));
         BufferedImage drawn = (BufferedImage) ((J2SEMutableImage) image).getImage();
         assertEquals("阿青's portrait", 0x80c0e0, drawn.getRGB(60, 110) & 0xffffff);
         game.phone.key(Phone.SOFT_RIGHT);
@@ -69,7 +69,7 @@ public class MenuTest {
         int[] stats = {6, 7, 7, 9, 8}, bonus = {6, 2, 4, 2, 3};
         open(game, 1, 1);
         game.phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-        assertEquals("阿青's slots", "无", Phone.get(((Vector<?>) game.phone.get("rankPanel.itemSlots")).elementAt(0), "name"));
+        assertEquals("阿青's slots", "无", Phone.get(((Vector<?>) game.phone.get("gameMenu.itemSlots")).elementAt(0), "name"));
         for (int slot = 0; slot < 5; slot++) {
             int before = Game.stat(aqing, stats[slot], 3);
             pick(game, slot, 1);
@@ -89,7 +89,7 @@ public class MenuTest {
         game.idle();
         for (int i = 0; i < 2; i++) Phone.call(game.actor(i), "setStat", 3, 0, 10, true);
         open(game, 2);
-        Vector<?> bag = (Vector<?>) game.phone.get("rankPanel.bagItems");
+        Vector<?> bag = (Vector<?>) game.phone.get("gameMenu.bagItems");
         pick(game, bag.indexOf(itemInfo(1)), 1);
         assertEquals(3, list(game));
         assertEquals(40, Game.stat(game.actor(1), 3, 0));
@@ -116,7 +116,7 @@ public class MenuTest {
         game.idle();
         open(game, 3);
         assertEquals(3, list(game));
-        Vector<?> bag = (Vector<?>) game.phone.get("rankPanel.bagItems");
+        Vector<?> bag = (Vector<?>) game.phone.get("gameMenu.bagItems");
         assertEquals(3, bag.size());
         assertTrue(bag.contains(itemInfo(1)) && bag.contains(itemInfo(2)) && bag.contains(itemInfo(4)));
         pick(game, 0);
@@ -155,13 +155,13 @@ public class MenuTest {
     @Test
     public void backToTheTitleRestartsTheGame() {
         game = Game.newStory();
-        Object scene = game.phone.get("loadingPanel");
+        Object scene = game.phone.get("scene");
         open(game, 4, 3);
-        Phone.waitFor("the title menu", 30000, () -> game.phone.get("activePanel") == game.phone.get("loadingPanel")
-                && game.stage() == 0 && game.phone.get("loadingPanel") != scene);
-        assertNotSame(scene, game.phone.get("loadingPanel"));
-        assertEquals(0, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
-        assertEquals("the menu arrows keep set.prm's yellow", 0xffff00, (int) game.phone.get("loadingPanel.sceneType") << 16
-                | (int) game.phone.get("loadingPanel.initialCol") << 8 | (int) game.phone.get("loadingPanel.initialRow"));
+        Phone.waitFor("the title menu", 30000, () -> game.phone.get("activePanel") == game.phone.get("scene")
+                && game.stage() == 0 && game.phone.get("scene") != scene);
+        assertNotSame(scene, game.phone.get("scene"));
+        assertEquals(0, ((Vector<?>) game.phone.get("scene.onstageActors")).size());
+        assertEquals("the menu arrows keep set.prm's yellow", 0xffff00, (int) game.phone.get("scene.arrowRed") << 16
+                | (int) game.phone.get("scene.arrowGreen") << 8 | (int) game.phone.get("scene.arrowBlue"));
     }
 }

@@ -46,8 +46,8 @@ public class NpcTest {
         game.walk(Phone.UP, 1);
         game.walk(Phone.DOWN, 1);
         game.phone.ticks(3);
-        assertEquals(false, game.phone.get("loadingPanel.dialog.active"));
-        assertNull(Phone.call(game.map(), "selectOption", 9, 15));
+        assertEquals(false, game.phone.get("scene.dialog.active"));
+        assertNull(Phone.call(game.map(), "triggerAt", 9, 15));
     }
 
     @Test

@@ -206,7 +206,7 @@ public final class Phone {
 
     // ---- reflection: dotted field paths, private fields included ----
 
-    /** A field path from the canvas, e.g. get("loadingPanel.currentStage"). */
+    /** A field path from the canvas, e.g. get("scene.currentStage"). */
     public Object get(String path) {
         return get(canvas, path);
     }

@@ -16,7 +16,7 @@ public class SaveTest {
     }
 
     private boolean save(boolean force) {
-        return (Boolean) Phone.call(game.phone.get("loadingPanel"), "saveGame", 1, force);
+        return (Boolean) Phone.call(game.phone.get("scene"), "saveGame", 1, force);
     }
 
     @Test
@@ -34,8 +34,8 @@ public class SaveTest {
         assertArrayEquals("the menu loads", new int[] {7, 12}, game.cell(0));
         game.walk(Phone.RIGHT, 1);
         MenuTest.open(game, 4, 3);
-        Phone.waitFor("the title menu", 30000, () -> game.phone.get("activePanel") == game.phone.get("loadingPanel")
-                && game.stage() == 0 && ((Number) game.phone.get("loadingPanel.delayFrames")).intValue() == 0);
+        Phone.waitFor("the title menu", 30000, () -> game.phone.get("activePanel") == game.phone.get("scene")
+                && game.stage() == 0 && ((Number) game.phone.get("scene.delayFrames")).intValue() == 0);
         game.phone.ticks(2);
         game.phone.keys(Phone.DOWN, Phone.FIRE);
         game.waitStage(4);
@@ -47,15 +47,15 @@ public class SaveTest {
     @Test
     public void savingIsRefusedOnTheBlockedCellAndOffTheMap() {
         game = Game.newStory();
-        game.phone.set("optionsPanel.active", false);
+        game.phone.set("map.active", false);
         assertEquals(false, save(false));
-        game.phone.set("optionsPanel.active", true);
+        game.phone.set("map.active", true);
         game.run("scene 1 16 17 0;");
         game.idle();
         MenuTest.open(game, 4, 0);
         assertEquals("此处不行", game.dialog());
         assertEquals(1, game.stage());
-        assertEquals("nothing was saved", false, Phone.call(game.phone.get("loadingPanel"), "loadGame", 1));
+        assertEquals("nothing was saved", false, Phone.call(game.phone.get("scene"), "loadGame", 1));
     }
 
     @Test

@@ -31,10 +31,10 @@ public class ScriptTest {
         game.phone.key(Phone.LEFT);
         assertEquals("我也想去山洞历练，带上我吗？", game.dialog());
         game.phone.keys(Phone.RIGHT, Phone.LEFT, Phone.FIRE);
-        assertEquals(0, game.phone.get("loadingPanel.frameCounter"));
+        assertEquals(0, game.phone.get("scene.choice"));
         assertTrue(game.dialog().startsWith("阿青加入了队伍"));
         game.idle();
-        assertEquals(2, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
+        assertEquals(2, ((Vector<?>) game.phone.get("scene.onstageActors")).size());
         assertEquals(null, game.sprite(2));
     }
 
@@ -44,12 +44,12 @@ public class ScriptTest {
         String text = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
         game.run("say 0 " + text + ";info 好;");
         game.dialog();
-        int shown = (Integer) game.phone.get("loadingPanel.dialog.visibleChars");
+        int shown = (Integer) game.phone.get("scene.dialog.visibleChars");
         assertTrue("the first page holds part of the text", shown < text.length());
         game.phone.key(Phone.FIRE);
-        assertEquals(shown - 1, game.phone.get("loadingPanel.dialog.revealFrom"));
+        assertEquals(shown - 1, game.phone.get("scene.dialog.revealFrom"));
         game.dialog();
-        assertEquals(text.length(), game.phone.get("loadingPanel.dialog.visibleChars"));
+        assertEquals(text.length(), game.phone.get("scene.dialog.visibleChars"));
         game.phone.key(Phone.FIRE);
         assertEquals("好", game.dialog());
         game.idle();
@@ -72,7 +72,7 @@ public class ScriptTest {
         game = Game.newStory();
         game.run("aplayer 2;item 2 2;money -150;magic 2 11;equip 5 2;state 1 -1;");
         game.idle();
-        assertEquals(2, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
+        assertEquals(2, ((Vector<?>) game.phone.get("scene.onstageActors")).size());
         assertEquals(2, game.count(2));
         assertEquals("money never falls below 0", 0, game.money());
         Object qing = game.actor(1);
@@ -82,7 +82,7 @@ public class ScriptTest {
         game.run("state -1 -1;dplayer 1;");
         game.idle();
         assertEquals(Game.stat(qing, 2, 3), Game.stat(qing, 3, 0));
-        assertEquals(1, ((Vector<?>) game.phone.get("loadingPanel.onstageActors")).size());
+        assertEquals(1, ((Vector<?>) game.phone.get("scene.onstageActors")).size());
     }
 
     @Test
@@ -102,14 +102,14 @@ public class ScriptTest {
         assertArrayEquals("keys are dropped while the screen shakes", new int[] {9, 12}, game.cell(0));
         game.run("vibra 0;setwide 1;");
         game.idle();
-        assertEquals(true, game.phone.get("optionsPanel.ready"));
+        assertEquals(true, game.phone.get("map.barsShown"));
         game.run("setwide 0;msprite 1 10 10 2;dsprite 8;");
         game.idle();
         assertArrayEquals(new int[] {10, 10}, game.cell(1));
         assertEquals(null, game.sprite(8));
         game.run("scene 2 7 20 0;");
         game.idle();
-        assertEquals(2, game.phone.get("optionsPanel.savedCount"));
+        assertEquals(2, game.phone.get("map.sceneId"));
         assertArrayEquals(new int[] {7, 20}, game.cell(0));
         game.walk(Phone.UP, 1);
         assertArrayEquals("the new map takes the player's steps", new int[] {7, 19}, game.cell(0));
@@ -118,14 +118,14 @@ public class ScriptTest {
     @Test
     public void anSmsPurchaseAnswersUnpaidSaysSoAndResetsTheGame() {
         game = Game.newStory();
-        Object scene = game.phone.get("loadingPanel");
+        Object scene = game.phone.get("scene");
         game.run("setvar 0;msginfo %var% 1;sendmsg %var% 0;if result=1;item 3 5;end;");
         assertEquals("发送短信失败,无法继续游戏，游戏将退出。", game.dialog());
-        assertEquals(0, game.phone.get("loadingPanel.messageState"));
+        assertEquals(0, game.phone.get("scene.messageState"));
         game.confirm();
-        Phone.waitFor("the game to restart at the title", 20000, () -> game.phone.get("loadingPanel") != scene
+        Phone.waitFor("the game to restart at the title", 20000, () -> game.phone.get("scene") != scene
                 && game.stage() == 0);
-        assertNotSame(scene, game.phone.get("loadingPanel"));
+        assertNotSame(scene, game.phone.get("scene"));
         assertEquals(0, game.count(3));
     }
 }

@@ -26,9 +26,9 @@ public class ShopTest {
 
     /** Picks the item's row, then 确定. */
     private void trade(int item) {
-        Vector<?> items = (Vector<?>) game.phone.get("helpPanel.items");
+        Vector<?> items = (Vector<?>) game.phone.get("shop.items");
         Object info = Phone.call(game.phone.type("unnamed.ResourceCache"), "getItemInfo", item);
-        while (items.elementAt(((Number) game.phone.get("helpPanel.navigator.cursor")).intValue()) != info) {
+        while (items.elementAt(((Number) game.phone.get("shop.navigator.cursor")).intValue()) != info) {
             game.phone.key(Phone.DOWN);
         }
         game.phone.key(Phone.FIRE);
@@ -46,7 +46,7 @@ public class ShopTest {
         trade(4);
         assertEquals(20, game.money());
         assertEquals(2, game.count(4));
-        assertEquals(1, ((Number) game.phone.get("helpPanel.navigator.listIndex")).intValue());
+        assertEquals(1, ((Number) game.phone.get("shop.navigator.listIndex")).intValue());
         game.phone.key(Phone.SOFT_RIGHT);
         game.waitStage(4);
     }

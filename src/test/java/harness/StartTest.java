@@ -32,9 +32,9 @@ public class StartTest {
         Phone.waitFor("the splash screen", 5000, () ->
                 phone.get("activePanel").getClass().getName().equals("unnamed.SplashScreen"));
         Phone.waitFor("the title menu (stage 0, MainMenuScreen)", 30000, () ->
-                phone.get("activePanel") == phone.get("loadingPanel")
-                && (Integer) phone.get("loadingPanel.currentStage") == 0
-                && phone.get("loadingPanel.currentScene").getClass().getName().equals("unnamed.MainMenuScreen"));
+                phone.get("activePanel") == phone.get("scene")
+                && (Integer) phone.get("scene.currentStage") == 0
+                && phone.get("scene.activeStage").getClass().getName().equals("unnamed.MainMenuScreen"));
         Thread.sleep(300); // a few frames of the menu
         new File("target").mkdirs();
         ImageIO.write(phone.screenshot(), "png", new File("target/start-title.png"));

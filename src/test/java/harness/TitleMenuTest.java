@@ -17,7 +17,7 @@ public class TitleMenuTest {
     }
 
     private int row() {
-        return (Integer) game.phone.get("loadingPanel.currentScene.navigator.cursor");
+        return (Integer) game.phone.get("scene.activeStage.navigator.cursor");
     }
 
     @Test
@@ -32,7 +32,7 @@ public class TitleMenuTest {
     public void helpScrollsAndAboutShowsTheSecondTextAndBackReturnsToTheTitle() {
         game = Game.title();
         game.phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Object help = game.phone.get("hud");
+        Object help = game.phone.get("helpScreen");
         Phone.waitFor("the help screen", 5000, () -> game.phone.get("activePanel") == help
                 && !(Boolean) game.phone.get("busy"));
         assertTrue(((String) Phone.get(help, "currentText")).startsWith("【操作说明】"));
@@ -40,7 +40,7 @@ public class TitleMenuTest {
         game.phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
         assertEquals(1, Phone.get(help, "firstVisibleLine"));
         game.phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the title menu", 10000, () -> game.phone.get("activePanel") == game.phone.get("loadingPanel")
+        Phone.waitFor("the title menu", 10000, () -> game.phone.get("activePanel") == game.phone.get("scene")
                 && game.stage() == 0);
 
         game.phone.ticks(3);
@@ -54,13 +54,13 @@ public class TitleMenuTest {
         game = Game.title();
         Class<?> util = game.phone.type("unnamed.Util");
         game.phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, game.phone.get("loadingPanel.currentScene.state"));
+        assertEquals(2, game.phone.get("scene.activeStage.state"));
         assertEquals(5, Phone.get(util, "soundLevel"));
         game.phone.keys(Phone.RIGHT, Phone.RIGHT);
         assertEquals(7, Phone.get(util, "soundLevel"));
         game.phone.key(Phone.SOFT_RIGHT);
         assertEquals("cancel restores the level", 5, Phone.get(util, "soundLevel"));
-        assertEquals(1, game.phone.get("loadingPanel.currentScene.state"));
+        assertEquals(1, game.phone.get("scene.activeStage.state"));
 
         game.phone.ticks(2);
         game.phone.key(Phone.FIRE);
