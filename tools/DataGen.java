@@ -40,48 +40,48 @@ public final class DataGen {
 	private static void writeSettings() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		// Util.slotPositions[tier][0] (max hp gain) for tiers 1..3, then [tier][1] (max mp gain).
+		// Util.levelUpGains[tier][0] (max hp gain) for tiers 1..3, then [tier][1] (max mp gain).
 		bytesOf(out, new int[] { 12, 10, 8, 3, 5, 7 });
 		out.writeByte(0);
-		out.writeByte(0);   // Util.tileSize: chance in 100 that an enemy runs away
+		out.writeByte(0);   // Util.enemyFleeChance: chance in 100 that an enemy runs away
 		bytesOf(out, new int[] { 255, 255, 0 }); // arrowRed, arrowGreen, arrowBlue: menu arrow colour
-		out.writeByte(70);  // Util.maxValue: escape chance
+		out.writeByte(70);  // Util.escapeChance: escape chance
 		String[] slots = { "武器", "头盔", "铠甲", "手部", "饰品" };
 		for (int i = 0; i < slots.length; i++) {
 			out.writeUTF(slots[i]);
 		}
-		out.writeUTF("4*2*4"); // Util.levelCode: the player's layout
+		out.writeUTF("4*2*4"); // Util.playerLayout: the player's layout
 		bytesOf(out, new int[] { 0, 0, 0, 32, 48, 128, 255, 255, 255 }); // Util.panelColors
 		out.writeInt(0xe6e6e6); // colorTitle
 		out.writeInt(0xffff00); // colorSelect
-		out.writeInt(0x795f3c); // colorText (highlighted list row)
+		out.writeInt(0x795f3c); // cursorRowColor (highlighted list row)
 		out.writeByte(0);
 		out.writeUTF("魔法");
 		out.writeUTF("");
 		out.writeUTF("");
-		bytesOf(out, new int[] { 15, 5, 0 }); // spacing, rows, selectedIndex
-		// dialogTop, dialogBottom, dialogHeight, dialogLeft: 0 keeps the computed menu position
-		// and the six-row menu.png; pageSize draws the arrows.
+		bytesOf(out, new int[] { 15, 5, 0 }); // spacing, rows, middleOffset
+		// titleCursorX, titleCursorY, titleMenuX, titleMenuY: 0 keeps the computed menu position
+		// and the six-row menu.png; titleRowStep draws the arrows.
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(30);
-		// menuHeight (frames a centred box stays), fontHeight, isBusy, maxLevel (system_18
-		// frames), gridSpacing (system_19 frames, none), rowSpacing (double hit chance)
+		// dialogDelay (frames a centred box stays), spriteHeight, battlePortraits, loadingFrames
+		// (system_18 frames), gridSpacing (system_19 frames, none), doubleHitChance
 		bytesOf(out, new int[] { 24, 24, 0, 4, 0, 10 });
 		for (int i = 0; i < 5; i++) {
 			out.writeInt(0); // Util.slotCounts
 		}
-		out.writeInt(0xffffff); // highlightColor (list text)
-		// Util.itemCounts: attack, defence, magic, agility gained per level, tiers 1..3
+		out.writeInt(0xffffff); // menuTextColor (list text)
+		// Util.levelUpStats: attack, defence, magic, agility gained per level, tiers 1..3
 		bytesOf(out, new int[] { 3, 2, 1, 1, 1, 1, 3, 2, 2, 2, 2, 2 });
-		out.writeInt(0xffffff); // pageIndex (scroll arrows)
-		out.writeInt(0x404040); // volumeLevel (bar)
-		out.writeInt(0x00ffff); // volumeThumb
-		out.writeByte(16);      // Util.listLimit: cell size
+		out.writeInt(0xffffff); // arrowColor (scroll arrows)
+		out.writeInt(0x404040); // barColor
+		out.writeInt(0x00ffff); // thumbColor
+		out.writeByte(16);      // Util.cellSize
 		out.writeByte(16);      // Util.baseLine: a 24 px sprite stands 8 px above its cell
-		// Util.itemList rows, stored as {level, kind, item id, actor id}: kind 1 gives the item,
+		// Util.levelRewards rows, stored as {level, kind, item id, actor id}: kind 1 gives the item,
 		// kind 0 equips it.
 		int[][] rewards = { { 2, 1, 1, 1 }, { 3, 0, 8, 2 } };
 		out.writeByte(rewards.length);

@@ -373,8 +373,8 @@ public final class Actor {
             pendingDamage = -(attacker.getStat(6, 0) / 2 + attacker.getStat(6, 3) * 2 - getStat(7, 0));
         if (pendingDamage >= 0)
             pendingDamage = -1;
-        // Only non-mirrored attackers can double, with a chance of Util.rowSpacing in 100.
-        if (!attacker.mirrored && Util.randomInt(100) < Util.rowSpacing)
+        // Only non-mirrored attackers can double, with a chance of Util.doubleHitChance in 100.
+        if (!attacker.mirrored && Util.randomInt(100) < Util.doubleHitChance)
             multiplier = 200;
         pendingDamage = pendingDamage * multiplier / 100;
         // Division truncates toward zero, so -5 / 2 gives -2.

@@ -54,7 +54,7 @@ public final class BattleScreen extends Screen
 
 	public final void onEnter()
 	{
-		imageIds    = new int[Util.difficulty];
+		imageIds    = new int[Util.maxParty];
 		commandList = new Vector(4);
 		targetList  = new Vector();
 		abilityList = new Vector();
@@ -85,10 +85,10 @@ public final class BattleScreen extends Screen
 		ResourceCache.loadFrames("system_8");
 		ResourceCache.loadFrames("system_9");
 		int i = 0;
-		if(Util.isBusy)
+		if(Util.battlePortraits)
 		{
-			// With isBusy, unused slots stay -1 so release skips them when removing images.
-			for (int k = 0; k < Util.difficulty; k++)
+			// With battlePortraits, unused slots stay -1 so release skips them when removing images.
+			for (int k = 0; k < Util.maxParty; k++)
 			{
 				imageIds[k] = -1;
 			}
@@ -104,9 +104,9 @@ public final class BattleScreen extends Screen
 			{
 				ResourceCache.loadAnimatedFrames(actor.spriteName, 7);
 				Recipe recipe  = ResourceCache.getRecipe(actor.unitId);
-				// One slot per non-hero actor, so their number must stay within Util.difficulty.
+				// One slot per non-hero actor, so their number must stay within Util.maxParty.
 				imageIds [i++] = recipe.requirements[0]; 
-				if (Util.isBusy)
+				if (Util.battlePortraits)
 				{
 					String s = new StringBuffer().append("system_4_").append(recipe.requirements[0]).toString();
 					ResourceCache.putImage(Util.loadImage(new StringBuffer().append("/system/4_").append(recipe.requirements[0]).append(".png").toString()), s);
@@ -126,10 +126,10 @@ public final class BattleScreen extends Screen
 			if (actor.mirrored)
 			{
 				curWidth = 36;
-				// Only the middle of three is shifted, by Util.selectedIndex.
+				// Only the middle of three is shifted, by Util.middleOffset.
 				if (heroCount == 3 && curPlayer == 1)
 				{
-					curWidth += Util.selectedIndex;
+					curWidth += Util.middleOffset;
 				}
 				// 218 px is shared equally between the actors of a side. A sprite narrower than
 				// its column is centred. With two heroes and height 40, the column is 109, the
@@ -144,7 +144,7 @@ public final class BattleScreen extends Screen
 				curWidth = 190;
 				if (unitCount == 3 && unitIndex == 1)
 				{
-					curWidth -= Util.selectedIndex;
+					curWidth -= Util.middleOffset;
 				}
 				int j2 = 218 / unitCount > textWidth ? (218 / unitCount - textWidth) / 2 : 218 / unitCount - textWidth;
 				actor.screenX = (12 + 20) + 218 / unitCount * unitIndex + j2 + textWidth;
@@ -179,7 +179,7 @@ public final class BattleScreen extends Screen
 			{
 				if (!flag || escaped)
 				{
-					if (!Util.isBusy)
+					if (!Util.battlePortraits)
 					{
 						graphics.setColor(110, 50, 24);
 						graphics.setClip(0, 0, 240, 320);
@@ -346,9 +346,9 @@ public final class BattleScreen extends Screen
 			ResourceCache.removeFrames(actor.currentEffect);
 		}
 
-		if (Util.isBusy)
+		if (Util.battlePortraits)
 		{
-			for (int j = 0; j < Util.difficulty; j++)
+			for (int j = 0; j < Util.maxParty; j++)
 			{
 				if(imageIds[j] != -1)
 				{
@@ -448,7 +448,7 @@ public final class BattleScreen extends Screen
 			{
 				// Escape is possible only in mode 1 and is chance-based. On success every living
 				// hero-flagged actor is forced to action 9.
-				if (canvas.scene.fightMode == 1 && Util.randomInt(100) <= Util.maxValue)
+				if (canvas.scene.fightMode == 1 && Util.randomInt(100) <= Util.escapeChance)
 				{
 					selectedUnit.showHud = false;
 					selectedUnit = null;
@@ -572,7 +572,7 @@ public final class BattleScreen extends Screen
 				return true;
 			}
 			Item item1 = (Item)item;
-			int ai[] = Util.setupDialogClip(graphics, j, k, item1);
+			int ai[] = Util.drawItemIcon(graphics, j, k, item1);
 			// These are 5 and 4, the vertical offsets of the number and icon.
 			int l = Math.abs(10) / 2; 
 			int i1 = Math.abs(6) / 2 + 1;
@@ -607,8 +607,8 @@ public final class BattleScreen extends Screen
 
 	private void chooseEnemyAction(Actor actor)
 	{
-		// In mode 1 the actor takes action 9 with a percent chance of Util.tileSize.
-		if (canvas.scene.fightMode == 1 && Util.randomInt(100) < Util.tileSize)
+		// In mode 1 the actor takes action 9 with a percent chance of Util.enemyFleeChance.
+		if (canvas.scene.fightMode == 1 && Util.randomInt(100) < Util.enemyFleeChance)
 		{
 			actor.enqueueCommand(9, 0, 0, 0);
 			actor.nextCommand();
@@ -741,23 +741,23 @@ public final class BattleScreen extends Screen
 					
 					// A result of zero or below triggers the tier reset. The overshoot, made
 					// positive, is carried into stat 1.
-					if ((l1 = Util.calcPower(actor1))<= 0)
+					if ((l1 = Util.expToNextLevel(actor1))<= 0)
 					{
 						actor1.setStat(0, 0, 1, false);
 						actor1.setStat(1, 0, Math.abs(l1), true);
-						actor1.setStat(2, 3, Util.slotPositions[actor1.rank][0], false);
-						actor1.setStat(4, 3, Util.slotPositions[actor1.rank][1], false);
+						actor1.setStat(2, 3, Util.levelUpGains[actor1.rank][0], false);
+						actor1.setStat(4, 3, Util.levelUpGains[actor1.rank][1], false);
 						// The tables hold four entries per tier, starting at tier 1. Tier 2 reads
 						// indices 4 to 7.
-						actor1.setStat(6, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 0], false);
-						actor1.setStat(7, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 1], false);
-						actor1.setStat(8, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 2], false);
-						actor1.setStat(9, 0, Util.itemCounts[(actor1.rank - 1) * 4 + 3], false);
-						for (int i2 = 0; i2 < Util.itemList.size(); i2++)
+						actor1.setStat(6, 0, Util.levelUpStats[(actor1.rank - 1) * 4 + 0], false);
+						actor1.setStat(7, 0, Util.levelUpStats[(actor1.rank - 1) * 4 + 1], false);
+						actor1.setStat(8, 0, Util.levelUpStats[(actor1.rank - 1) * 4 + 2], false);
+						actor1.setStat(9, 0, Util.levelUpStats[(actor1.rank - 1) * 4 + 3], false);
+						for (int i2 = 0; i2 < Util.levelRewards.size(); i2++)
 						{
 							// Each row is {item id, kind, stat 0 value, typeId}. Kind 0 equips the
 							// item and kind 1 adds it to the inventory.
-							int[] ai1 = (int[])Util.itemList.elementAt(i2);
+							int[] ai1 = (int[])Util.levelRewards.elementAt(i2);
 							if (actor1.getStat(0, 0) == ai1[2] && actor1.unitId == ai1[3])
 							{
 								Object obj = null;
@@ -888,7 +888,7 @@ public final class BattleScreen extends Screen
 			if (mapPicId < 0)
 			{
 				mapPicId = -mapPicId;
-				ResourceCache.loadFramesSized(new StringBuffer().append("/mappic_").append(mapPicId).toString(), Util.listLimit, Util.listLimit);
+				ResourceCache.loadFramesSized(new StringBuffer().append("/mappic_").append(mapPicId).toString(), Util.cellSize, Util.cellSize);
 				mapImage = ResourceCache.getFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
 			}
 			else
@@ -911,10 +911,10 @@ public final class BattleScreen extends Screen
 					{
 						mapImage.drawTile(canvas.map.bufferGraphics[0], byte0, k1, l);
 					}
-					k1 += Util.listLimit;
+					k1 += Util.cellSize;
 				}
 
-				l += Util.listLimit;
+				l += Util.cellSize;
 			}
 
 			return;

@@ -60,7 +60,7 @@ public final class DialogBox {
         this.borderless = false;
         this.queued = false;
         this.maxLines = 3;
-        this.closeDelay = Util.menuHeight;
+        this.closeDelay = Util.dialogDelay;
     }
 
     public final boolean isFinished() {
@@ -258,9 +258,9 @@ public final class DialogBox {
             }
         }
 
-        // A delta of 0 selects the default of Util.menuHeight frames before a centred box closes
+        // A delta of 0 selects the default of Util.dialogDelay frames before a centred box closes
         // itself.
-        this.closeDelay = delta == 0 ? Util.menuHeight : delta;
+        this.closeDelay = delta == 0 ? Util.dialogDelay : delta;
         this.typing = true;
         this.active = true;
         this.timer = 0;

@@ -50,13 +50,13 @@ public final class GameMenuScreen extends Screen {
       this.navigator = null;
       this.savedTrack = -1;
       this.savedLoops = -1;
-      // Sized by Util.difficulty. loadParty writes one entry per party actor, so the party must
+      // Sized by Util.maxParty. loadParty writes one entry per party actor, so the party must
       // not outgrow this array.
-      this.portraitIds = new int[Util.difficulty];
+      this.portraitIds = new int[Util.maxParty];
    }
 
    public final void onEnter() {
-      for(int i = 0; i < Util.difficulty; ++i) {
+      for(int i = 0; i < Util.maxParty; ++i) {
          // -1 means no portrait was loaded for that entry, and release skips it.
          this.portraitIds[i] = -1;
       }
@@ -156,7 +156,7 @@ public final class GameMenuScreen extends Screen {
                   // restart the same music and restore the level on case -7.
                   this.savedTrack = this.canvas.sound.trackId;
                   this.savedLoops = this.canvas.sound.loopCount;
-                  Util.musicLevel = Util.soundLevel;
+                  Util.savedSoundLevel = Util.soundLevel;
                   break;
                case 3:
                   this.canvas.sound.reset();
@@ -271,7 +271,7 @@ public final class GameMenuScreen extends Screen {
       this.unequipItem = null;
 
       // Frees the portrait images cached by loadParty under "system_17_<id>".
-      for(int i = 0; i < Util.difficulty; ++i) {
+      for(int i = 0; i < Util.maxParty; ++i) {
          if (this.portraitIds[i] != -1) {
             ResourceCache.removeFrames("system_17_" + this.portraitIds[i]);
          }
@@ -319,7 +319,7 @@ public final class GameMenuScreen extends Screen {
       } else if (this.navigator.listIndex == 3) {
          Item entry = (Item)item;
          int numberOffset = Math.abs(10) / 2;
-         int[] iconBounds = Util.setupDialogClip(g, x, y, entry);
+         int[] iconBounds = Util.drawItemIcon(g, x, y, entry);
          int left = iconBounds[0];
          int iconWidth = iconBounds[2];
          int count;
@@ -443,8 +443,8 @@ public final class GameMenuScreen extends Screen {
          // Restores the level stored when the sound menu was opened, and the setting and music
          // that going down to 0 turned off.
          case -7:
-            Util.soundLevel = Util.musicLevel;
-            this.canvas.sound.setVolume(Util.musicLevel * 10);
+            Util.soundLevel = Util.savedSoundLevel;
+            this.canvas.sound.setVolume(Util.savedSoundLevel * 10);
             if (Util.soundLevel > 0 && this.canvas.sound.muted) {
                Util.loadSetting(true, this.canvas, 1);
                this.canvas.sound.play(this.savedTrack, this.savedLoops);

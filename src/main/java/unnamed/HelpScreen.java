@@ -98,17 +98,17 @@ public final class HelpScreen extends Screen{
         int topx=x;
         int topy=y;
 		
-        g.setColor(Util.getBlue(Util.volumeLevel), Util.getGreen(Util.volumeLevel), Util.getRed(Util.volumeLevel));
+        g.setColor(Util.getBlue(Util.barColor), Util.getGreen(Util.barColor), Util.getRed(Util.barColor));
         g.fillRect(x, y, scrollbarWidth, lines);
-        g.setColor(Util.getBlue(Util.pageIndex), Util.getGreen(Util.pageIndex), Util.getRed(Util.pageIndex));
+        g.setColor(Util.getBlue(Util.arrowColor), Util.getGreen(Util.arrowColor), Util.getRed(Util.arrowColor));
 
         int x2 = x+(scrollbarWidth/2);
-        Util.drawSlantedLines(g, x2, y+2, arrowWidth, arrowHeight, 1);
-        Util.drawSlantedLines(g, x2, y+lines-2, arrowWidth, arrowHeight, 2);
+        Util.drawTriangle(g, x2, y+2, arrowWidth, arrowHeight, 1);
+        Util.drawTriangle(g, x2, y+lines-2, arrowWidth, arrowHeight, 2);
 
         drawProgress(g, topx, topy, firstLine, totalLines);
 
-        g.setColor(Util.getBlue(Util.volumeLevel), Util.getGreen(Util.volumeLevel), Util.getRed(Util.volumeLevel));
+        g.setColor(Util.getBlue(Util.barColor), Util.getGreen(Util.barColor), Util.getRed(Util.barColor));
         g.drawRect(x, y, scrollbarWidth, lines);
         int edgex = x;
         g.drawLine(edgex, topy + scrollbarInset + 1, edgex + scrollbarWidth, topy + scrollbarInset + 1);
@@ -158,7 +158,7 @@ public final class HelpScreen extends Screen{
         else
         if(j > w)
             j = w;
-        g.setColor(Util.getBlue(Util.volumeThumb), Util.getGreen(Util.volumeThumb), Util.getRed(Util.volumeThumb));
+        g.setColor(Util.getBlue(Util.thumbColor), Util.getGreen(Util.thumbColor), Util.getRed(Util.thumbColor));
         g.fillRect(x + 1, i, scrollbarWidth - 1, j);
         g.setColor(oldColor);
     }

@@ -171,7 +171,7 @@ public class ListView {
    }
 
    public final void paintScrollbar(Graphics g, int x, int y, int width, int height) {
-      g.setColor(Util.getBlue(Util.pageIndex), Util.getGreen(Util.pageIndex), Util.getRed(Util.pageIndex));
+      g.setColor(Util.getBlue(Util.arrowColor), Util.getGreen(Util.arrowColor), Util.getRed(Util.arrowColor));
       if (height == -1) {
          height = (this.lastIndex + 1) * 20;
       }
@@ -180,16 +180,16 @@ public class ListView {
          width = this.defaultWidth;
       }
 
-      Util.drawSlantedLines(g, x + width - 4, y + 2, 8, 8, 1);
-      Util.drawSlantedLines(g, x + width - 4, y + height - 1, 8, 8, 2);
+      Util.drawTriangle(g, x + width - 4, y + 2, 8, 8, 1);
+      Util.drawTriangle(g, x + width - 4, y + height - 1, 8, 8, 2);
       int barX = x + width - 8;
       int barY = y + 9;
       int barHeight = height - 16;
       // At least 1, so the divisions below never divide by zero.
       int count = this.items.size() > 0 ? this.items.size() : 1;
-      g.setColor(Util.getBlue(Util.volumeLevel), Util.getGreen(Util.volumeLevel), Util.getRed(Util.volumeLevel));
+      g.setColor(Util.getBlue(Util.barColor), Util.getGreen(Util.barColor), Util.getRed(Util.barColor));
       g.fillRect(barX, barY, 9, barHeight);
-      g.setColor(Util.getBlue(Util.volumeThumb), Util.getGreen(Util.volumeThumb), Util.getRed(Util.volumeThumb));
+      g.setColor(Util.getBlue(Util.thumbColor), Util.getGreen(Util.thumbColor), Util.getRed(Util.thumbColor));
       // For example, barHeight 84 and count 5 give a 16 px step and a 20 px thumb that includes
       // the remainder.
       g.fillRect(barX, barY + barHeight / count * this.cursor, 9, barHeight / count + barHeight % count);
@@ -202,7 +202,7 @@ public class ListView {
       }
 
       if (list.size() == 0) {
-         g.setColor(Util.getBlue(Util.highlightColor), Util.getGreen(Util.highlightColor), Util.getRed(Util.highlightColor));
+         g.setColor(Util.getBlue(Util.menuTextColor), Util.getGreen(Util.menuTextColor), Util.getRed(Util.menuTextColor));
          // Assumes 18 px per character.
          Util.drawText(g, "没有物品", x + (width - "没有物品".length() * 18) / 2, y + 20);
 
@@ -214,11 +214,11 @@ public class ListView {
             int rowY = row * 20;
             // needsRedraw highlights every row, not just the cursor row.
             if (this.cursor == index || this.needsRedraw) {
-               g.setColor(Util.colorText);
+               g.setColor(Util.cursorRowColor);
                g.fillRect(x, y + rowY + 1, width - 10, 19);
             }
 
-            g.setColor(Util.getBlue(Util.highlightColor), Util.getGreen(Util.highlightColor), Util.getRed(Util.highlightColor));
+            g.setColor(Util.getBlue(Util.menuTextColor), Util.getGreen(Util.menuTextColor), Util.getRed(Util.menuTextColor));
             Object entry = list.elementAt(index);
             String label = entry instanceof Item ? ((Item)entry).name : ((Actor)entry).groupName;
             String desc = entry instanceof Item ? ((Item)entry).desc : null;
@@ -266,7 +266,7 @@ public class ListView {
       }
 
       if (this.showStats && entry instanceof Item) {
-         iconBounds = Util.setupDialogClip(g, x, y, (Item)entry);
+         iconBounds = Util.drawItemIcon(g, x, y, (Item)entry);
       }
 
       // Centres the label, assuming 18 px per character, after the icon width and 10 px.

@@ -48,9 +48,9 @@ public final class MainMenuScreen extends Screen
 			// The menu sits 10 pixels above the bottom edge.
 			menuY = 320 - itemHeight - 10;
 			
-			// A nonzero dialogHeight and dialogLeft switch to the system_9 highlight frames
+			// A nonzero titleMenuX and titleMenuY switch to the system_9 highlight frames
 			// instead of the image rows.
-			if (Util.dialogHeight != 0 && Util.dialogLeft != 0)
+			if (Util.titleMenuX != 0 && Util.titleMenuY != 0)
 			{
 				showContinue = true;
 				ResourceCache.loadFrames("system_9");
@@ -84,15 +84,15 @@ public final class MainMenuScreen extends Screen
 		g.setClip(0, 0, 240, 320);
 
 		int selected = navigator.cursor;
-		// Nonzero dialogTop and dialogBottom override the computed menu position.
-		int x = Util.dialogTop != 0 ? Util.dialogTop : menuX;
-		int y = Util.dialogBottom != 0 ? Util.dialogBottom : menuY;
+		// Nonzero titleCursorX and titleCursorY override the computed cursor position.
+		int x = Util.titleCursorX != 0 ? Util.titleCursorX : menuX;
+		int y = Util.titleCursorY != 0 ? Util.titleCursorY : menuY;
 
-		if (Util.pageSize != 0 && !showContinue)
+		if (Util.titleRowStep != 0 && !showContinue)
 		{
 			g.setColor(super.canvas.scene.arrowRed, super.canvas.scene.arrowGreen, super.canvas.scene.arrowBlue);
-			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
-			Util.drawSlantedLines(g, x + menuImage.getWidth() / 2, y + menuImage.getHeight() / 6 + 6, 8, 8, 2);
+			Util.drawTriangle(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
+			Util.drawTriangle(g, x + menuImage.getWidth() / 2, y + menuImage.getHeight() / 6 + 6, 8, 8, 2);
 		}
 
 		switch (navigator.listIndex)
@@ -105,7 +105,7 @@ public final class MainMenuScreen extends Screen
 			else
 			{
 				SpriteSheet frames = ResourceCache.getFrames("system_9");
-				frames.drawImage(g, x, y + selected * Util.pageSize);
+				frames.drawImage(g, x, y + selected * Util.titleRowStep);
 			}
 
 			break;
@@ -171,10 +171,10 @@ public final class MainMenuScreen extends Screen
 				
 				break;
 			case -7:
-				// Cancel restores the level saved in musicLevel when the sound settings were
+				// Cancel restores the level saved in savedSoundLevel when the sound settings were
 				// opened, and the setting and music that going down to 0 turned off.
-				Util.soundLevel = Util.musicLevel;
-				super.canvas.sound.setVolume(Util.musicLevel * 10);
+				Util.soundLevel = Util.savedSoundLevel;
+				super.canvas.sound.setVolume(Util.savedSoundLevel * 10);
 				if (Util.soundLevel > 0 && super.canvas.sound.muted)
 				{
 					Util.loadSetting(true, super.canvas, 1);
@@ -222,7 +222,7 @@ public final class MainMenuScreen extends Screen
 			case 4:
 				state = 2;
 				// This saves the level so that cancel (-7) in onKey can restore it.
-				Util.musicLevel = Util.soundLevel;
+				Util.savedSoundLevel = Util.soundLevel;
 				break;
 			case 5:
 				super.canvas.scene.quit();
@@ -242,8 +242,8 @@ public final class MainMenuScreen extends Screen
 			g.drawImage(logoImage, 0, 0, 20);
 			if (showContinue)
 			{
-				int x = Util.dialogHeight != 0 ? Util.dialogHeight : menuX - 2;
-				int y = Util.dialogLeft != 0 ? Util.dialogLeft : menuY - 2;
+				int x = Util.titleMenuX != 0 ? Util.titleMenuX : menuX - 2;
+				int y = Util.titleMenuY != 0 ? Util.titleMenuY : menuY - 2;
 				g.drawImage(menuImage, x, y, 20);
 			}
 				

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map entity whose position is stored in pixels, as tile coordinate times Util.listLimit.
+ * Map entity whose position is stored in pixels, as tile coordinate times Util.cellSize.
  */
 public final class MapObject
 {
@@ -70,8 +70,8 @@ public final class MapObject
         this.key = new IntKey();
         this.entityId = entityId;
         this.name = name;
-        this.pixelX = n * Util.listLimit;
-        this.pixelY = n2 * Util.listLimit;
+        this.pixelX = n * Util.cellSize;
+        this.pixelY = n2 * Util.cellSize;
         this.rank = rank;
         this.setLane(rank);
         this.setVariant(variant);
@@ -141,8 +141,8 @@ public final class MapObject
     
     public final void setLayer(final MoveController layer) {
         this.layer = layer;
-        this.tileX = (short)(this.pixelX / Util.listLimit);
-        this.tileY = (short)(this.pixelY / Util.listLimit);
+        this.tileX = (short)(this.pixelX / Util.cellSize);
+        this.tileY = (short)(this.pixelY / Util.cellSize);
         this.step = 0;
     }
     
@@ -156,8 +156,8 @@ public final class MapObject
     public final void moveTo(final int n, final int n2, final byte rank) {
         // The current cell is written from the old cellX and cellY before the position changes.
         this.writeCell();
-        this.pixelX = n * Util.listLimit;
-        this.pixelY = n2 * Util.listLimit;
+        this.pixelX = n * Util.cellSize;
+        this.pixelY = n2 * Util.cellSize;
         this.layer.beginMove(this);
         this.rank = rank;
         this.setLane(rank);

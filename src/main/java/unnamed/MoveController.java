@@ -53,9 +53,9 @@ public class MoveController
 
 	public boolean beginMove(MapObject o)
 	{
-		// Pixel to tile conversion: with listLimit 16, pixel 40 is tile 2.
-		o.tileX = (short) (o.pixelX / Util.listLimit);
-		o.tileY = (short) (o.pixelY / Util.listLimit);
+		// Pixel to tile conversion: with cellSize 16, pixel 40 is tile 2.
+		o.tileX = (short) (o.pixelX / Util.cellSize);
+		o.tileY = (short) (o.pixelY / Util.cellSize);
 		o.cellX = o.tileX;
 		o.cellY = o.tileY;
 		o.spriteX = o.tileX;
@@ -109,10 +109,10 @@ public class MoveController
 			if (o.step > 0)
 			{
 				o.moved = true;
-				// A step lasts listLimit / baseType frames of baseType pixels each, exactly one
+				// A step lasts cellSize / baseType frames of baseType pixels each, exactly one
 				// tile. For example, 16 / 4 gives 4 frames of 4 pixels.
 				o.cellIndexX =
-						(short) (Util.listLimit / o.baseType - 1);
+						(short) (Util.cellSize / o.baseType - 1);
 
 				switch (o.rank)
 				{

@@ -98,12 +98,12 @@ public final class OptionsPanel extends Screen {
             }
             sceneCommands = Util.readArray(in);
 
-            ResourceCache.loadFramesSized(tileSheet, Util.listLimit, Util.listLimit);
-            ResourceCache.loadFramesSized(playerSprite, Util.listCapacity, Util.fontHeight);
+            ResourceCache.loadFramesSized(tileSheet, Util.cellSize, Util.cellSize);
+            ResourceCache.loadFramesSized(playerSprite, Util.spriteWidth, Util.spriteHeight);
             // Step and delay come from Tables index 1, and the frame height is the group.
             MapObject player = new MapObject(0, null, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 1,
-                    ResourceCache.getSprite(Util.levelCode), playerSprite, ResourceCache.getAnimation("manual"),
-                    null, (byte) 0, null, Util.fontHeight);
+                    ResourceCache.getSprite(Util.playerLayout), playerSprite, ResourceCache.getAnimation("manual"),
+                    null, (byte) 0, null, Util.spriteHeight);
             cameraTarget = player;
             player.setMapData(mapWidth, mapHeight, cells);
             addObject(player);
@@ -162,7 +162,7 @@ public final class OptionsPanel extends Screen {
         playerSprite = name;
         MapObject player;
         if ((player = getObject(0)) != null) {
-            ResourceCache.loadFramesSized(name, Util.listCapacity, Util.fontHeight);
+            ResourceCache.loadFramesSized(name, Util.spriteWidth, Util.spriteHeight);
             player.label = name;
         }
     }
@@ -216,7 +216,7 @@ public final class OptionsPanel extends Screen {
 
     public final void centerCamera() {
         if (cameraTarget != null) {
-            centerOn(cameraTarget.pixelX + Util.listCapacity / 2, cameraTarget.pixelY + Util.fontHeight / 2);
+            centerOn(cameraTarget.pixelX + Util.spriteWidth / 2, cameraTarget.pixelY + Util.spriteHeight / 2);
         }
     }
 
@@ -254,8 +254,8 @@ public final class OptionsPanel extends Screen {
     private void centerOn(int px, int py) {
         cameraX = px;
         cameraY = py;
-        offsetX = clampOffset(120 - px, mapWidth * Util.listLimit, 240);
-        offsetY = clampOffset(160 - py, mapHeight * Util.listLimit, 320);
+        offsetX = clampOffset(120 - px, mapWidth * Util.cellSize, 240);
+        offsetY = clampOffset(160 - py, mapHeight * Util.cellSize, 320);
     }
 
     private static int clampOffset(int offset, int size, int screen) {
@@ -283,7 +283,7 @@ public final class OptionsPanel extends Screen {
         if (tiles == null || sheet == null) {
             return;
         }
-        int cell = Util.listLimit;
+        int cell = Util.cellSize;
         int firstX = Math.max(0, -offsetX / cell);
         int firstY = Math.max(0, -offsetY / cell);
         int lastX = Math.min(mapWidth, (240 - offsetX) / cell + 1);
@@ -321,11 +321,11 @@ public final class OptionsPanel extends Screen {
         g.setClip(0, 0, 240, 320);
         if (barsShown) {
             // The wide-screen bar height, computed as ScreenFader kind 5 does.
-            int h = 320 / Util.listLimit / 2 - 1;
+            int h = 320 / Util.cellSize / 2 - 1;
             if (h <= 1) {
                 h = 2;
             }
-            h = h / 2 * Util.listLimit;
+            h = h / 2 * Util.cellSize;
             g.setColor(0);
             g.fillRect(0, 0, 240, h);
             g.fillRect(0, 320 - h, 240, h);

@@ -122,9 +122,9 @@ public final class ScreenFader
 			break;
 		case 5:
 			centerX = x;
-			// With listLimit 16: 320/16/2 - 1 = 9, halved to 4, times 16 gives a bar target of 64
+			// With cellSize 16: 320/16/2 - 1 = 9, halved to 4, times 16 gives a bar target of 64
 			// pixels.
-			centerY = 320 / Util.listLimit / 2 - 1;
+			centerY = 320 / Util.cellSize / 2 - 1;
 
 			if (centerY <= 1)
 			{
@@ -132,7 +132,7 @@ public final class ScreenFader
 			}
 
 			centerY /= 2;
-			centerY *= Util.listLimit;
+			centerY *= Util.cellSize;
 
 			if (centerX == 1)
 			{

@@ -162,62 +162,62 @@ public final class ScriptScene extends Screen {
 			Util.openResource("/set.prm");
 			for (int i = 0; i < 2; i++) {
 				for (int j = 1; j < 4; j++) {
-					Util.slotPositions[j][i] = Util.inputStream.readUnsignedByte();
+					Util.levelUpGains[j][i] = Util.inputStream.readUnsignedByte();
 				}
 			}
 			Util.inputStream.readUnsignedByte();
-			Util.tileSize = Util.inputStream.readUnsignedByte();
+			Util.enemyFleeChance = Util.inputStream.readUnsignedByte();
 			arrowRed = Util.inputStream.readUnsignedByte();
 			arrowGreen = Util.inputStream.readUnsignedByte();
 			arrowBlue = Util.inputStream.readUnsignedByte();
-			Util.maxValue = Util.inputStream.readUnsignedByte();
+			Util.escapeChance = Util.inputStream.readUnsignedByte();
 			for(int i=0;i<5;i++){
 				// Exactly five strings are always consumed, and those beyond
 				// equipCategories.length are discarded.
 				if(i<Util.equipCategories.length){Util.equipCategories[i]=Util.inputStream.readUTF();}else{Util.inputStream.readUTF();}
 			}
-			Util.levelCode= null;
-			Util.levelCode=Util.inputStream.readUTF();
+			Util.playerLayout= null;
+			Util.playerLayout=Util.inputStream.readUTF();
 			for(int i=0;i<3;i++){
 				for(int j=0;j<3;j++){Util.panelColors[i][j]=Util.inputStream.readUnsignedByte();}
 			}
 			Util.colorTitle = Util.inputStream.readInt();
 			Util.colorSelect = Util.inputStream.readInt();
-			Util.colorText = Util.inputStream.readInt();
+			Util.cursorRowColor = Util.inputStream.readInt();
 			Util.inputStream.readUnsignedByte();
 			Util.magicLabel =Util.inputStream.readUTF();
 			Util.inputStream.readUTF();
 			 Util.inputStream.readUTF();
 			 Util.spacing = Util.inputStream.readUnsignedByte();
 			 Util.rows = Util.inputStream.readUnsignedByte();
-			 Util.selectedIndex = Util.inputStream.readUnsignedByte();
-			 Util.dialogTop=Util.inputStream.readShort();
-			 Util.dialogBottom=Util.inputStream.readShort();
-			 Util.dialogHeight=Util.inputStream.readShort();
-			 Util.dialogLeft=Util.inputStream.readShort();
-			 Util.pageSize=Util.inputStream.readShort();
-			 Util.menuHeight = Util.inputStream.readUnsignedByte();
-			 Util.fontHeight = (byte)Util.inputStream.readUnsignedByte();
-			 Util.isBusy=Util.inputStream.readUnsignedByte()==1;
-			 Util.maxLevel = (byte)Util.inputStream.readUnsignedByte();
+			 Util.middleOffset = Util.inputStream.readUnsignedByte();
+			 Util.titleCursorX=Util.inputStream.readShort();
+			 Util.titleCursorY=Util.inputStream.readShort();
+			 Util.titleMenuX=Util.inputStream.readShort();
+			 Util.titleMenuY=Util.inputStream.readShort();
+			 Util.titleRowStep=Util.inputStream.readShort();
+			 Util.dialogDelay = Util.inputStream.readUnsignedByte();
+			 Util.spriteHeight = (byte)Util.inputStream.readUnsignedByte();
+			 Util.battlePortraits=Util.inputStream.readUnsignedByte()==1;
+			 Util.loadingFrames = (byte)Util.inputStream.readUnsignedByte();
 			 Util.gridSpacing = (byte)Util.inputStream.readUnsignedByte();
-			 Util.rowSpacing = (byte)Util.inputStream.readUnsignedByte();
+			 Util.doubleHitChance = (byte)Util.inputStream.readUnsignedByte();
 			 for (int i = 0; i < Util.slotCounts.length; i++) {
 				 Util.slotCounts[i] = Util.inputStream.readInt();
 			 }
-			 Util.highlightColor = Util.inputStream.readInt();
-			 for(int i=0;i<Util.itemCounts.length;i++){Util.itemCounts[i] =Util.inputStream.readUnsignedByte();}
-			 Util.pageIndex = Util.inputStream.readInt();
-			 Util.volumeLevel = Util.inputStream.readInt();
-			 Util.volumeThumb = Util.inputStream.readInt();
-			 Util.listLimit = Util.inputStream.readUnsignedByte();
+			 Util.menuTextColor = Util.inputStream.readInt();
+			 for(int i=0;i<Util.levelUpStats.length;i++){Util.levelUpStats[i] =Util.inputStream.readUnsignedByte();}
+			 Util.arrowColor = Util.inputStream.readInt();
+			 Util.barColor = Util.inputStream.readInt();
+			 Util.thumbColor = Util.inputStream.readInt();
+			 Util.cellSize = Util.inputStream.readUnsignedByte();
 			 // The list capacity starts equal to the cell size, and the "pcenter" command relies
 			 // on both.
-			 Util.listCapacity=Util.listLimit;
+			 Util.spriteWidth=Util.cellSize;
 			 Util.baseLine = Util.inputStream.readUnsignedByte();
 			 int z=0;
 			 int len = Util.inputStream.readUnsignedByte();
-			 Util.itemList.removeAllElements();
+			 Util.levelRewards.removeAllElements();
 			 for (int i = 0; i < len; i++) {
 				 int k=Util.inputStream.readUnsignedByte();
 				 byte b=Util.inputStream.readByte();
@@ -230,7 +230,7 @@ public final class ScriptScene extends Screen {
 				 arr[1] = b;
 				 arr[2] = k;
 				 arr[3] = k1;
-				 Util.itemList.addElement(arr);
+				 Util.levelRewards.addElement(arr);
 			 }
 		     Util.messages = new String[18];
 		     for (int i = 0; i < Util.messages.length; i++) {
@@ -349,7 +349,7 @@ public final class ScriptScene extends Screen {
 			}
 			// The sprite key is registered before its frames are loaded.
 			super.canvas.map.spriteNames.addElement(spriteKey);
-			ResourceCache.loadFramesSized(spriteKey, Util.listCapacity,frameSize);
+			ResourceCache.loadFramesSized(spriteKey, Util.spriteWidth,frameSize);
 			MapObject sprite;
 			(sprite = new MapObject(id, name, x, y,arg5, arg6, arg7, arg8, animation, spriteKey,controller, serial, arg13, events, frameSize)).
 			setMapData(super.canvas.map.mapWidth, super.canvas.map.mapHeight, super.canvas.map.cells);
@@ -371,7 +371,7 @@ public final class ScriptScene extends Screen {
 				 player = super.canvas.map.getObject(0);
 			 }
 			 if (player != null) {
-				 int cell = Util.listLimit;
+				 int cell = Util.cellSize;
 				 fader.start(id, super.canvas.map.offsetX + player.cellX * cell + cell / 2,super.canvas.map.offsetY + player.cellY * cell + cell / 2);
 			 }
 		}
@@ -446,9 +446,9 @@ public final class ScriptScene extends Screen {
 			ResourceCache.putAnimation("manual", new PlayerController(this));
 			ResourceCache.putAnimation("auto", new WanderAction(this));
 			ResourceCache.putAnimation("serial", new SerialMode(this));
-			if(Util.maxLevel>0){
-				ResourceCache.loadAnimatedFrames("system_18", Util.maxLevel);
-				Util.smallFont = ResourceCache.getFrames("system_18");
+			if(Util.loadingFrames>0){
+				ResourceCache.loadAnimatedFrames("system_18", Util.loadingFrames);
+				Util.loadingIcon = ResourceCache.getFrames("system_18");
 			}
 			if(Util.gridSpacing>0){
 				ResourceCache.loadAnimatedFrames("system_19", Util.gridSpacing);
@@ -533,8 +533,8 @@ public final class ScriptScene extends Screen {
 			ResourceCache.updateEventFlags(dis);
 			ResourceCache.readItemCounts(dis);
 			money = dis.readInt();
-			Util.levelCode = null;
-			Util.levelCode = dis.readUTF();
+			Util.playerLayout = null;
+			Util.playerLayout = dis.readUTF();
 			spriteName = dis.readUTF();
 			super.canvas.map.setPlayerSprite(spriteName);
 			chapterIndex = dis.readByte();
@@ -606,7 +606,7 @@ public final class ScriptScene extends Screen {
 			ResourceCache.saveEventFlags(dos);
 			ResourceCache.saveItemCounts(dos);
 			dos.writeInt(money);
-			dos.writeUTF(Util.levelCode);
+			dos.writeUTF(Util.playerLayout);
 			dos.writeUTF(spriteName);
 			dos.writeByte(chapterIndex);
 			dos.writeInt(super.canvas.map.sceneId);
@@ -728,7 +728,7 @@ public final class ScriptScene extends Screen {
 
 
 	public final void showMessage(int actor, String body, String footer,boolean isInfo) {
-		showDialog(actor, body, footer, isInfo, Util.menuHeight);
+		showDialog(actor, body, footer, isInfo, Util.dialogDelay);
 	}
 
 	/**
@@ -806,9 +806,9 @@ public final class ScriptScene extends Screen {
 				Util.spacing = Integer.parseInt(cmd[1]);
 	            Util.rows = Integer.parseInt(cmd[2]);
 			}else if (cmd[0].equals("setAnimation")||cmd[0].equals("sanimation")) {
-				Util.levelCode = null;
-				Util.levelCode = cmd[1];
-				Animation charPic = ResourceCache.getSprite(Util.levelCode);
+				Util.playerLayout = null;
+				Util.playerLayout = cmd[1];
+				Animation charPic = ResourceCache.getSprite(Util.playerLayout);
                 if (charPic != null) {
 			        MapObject player = super.canvas.map.getObject(0);
 			        player.setType(charPic);
@@ -837,8 +837,8 @@ public final class ScriptScene extends Screen {
 				int id = Integer.parseInt(cmd[1]);
 				int gx = Integer.parseInt(cmd[2]);
 				int gy = Integer.parseInt(cmd[3]);
-				super.canvas.map.setCenter(id * Util.listLimit + Util.listCapacity / 2,
-				gx * Util.listLimit + Util.fontHeight / 2, gy);
+				super.canvas.map.setCenter(id * Util.cellSize + Util.spriteWidth / 2,
+				gx * Util.cellSize + Util.spriteHeight / 2, gy);
 				return;
 	        } else if (cmd[0].equals("csprite")) {
 				 spawnSprite(cmd);
@@ -1111,19 +1111,19 @@ public final class ScriptScene extends Screen {
 	}
 
 	/**
-	 * Returns false until smallFont is loaded so the caller can draw something else. The text is
+	 * Returns false until loadingIcon is loaded so the caller can draw something else. The text is
 	 * centred on 240 pixels; for example, a width of 48 gives x = 96. The blink frame wraps from
 	 * 127 back to 0.
 	 */
 	public final boolean draw(Graphics g) {
 		g.setClip(0,0,240,320);
-		if (Util.smallFont != null) {
+		if (Util.loadingIcon != null) {
 			int x = (240 - Util.measureWidth("读取中")) / 2;
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 240, 320);
 			 g.setColor(255, 255, 255);
 			 g.drawString("读取中", x + 4, 155, 20);
-			 Util.smallFont.drawTile(g, this.blinkFrame % Util.maxLevel, x - Util.smallFont.getTileWidth(), 164 - Util.smallFont.getTileHeight() / 2);
+			 Util.loadingIcon.drawTile(g, this.blinkFrame % Util.loadingFrames, x - Util.loadingIcon.getTileWidth(), 164 - Util.loadingIcon.getTileHeight() / 2);
 			this.blinkFrame++;
 			 if (this.blinkFrame > 127) {
 				 this.blinkFrame = 0;

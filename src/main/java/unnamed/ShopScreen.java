@@ -110,7 +110,7 @@ public final class ShopScreen extends Screen
 		if (navigator.listIndex == 1)
 		{
 			Item item = (Item) entry;
-			int[] dims = Util.setupDialogClip(g, x, y, item);
+			int[] dims = Util.drawItemIcon(g, x, y, item);
 			Util.drawText(g, item.name, dims[0] + dims[2] + (127 - Util.measureWidth(item.name)) / 2, y);
 
 			// In sell mode the number shown is current minus total, floored at 0.

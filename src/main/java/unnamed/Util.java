@@ -14,65 +14,65 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class Util {
-	public static int maxValue = 100;
+	public static int escapeChance = 100;
 	public static String[] equipCategories = { "武器", "头盔", "铠甲", "手部",
 			"饰品" };
-	public static int[][] slotPositions = { { 0, 0 }, { 6, 2 },
+	public static int[][] levelUpGains = { { 0, 0 }, { 6, 2 },
 			{ 5, 3 }, { 4, 4 } };
 	public static int colorTitle = 0xe6e6e6;
 	public static int colorSelect = 0xffff00;
-	public static int colorText = 0x795f3c;
+	public static int cursorRowColor = 0x795f3c;
 	public static String magicLabel = "魔法";
-	public static int selectedIndex = 0;
+	public static int middleOffset = 0;
 	public static int spacing = 15;
 	public static int rows = 5;
-	public static int dialogTop = 48;
-	public static int dialogBottom = 85;
-	public static int dialogHeight = 50;
-	public static int dialogLeft = 92;
-	public static int pageSize = 17;
-	public static int menuHeight = 24;
-	public static byte fontHeight = 24;
-	public static boolean isBusy = false;
+	public static int titleCursorX = 48;
+	public static int titleCursorY = 85;
+	public static int titleMenuX = 50;
+	public static int titleMenuY = 92;
+	public static int titleRowStep = 17;
+	public static int dialogDelay = 24;
+	public static byte spriteHeight = 24;
+	public static boolean battlePortraits = false;
 	public static byte gridSpacing = 3;
-	public static SpriteSheet smallFont = null;
-	public static byte rowSpacing = 6;
+	public static SpriteSheet loadingIcon = null;
+	public static byte doubleHitChance = 6;
 	public static SpriteSheet bigFont = null;
-	public static byte maxLevel = 10;
+	public static byte loadingFrames = 10;
 	public static int[] slotCounts = { 0, 0, 0, 0, 0 };
-	public static int highlightColor = 0;
-	public static int[] itemCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static int pageIndex = 0;
-	public static int volumeLevel = 0;
-	public static int volumeThumb = 0;
-	public static int listLimit = 16;
-	public static int listCapacity = listLimit;
+	public static int menuTextColor = 0;
+	public static int[] levelUpStats = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static int arrowColor = 0;
+	public static int barColor = 0;
+	public static int thumbColor = 0;
+	public static int cellSize = 16;
+	public static int spriteWidth = cellSize;
 	public static int baseLine = 0;
-	public static Vector itemList = new Vector();
+	public static Vector levelRewards = new Vector();
 	public static byte stateFlag = 0;
 	public static String[] messages = null;
 	public static int maxSlots = 5;
 	public static boolean soundOn = true;
 	public static boolean shadowEnabled = false;
-	public static int difficulty = 3;
-	public static int tileSize = 7;
+	public static int maxParty = 3;
+	public static int enemyFleeChance = 7;
 
 	public static byte[] saveData = new byte[20];
 	
 	private static int[] clipBounds = new int[] { 0, 0, 0 }; // text x, text y, text offset
 	private static Random random = new Random( System.currentTimeMillis() ); 
-	public static String levelCode = "4*2*4";
+	public static String playerLayout = "4*2*4";
 	
-	private static IntStack slotStack1;
-	private static IntStack slotStack2;
+	private static IntStack rowStack;
+	private static IntStack cellStack;
 	
 	static {
-		slotStack1 = new IntStack( 200 );
-		slotStack2 = new IntStack( 200 );
+		rowStack = new IntStack( 200 );
+		cellStack = new IntStack( 200 );
 	}
 
 	public static int soundLevel = 5;
-	public static int musicLevel = 5;
+	public static int savedSoundLevel = 5;
 	private static byte[] digitBuffer = new byte[ 9 ]; 
 	public static int[][] panelColors = new int[][] { { 0, 0, 0 }, { 0x90, 0x2f, 0x4a }, { 0xff, 0xff, 0xff } };
 	private static byte[] decodeBuffer = null;
@@ -241,15 +241,15 @@ public final class Util {
 		}
 	}
 
-	public final static void loadSetting(boolean clear, GameCanvas parent, int soundOn) {
+	public final static void loadSetting(boolean clear, GameCanvas canvas, int enabled) {
 		byte[] setting = new byte[3];
 
 		// -1 requests the defaults: 1 and level 5.
-		if (soundOn == -1) {
+		if (enabled == -1) {
 			setting[0] = 1; // 按键声
 			setting[1] = 5; // 音量
 		} else {
-			setting[0] = (byte) soundOn; // 按键声
+			setting[0] = (byte) enabled; // 按键声
 			setting[1] = (byte) soundLevel; // 音量
 		}
 
@@ -280,10 +280,10 @@ public final class Util {
 			// A first byte of 1 unmutes the sound object and keeps the stored level. Any other
 			// value mutes it and zeroes the level.
 			if (setting[0] == 1) {
-				parent.sound.setMuted(false);
+				canvas.sound.setMuted(false);
 				soundLevel = setting[1];
 			} else {
-				parent.sound.setMuted(true);
+				canvas.sound.setMuted(true);
 				soundLevel = 0;
 				setting[1] = 0;
 			}
@@ -363,12 +363,12 @@ public final class Util {
 		return width;
 	}
 
-	public static int[] setupDialogClip( Graphics g, int centerX, int dialogTopY, Item item )
+	public static int[] drawItemIcon( Graphics g, int x, int y, Item item )
 	{
 
 		int textOffset = 0;
-		int textX = centerX;
-		int textY = dialogTopY + 1;
+		int textX = x;
+		int textY = y + 1;
 		
 		// item is dereferenced here, so it must not be null.
 		if( item.bonuses != null ) {
@@ -467,16 +467,16 @@ public final class Util {
 		
 		drawPanel( g, 59, 136, 122, 48, panelColors );
 		
-		g.setColor( highlightColor );
+		g.setColor( menuTextColor );
 		
 		g.drawString( "声音设置", 120, 141, Graphics.TOP|Graphics.HCENTER );
 		g.drawString( "小", 64, 161, Graphics.TOP|Graphics.LEFT );
 		g.drawString( "大", 176, 161, Graphics.TOP|Graphics.RIGHT );
 		
-		g.setColor( Util.getBlue( volumeLevel ), Util.getGreen( volumeLevel ), Util.getRed( volumeLevel ) );
+		g.setColor( Util.getBlue( barColor ), Util.getGreen( barColor ), Util.getRed( barColor ) );
 // 声音线的长度
 		g.fillRect( 85, 169, 70, 2 );
-		g.setColor( getBlue( volumeThumb ), getGreen( volumeThumb ), getRed( volumeThumb ) );
+		g.setColor( getBlue( thumbColor ), getGreen( thumbColor ), getRed( thumbColor ) );
 		// Levels 0 to 9 span the 70-pixel bar. Level 5 centres the 4-pixel thumb at 85+38=123.
 		g.fillRect( 85 + soundLevel * 70 / 9 - 2, 168, 4, 4 );
 	}
@@ -514,7 +514,7 @@ public final class Util {
 	}
 	
 	// direction 2 draws the rows upwards
-	public static void drawSlantedLines( Graphics g, int x, int y, int width, int height, int direction )
+	public static void drawTriangle( Graphics g, int x, int y, int width, int height, int direction )
 	{
 		int step = 1;
 		int lineLength = 0;
@@ -567,7 +567,7 @@ public final class Util {
 	}
 		
 	// build path by filename
-	private static String buildResourcePath( String filename, int state )
+	private static String buildResourcePath( String filename, int number )
 	{
 		StringBuffer buffer = new StringBuffer( 79 );
 		
@@ -579,9 +579,9 @@ public final class Util {
 		if( filename.charAt( 0 ) != '/' )
 			buffer.append( '/' );
 		
-		// Builds "/<name before first '_'>/<state>.<ext>". For example, "hero_1" with state 3
+		// Builds "/<name before first '_'>/<number>.<ext>". For example, "hero_1" with number 3
 		// becomes "/hero/3.png".
-		buffer.append( filename.substring( 0, index ) ).append( '/' ).append( state );
+		buffer.append( filename.substring( 0, index ) ).append( '/' ).append( number );
 		
 		// The extension is chosen by a substring anywhere in the full name.
 		if( filename.indexOf( "mapdata" ) > -1 )
@@ -594,17 +594,17 @@ public final class Util {
 		return buffer.toString();
 	}
 	
-	public static int calcPower( Actor actor )
+	public static int expToNextLevel( Actor actor )
 	{
 		// For example, stats 3 and 10 give (3*2+2)*7-10 = 46.
 		return ( actor.getStat( 0, 0 ) * ( actor.getStat( 0, 0 ) - 1 ) + 2 ) * 7 - actor.getStat( 1, 0 );
 	}
 	
-	public static String findPngPath( String pngName, int extraNo )
+	public static String findPngPath( String name, int number )
 	{
 		String path = null;
 		
-		path = buildResourcePath( pngName, extraNo );
+		path = buildResourcePath( name, number );
 		
 		// Names containing "mapdata" or "scene" yield null.
 		if ( path.indexOf( ".png" ) >= 0 ) 
@@ -629,10 +629,10 @@ public final class Util {
 			return 0;
 	}
 	
-	public static int randomMod( int sub )
+	public static int randomMod( int divisor )
 	{
-		// The result takes the sign of nextInt, so it lies between -(sub-1) and sub-1.
-		return random.nextInt() % sub;
+		// The result takes the sign of nextInt, so it lies between -(divisor-1) and divisor-1.
+		return random.nextInt() % divisor;
 	}
 	
 	public static int measureWidth( String str )
@@ -668,13 +668,13 @@ public final class Util {
 		return maxWidth;
 	}
 	
-	public static void openIndexedResource( String resource, int extraNo )
+	public static void openIndexedResource( String resource, int number )
 	{
 		String name = null;		
 		inputStream = null;
 		
-		if( extraNo > -1 )
-			name = buildResourcePath( resource, extraNo );
+		if( number > -1 )
+			name = buildResourcePath( resource, number );
 		else
 			name = resource;
 	    inputStream = new DataInputStream( resource.getClass().getResourceAsStream( name ) );
@@ -686,16 +686,16 @@ public final class Util {
 	}
 	
 	/**
-	 * Limits val to the range 0 to val2.
+	 * Limits value to the range 0 to max.
 	 */
-	public static int clamp( int val, int val2 )
+	public static int clamp( int value, int max )
 	{
-		if ( val < 0 ) 
+		if ( value < 0 ) 
 			return 0;
-		else if ( val > val2 )
-			return val2;
+		else if ( value > max )
+			return max;
 		
-		return val;
+		return value;
 	}
 	
 	public static Object[] readArray( DataInputStream in ) 
@@ -789,19 +789,19 @@ public final class Util {
 		// Both static stacks are shared across calls, so this is not reentrant. Each stack holds
 		// at most 200 entries.
 		try {
-			// Rows are the text between consecutive entries of slotStack1. Text after the last
+			// Rows are the text between consecutive entries of rowStack. Text after the last
 			// separator1 is dropped, so every row must end with it. For example, "a b;c;" gives
 			// the rows {"a","b"} and {"c"}.
-			final int stack1Count = findSeparators( data, separator1, 0, data.length(), slotStack1 );
+			final int stack1Count = findSeparators( data, separator1, 0, data.length(), rowStack );
 			final Object[] parts = new Object[ stack1Count - 1 ];
 
 			for( int i = 0; i < parts.length; ++i ) {
-				final int stack2Count = findSeparators( data, separator2, slotStack1.get( i ) + 1, slotStack1.get( i + 1 ), slotStack2 );
+				final int stack2Count = findSeparators( data, separator2, rowStack.get( i ) + 1, rowStack.get( i + 1 ), cellStack );
 				final String[] sub = new String[ stack2Count ];
 
 				for( int j = 0; j < sub.length; ++j ) {
-					int startIndex = slotStack2.get( j ) + 1;
-					int endIndex = slotStack2.get( j + 1 );					
+					int startIndex = cellStack.get( j ) + 1;
+					int endIndex = cellStack.get( j + 1 );					
 							
 					// Only one quote is stripped from each end of a cell.
 					if ( data.charAt( startIndex ) == '"'  )

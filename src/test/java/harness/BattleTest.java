@@ -167,7 +167,7 @@ public class BattleTest {
     @Test
     public void escapingInModeOneReturnsToTheMapWithResultZero() {
         start("fight 1 1 1 2 5 6;");
-        phone.setStatic("unnamed.Util", "maxValue", 100);
+        phone.setStatic("unnamed.Util", "escapeChance", 100);
         int money = game.money();
         act(3, 0, 0);
         assertEquals("[逃跑成功]", messages().toString());
