@@ -104,7 +104,7 @@ public final class DataGen {
 
 	// ---------------------------------------------------------------- item.bin (readItemInfos)
 
-	// {id, flags, price, icon, effect or category, amounts...}; flags 0..3 usable (odd: whole
+	// {id, kind, price, icon, effect or category, amounts...}; kinds 0..3 usable (odd: whole
 	// party, %4>1: revive), 10..14 equipment slot, 20..25 magic (24 one enemy, 25 all enemies).
 	private static final Object[][] ITEMS = {
 		{ "1 0 20", "草药", "恢复30点体力", null, "0 1 30 0" },
@@ -133,15 +133,15 @@ public final class DataGen {
 			text(out, (String) ITEMS[i][1]);
 			text(out, (String) ITEMS[i][2]);
 			out.writeShort(head[2]);
-			row(out, (String) ITEMS[i][3]); // requirements: (status, turns) pairs
-			row(out, (String) ITEMS[i][4]); // bonuses
+			row(out, (String) ITEMS[i][3]); // statuses: (status, turns) pairs
+			row(out, (String) ITEMS[i][4]); // params
 		}
 		save("/item.bin", bytes.toByteArray());
 	}
 
 	// ---------------------------------------------------------------- property.bin (readRecipes)
 
-	// requirements: sprite id, category, then stats 0 level, 1 exp (enemy: exp given), 2 max hp,
+	// stats: sprite id, category, then stats 0 level, 1 exp (enemy: exp given), 2 max hp,
 	// 3 hp, 4 max mp, 5 mp, 6 attack, 7 defence, 8 magic, 9 agility, 10, 11 coins given.
 	private static final String[][] RECIPES = {
 		{ "1", "阿明", "1 1 1 0 80 80 20 20 16 6 10 8 0 0", null, "10", null },
@@ -159,7 +159,7 @@ public final class DataGen {
 			out.writeInt(Integer.parseInt(RECIPES[i][0]));
 			text(out, RECIPES[i][1]);
 			for (int j = 2; j < 6; j++) {
-				row(out, RECIPES[i][j]); // requirements, statuses, skills, drops
+				row(out, RECIPES[i][j]); // stats, statuses, skills, drops
 			}
 		}
 		save("/property.bin", bytes.toByteArray());

@@ -174,9 +174,9 @@ public final class GameMenuScreen extends Screen {
             int position = this.navigator.savedPosition(1);
             if (source == 1 && position == 2) {
                Item item = (Item)this.navigator.selected;
-               // An odd flags value marks an item for the whole party, so the single "all" target
+               // An odd kind marks an item for the whole party, so the single "all" target
                // replaces the actor list.
-               if (item.flags % 2 > 0) {
+               if (item.kind % 2 > 0) {
                   this.actionItems.removeAllElements();
                   this.actionItems.addElement(this.allItem);
                } else {
@@ -191,9 +191,9 @@ public final class GameMenuScreen extends Screen {
                Actor actor = (Actor)this.navigator.getHistoryEntry(2);
                Item item = (Item)this.navigator.selected;
                if (this.navigator.cursor > 0) {
-                  actor.applySkill(item, true);
+                  actor.equip(item, true);
                } else {
-                  actor.applySkill(ResourceCache.getItemInfo(actor.skillCounts[this.navigator.savedPosition(1)]), false);
+                  actor.equip(ResourceCache.getItemInfo(actor.equipment[this.navigator.savedPosition(1)]), false);
                }
 
                // Rebuilds the slot names shown beside the bag in list 5.
@@ -215,14 +215,14 @@ public final class GameMenuScreen extends Screen {
 
             if (source == 3) {
                Item item = (Item)this.navigator.getHistoryEntry(1);
-               // Items with an odd flags value go to every actor, yet the stock still drops by
+               // Items of an odd kind go to every actor, yet the stock still drops by
                // only one.
-               if (item.flags % 2 > 0) {
+               if (item.kind % 2 > 0) {
                   for(int i = 0; i < this.canvas.scene.onstageActors.size(); ++i) {
-                     ((Actor)this.canvas.scene.onstageActors.elementAt(i)).applyTargetEffects(item);
+                     ((Actor)this.canvas.scene.onstageActors.elementAt(i)).applyItem(item);
                   }
                } else {
-                  ((Actor)this.navigator.selected).applyTargetEffects(item);
+                  ((Actor)this.navigator.selected).applyItem(item);
                }
 
                ResourceCache.addItemCount(item.id, -1);
@@ -238,11 +238,11 @@ public final class GameMenuScreen extends Screen {
 
             for(int i = 0; i < this.bagItems.size(); ++i) {
                Item item = (Item)this.bagItems.elementAt(i);
-               short requiredCategory = item.bonuses[1];
-               // Drops items whose bonuses[1] category (0 means any) differs from the actor's, and
-               // items whose current equals total. Bag items need a non-null bonuses array. The
+               short requiredCategory = item.params[1];
+               // Drops items whose params[1] category (0 means any) differs from the actor's, and
+               // items whose count equals equipped. Bag items need a non-null params array. The
                // index steps back because the removal shifts later entries down.
-               if (requiredCategory != 0 && requiredCategory != actor.rank || item.current == item.total) {
+               if (requiredCategory != 0 && requiredCategory != actor.rank || item.count == item.equipped) {
                   this.bagItems.removeElementAt(i);
                   --i;
                }
@@ -323,9 +323,9 @@ public final class GameMenuScreen extends Screen {
          int left = iconBounds[0];
          int iconWidth = iconBounds[2];
          int count;
-         // Coming from the category list, the count is current minus total; otherwise it is
-         // current. Values of zero or less show as 1. For example, current 3 and total 1 shows 2.
-         if ((count = this.navigator.savedIndex(1) == 5 ? entry.current - entry.total : (int)entry.current) <= 0) {
+         // Coming from the category list, the count is count minus equipped; otherwise it is
+         // count. Values of zero or less show as 1. For example, count 3 and equipped 1 shows 2.
+         if ((count = this.navigator.savedIndex(1) == 5 ? entry.count - entry.equipped : (int)entry.count) <= 0) {
             count = 1;
          }
 
@@ -351,7 +351,7 @@ public final class GameMenuScreen extends Screen {
    }
 
    /**
-    * noneItem is one shared object, so every empty slot gets the same instance and writing slot
+    * noneItem is one shared object, so every empty slot gets the same instance and writing subList
     * applies to all of them.
     */
    private void listEquippedItems(Vector list, Actor actor, int slotMode) {
@@ -360,18 +360,19 @@ public final class GameMenuScreen extends Screen {
       for(int slot = 0; slot < Util.maxSlots; ++slot) {
          Item item = this.noneItem;
          // An id of zero or less marks an empty slot.
-         if (actor.skillCounts[slot] > 0) {
-            item = ResourceCache.getItemInfo(actor.skillCounts[slot]);
+         if (actor.equipment[slot] > 0) {
+            item = ResourceCache.getItemInfo(actor.equipment[slot]);
          }
 
-         item.slot = (byte)slotMode;
+         item.subList = (byte)slotMode;
          list.addElement(item);
       }
 
    }
 
    /**
-    * Sets subCount (the sub-list to open) on every party actor and loads each portrait from recipe requirements[0].
+    * Sets subList (the sub-list to open) on every party actor and loads each portrait from the
+    * recipe's stats[0].
     * paintDialog and release later use the same "system_17_<id>" key.
     */
    private void loadParty(Vector list, int mode) {
@@ -379,12 +380,12 @@ public final class GameMenuScreen extends Screen {
 
       for(int i = 0; i < this.canvas.scene.onstageActors.size(); ++i) {
          Actor actor;
-         (actor = (Actor)this.canvas.scene.onstageActors.elementAt(i)).subCount = mode;
+         (actor = (Actor)this.canvas.scene.onstageActors.elementAt(i)).subList = mode;
          list.addElement(actor);
          Recipe recipe = ResourceCache.getRecipe(actor.unitId);
          // Writes portraitIds[i] for each actor i, which sets the size rule noted at the
          // constructor.
-         this.portraitIds[i] = recipe.requirements[0];
+         this.portraitIds[i] = recipe.stats[0];
          String key = "system_17_" + this.portraitIds[i];
          ResourceCache.putImage(Util.loadImage("/system/17_" + this.portraitIds[i] + ".png"), key);
       }
@@ -405,9 +406,9 @@ public final class GameMenuScreen extends Screen {
          Util.drawPanel(g, 32, 56, 176, 208, Util.panelColors);
          g.translate(32, 56);
          // Name box allows 18 px per character plus 6 px of padding.
-         Util.drawPanel(g, 0, 0, 18 * actor.groupName.length() + 6, 26, Util.panelColors);
+         Util.drawPanel(g, 0, 0, 18 * actor.name.length() + 6, 26, Util.panelColors);
          g.setColor(255, 255, 255);
-         Util.drawText(g, actor.groupName, 4, 3);
+         Util.drawText(g, actor.name, 4, 3);
          ResourceCache.getFrames("system_14").drawImage(g, 56, 18);
          ResourceCache.getFrames("system_15").drawImage(g, 9, 73);
          SpriteSheet sheet = ResourceCache.getFrames("system_16");

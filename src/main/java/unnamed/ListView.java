@@ -57,7 +57,7 @@ public class ListView {
          Object entry = this.items.elementAt(i);
          buffer.delete(0, buffer.length());
          // Entries must be Item or Actor; any other type fails the cast.
-         buffer.append(entry instanceof Item ? ((Item)entry).name : ((Actor)entry).groupName);
+         buffer.append(entry instanceof Item ? ((Item)entry).name : ((Actor)entry).name);
          int width;
          if (this.minWidth < (width = Util.measureWidth(buffer.toString()))) {
             this.minWidth = width;
@@ -220,7 +220,7 @@ public class ListView {
 
             g.setColor(Util.getBlue(Util.menuTextColor), Util.getGreen(Util.menuTextColor), Util.getRed(Util.menuTextColor));
             Object entry = list.elementAt(index);
-            String label = entry instanceof Item ? ((Item)entry).name : ((Actor)entry).groupName;
+            String label = entry instanceof Item ? ((Item)entry).name : ((Actor)entry).name;
             String desc = entry instanceof Item ? ((Item)entry).desc : null;
             g.setClip(0, 0, 240, 320);
             // The screen may draw the cell itself; otherwise the default label is drawn.

@@ -107,9 +107,9 @@ public final class MenuNavigator extends ListView
 				pendingAction = 0;
 				
 				Object obj = lists[this.listIndex].elementAt(this.cursor);
-				// The sub-list index comes from Item.slot or Actor.subCount, and 0 means no
+				// The sub-list index comes from Item.subList or Actor.subList, and 0 means no
 				// descent. Any other entry type throws, and the catch turns that into 0.
-				int depth = obj instanceof Item ? ((Item) obj).slot : ((Actor) obj).subCount;
+				int depth = obj instanceof Item ? ((Item) obj).subList : ((Actor) obj).subList;
 				
 				if (depth > 0)
 				{

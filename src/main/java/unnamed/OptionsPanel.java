@@ -102,7 +102,7 @@ public final class OptionsPanel extends Screen {
             ResourceCache.loadFramesSized(playerSprite, Util.spriteWidth, Util.spriteHeight);
             // Step and delay come from Tables index 1, and the frame height is the group.
             MapObject player = new MapObject(0, null, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 1,
-                    ResourceCache.getSprite(Util.playerLayout), playerSprite, ResourceCache.getAnimation("manual"),
+                    ResourceCache.getAnimation(Util.playerLayout), playerSprite, ResourceCache.getController("manual"),
                     null, (byte) 0, null, Util.spriteHeight);
             cameraTarget = player;
             player.setMapData(mapWidth, mapHeight, cells);

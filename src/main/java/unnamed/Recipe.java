@@ -4,14 +4,14 @@ package unnamed;
  * Plain holder filled by ResourceCache.readRecipes; it keeps the arrays it is given.
  */
 public final class Recipe{
-    public String label;
-    public short[] requirements, ingredients, byproducts, products;
+    public String name;
+    public short[] stats, statuses, skills, drops;
     
-    public Recipe(String label, short[] requirements, short[] ingredients, short[] byproducts, short[] products){
-        this.label = label;
-        this.requirements = requirements;
-        this.ingredients = ingredients;
-        this.byproducts = byproducts;
-        this.products = products;
+    public Recipe(String name, short[] stats, short[] statuses, short[] skills, short[] drops){
+        this.name = name;
+        this.stats = stats;
+        this.statuses = statuses;
+        this.skills = skills;
+        this.drops = drops;
     }
 }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceCache{
     private static Hashtable frames = new Hashtable();
-    private static Hashtable sprites = new Hashtable();
     private static Hashtable animations = new Hashtable();
+    private static Hashtable controllers = new Hashtable();
     private static Hashtable itemInfos = new Hashtable();
     private static Hashtable recipes = new Hashtable();
     private static Hashtable eventFlags = new Hashtable(179);
@@ -31,14 +31,14 @@ public final class ResourceCache{
      * The first registration wins; a later put under the same name is ignored rather than
      * replacing the entry.
      */
-    public static void putSprite(String name, Animation sprites_){
-        if(!sprites.containsKey(name))
-            sprites.put(name, sprites_);
+    public static void putAnimation(String name, Animation animation){
+        if(!animations.containsKey(name))
+            animations.put(name, animation);
     }
     
-    public static void putAnimation(String name, MoveController anim){
-        if(!animations.containsKey(name))
-            animations.put(name, anim);
+    public static void putController(String name, MoveController controller){
+        if(!controllers.containsKey(name))
+            controllers.put(name, controller);
     }
     
     public static void loadAnimatedFrames(String name, int frameCount){
@@ -107,18 +107,18 @@ public final class ResourceCache{
     public static boolean hasItem(int id, int qty){
         lookupKey.value = id;
         Item item;
-        if(!itemStacks.containsKey(lookupKey) || (item = (Item)itemStacks.get(lookupKey)).current < qty)
+        if(!itemStacks.containsKey(lookupKey) || (item = (Item)itemStacks.get(lookupKey)).count < qty)
             return false;
         
         return true;
     }
     
-    public static Animation getSprite(String name){
-        return (Animation)sprites.get(name);
+    public static Animation getAnimation(String name){
+        return (Animation)animations.get(name);
     }
     
-    public static MoveController getAnimation(String name){
-        return (MoveController)animations.get(name);
+    public static MoveController getController(String name){
+        return (MoveController)controllers.get(name);
     }
     
     /**
@@ -134,16 +134,16 @@ public final class ResourceCache{
     }
     
     /**
-     * Order follows Hashtable enumeration, not insertion. The slot is written on the shared Item
+     * Order follows Hashtable enumeration, not insertion. The subList is written on the shared Item
      * object, so getItemInfo for that id sees it too.
      */
-    public static void selectItems(short[] mask, Vector list, int slot){
+    public static void selectItems(short[] kinds, Vector list, int subList){
         list.removeAllElements();
         for(Enumeration en = itemStacks.elements(); en.hasMoreElements();){
             Item item = (Item)en.nextElement();
-            for(int i = 0; i < mask.length; i++){
-                if(item.flags == mask[i]){
-                    item.slot = (byte)slot;
+            for(int i = 0; i < kinds.length; i++){
+                if(item.kind == kinds[i]){
+                    item.subList = (byte)subList;
                     list.addElement(item);
                     break;
                 }
@@ -183,13 +183,13 @@ public final class ResourceCache{
      * Stops at the first entry of 0 or less, so mask may be zero-terminated; ids with no info are
      * skipped.
      */
-    public static void selectItemList(short[] mask, Vector list, int slot){
+    public static void selectItemList(short[] ids, Vector list, int subList){
         list.removeAllElements();
-        for(int i = 0; i < mask.length; i++){
-            if(mask[i] > 0){
+        for(int i = 0; i < ids.length; i++){
+            if(ids[i] > 0){
                 Item item;
-                if((item = getItemInfo((int)mask[i])) != null){
-                    item.slot = (byte)slot;
+                if((item = getItemInfo((int)ids[i])) != null){
+                    item.subList = (byte)subList;
                     list.addElement(item);
                 }
             } else{
@@ -256,7 +256,7 @@ public final class ResourceCache{
     }
     
     /**
-     * Each record is an int id, a byte current and a byte total. Stacks reuse the Item objects
+     * Each record is an int id, a byte count and a byte equipped count. Stacks reuse the Item objects
      * from itemInfos, so readItemInfos must run first.
      */
     public static void readItemCounts(DataInputStream in){
@@ -265,8 +265,8 @@ public final class ResourceCache{
             int numberOfItems = in.readInt();
             for(int i = 0; i < numberOfItems; i++){
                 Item item = getItemInfo(in.readInt());
-                item.current = in.readByte();
-                item.total = in.readByte();
+                item.count = in.readByte();
+                item.equipped = in.readByte();
                 itemStacks.put(new IntKey(item.id), item);
             }
         } catch(Exception e){}
@@ -281,13 +281,13 @@ public final class ResourceCache{
             int numOfItems = in.readInt();
             for(int i = 0; i < numOfItems; i++){
                 int nextId = in.readInt();
-                byte beltLevel = in.readByte();
+                byte kind = in.readByte();
                 String name = Util.readUtfString(in);
                 String description = Util.readUtfString(in);
-                short requirements = in.readShort();
-                short[] requiredParts = Util.readShortArray(in);
-                short[] bonuses = Util.readShortArray(in);
-                itemInfos.put(new IntKey(nextId), new Item(nextId, beltLevel, name, description, requirements, requiredParts, bonuses));
+                short price = in.readShort();
+                short[] statuses = Util.readShortArray(in);
+                short[] params = Util.readShortArray(in);
+                itemInfos.put(new IntKey(nextId), new Item(nextId, kind, name, description, price, statuses, params));
             }
         } catch(Exception e){}
     }
@@ -300,11 +300,11 @@ public final class ResourceCache{
             for(int i = 0; i < numRecipes; i++){
                 int nextId = in.readInt();
                 String name = Util.readUtfString(in);
-                short[] requiredItems = Util.readShortArray(in);
-                short[] ingredients = Util.readShortArray(in);
-                short[] byproducts = Util.readShortArray(in);
-                short[] products = Util.readShortArray(in);
-                recipes.put(new IntKey(nextId), new Recipe(name, requiredItems, ingredients, byproducts, products));
+                short[] stats = Util.readShortArray(in);
+                short[] statuses = Util.readShortArray(in);
+                short[] skills = Util.readShortArray(in);
+                short[] drops = Util.readShortArray(in);
+                recipes.put(new IntKey(nextId), new Recipe(name, stats, statuses, skills, drops));
             }
         } catch(Exception e){}
     }
@@ -321,8 +321,8 @@ public final class ResourceCache{
      */
     public static void reset(boolean clearGlobals){
         frames.clear();
-        sprites.clear();
         animations.clear();
+        controllers.clear();
         if(clearGlobals){
             itemInfos.clear();
             recipes.clear();
@@ -339,8 +339,8 @@ public final class ResourceCache{
             for(Enumeration en = itemStacks.elements(); en.hasMoreElements();){
                 Item item = (Item)en.nextElement();
                 out.writeInt(item.id);
-                out.writeByte(item.current);
-                out.writeByte(item.total);
+                out.writeByte(item.count);
+                out.writeByte(item.equipped);
             }
         } catch(Exception e){}
     }
@@ -356,18 +356,18 @@ public final class ResourceCache{
             return false;
         // A new stack starts from zero; a negative count on an absent stack creates nothing.
         if(!itemStacks.containsKey(lookupKey) && count > 0){
-            item.current = 0;
-            item.total = 0;
+            item.count = 0;
+            item.equipped = 0;
             itemStacks.put(new IntKey(id), item);
         }
-        item.current += count;
-        if(item.current < 1){
-            item.current = 0;
+        item.count += count;
+        if(item.count < 1){
+            item.count = 0;
             itemStacks.remove(lookupKey);
         }
         
-        if(item.current >= 99){
-            item.current = 99;
+        if(item.count >= 99){
+            item.count = 99;
             return true;
         }
 

@@ -325,9 +325,9 @@ public final class ScriptScene extends Screen {
 			byte arg6 = (byte) Integer.parseInt(args[6]);
 			byte arg7 = (byte) Integer.parseInt(args[7]);
 			byte arg8 = (byte) Integer.parseInt(args[8]);
-			Animation animation = ResourceCache.getSprite(args[9]);
+			Animation animation = ResourceCache.getAnimation(args[9]);
 			String spriteKey = "sprite_" + args[10];
-			MoveController controller = ResourceCache.getAnimation(args[11]);
+			MoveController controller = ResourceCache.getController(args[11]);
 			RingBuffer serial;
 			if (Integer.parseInt(args[12]) != -1 && eventVariables[Integer.parseInt(args[12])] != null) {
 				serial = (RingBuffer) eventVariables[Integer.parseInt(args[12])];
@@ -395,9 +395,9 @@ public final class ScriptScene extends Screen {
 		fightMode = Integer.parseInt(cmd[1]);
 		lossEndsGame = Integer.parseInt(cmd[2]);
 		Util.openIndexedResource("/mapdata", Math.abs(Integer.parseInt(cmd[3])));
-		super.canvas.battle.mapPath = null;
+		super.canvas.battle.tileSheet = null;
 		super.canvas.battle.mapPicId =Integer.parseInt(cmd[3]);
-		super.canvas.battle.mapPath = super.canvas.map.tileSheet;
+		super.canvas.battle.tileSheet = super.canvas.map.tileSheet;
 		super.canvas.battle.loadMap(Util.inputStream);
 		Util.inputStream = null;
 		Actor actor;
@@ -423,7 +423,7 @@ public final class ScriptScene extends Screen {
 			super.canvas.shop.items.removeAllElements();
 			for (int i = 2; i < args.length; i++) {
 				Item item = ResourceCache.getItemInfo(Integer.parseInt(args[i]));
-				item.slot = 2;
+				item.subList = 2;
 				super.canvas.shop.items.addElement(item);
 			}
 		} else {
@@ -435,17 +435,17 @@ public final class ScriptScene extends Screen {
 	private void initGame() {
 		super.canvas.setBusy(true);
 		try {
-			ResourceCache.putSprite("1*1*1", new Animation("1*1*1"));
-			ResourceCache.putSprite("1*2*2", new Animation("1*2*2"));
-			ResourceCache.putSprite("4*1*1", new Animation("4*1*1"));
-			ResourceCache.putSprite("4*2*2", new Animation("4*2*2"));
-			ResourceCache.putSprite("4*2*3", new Animation("4*2*3"));
-			ResourceCache.putSprite("4*2*4", new Animation("4*2*4"));
+			ResourceCache.putAnimation("1*1*1", new Animation("1*1*1"));
+			ResourceCache.putAnimation("1*2*2", new Animation("1*2*2"));
+			ResourceCache.putAnimation("4*1*1", new Animation("4*1*1"));
+			ResourceCache.putAnimation("4*2*2", new Animation("4*2*2"));
+			ResourceCache.putAnimation("4*2*3", new Animation("4*2*3"));
+			ResourceCache.putAnimation("4*2*4", new Animation("4*2*4"));
 			// These controller names are the ones looked up by "csprite", "control" and "ftext".
-			ResourceCache.putAnimation("still", new MoveController(this));
-			ResourceCache.putAnimation("manual", new PlayerController(this));
-			ResourceCache.putAnimation("auto", new WanderAction(this));
-			ResourceCache.putAnimation("serial", new SerialMode(this));
+			ResourceCache.putController("still", new MoveController(this));
+			ResourceCache.putController("manual", new PlayerController(this));
+			ResourceCache.putController("auto", new WanderAction(this));
+			ResourceCache.putController("serial", new SerialMode(this));
 			if(Util.loadingFrames>0){
 				ResourceCache.loadAnimatedFrames("system_18", Util.loadingFrames);
 				Util.loadingIcon = ResourceCache.getFrames("system_18");
@@ -485,9 +485,9 @@ public final class ScriptScene extends Screen {
 			actor = (Actor) onstageActors.elementAt(i);
 			if (actor.unitId == number) {
 				// put the command into the first free slot
-				for (int j = 0; j < actor.equipSlots.length; j++) {
-					if (actor.equipSlots[j] == 0) {
-						actor.equipSlots[j] = (short) command;
+				for (int j = 0; j < actor.skills.length; j++) {
+					if (actor.skills[j] == 0) {
+						actor.skills[j] = (short) command;
 						return;
 					}
 				}
@@ -808,7 +808,7 @@ public final class ScriptScene extends Screen {
 			}else if (cmd[0].equals("setAnimation")||cmd[0].equals("sanimation")) {
 				Util.playerLayout = null;
 				Util.playerLayout = cmd[1];
-				Animation charPic = ResourceCache.getSprite(Util.playerLayout);
+				Animation charPic = ResourceCache.getAnimation(Util.playerLayout);
                 if (charPic != null) {
 			        MapObject player = super.canvas.map.getObject(0);
 			        player.setType(charPic);
@@ -845,7 +845,7 @@ public final class ScriptScene extends Screen {
 			} else if (cmd[0].equals("dsprite")) {
 				super.canvas.map.removeSprite(Integer.parseInt(cmd[1]));
 			} else if (cmd[0].equals("control")) {
-				super.canvas.map.getObject(Integer.parseInt(cmd[1])).setLayer(ResourceCache.getAnimation(cmd[2]));
+				super.canvas.map.getObject(Integer.parseInt(cmd[1])).setLayer(ResourceCache.getController(cmd[2]));
 				continue;
 			}else if (cmd[0].equals("msprite")) {
 				int spriteId = Integer.parseInt(cmd[1]);
@@ -985,7 +985,7 @@ public final class ScriptScene extends Screen {
 					dialog.queued = Integer.parseInt(cmd[3]) != 0;
 					// A queued dialog freezes the player by giving it the "still" controller.
 					if ( dialog.queued ) {
-						super.canvas.map.getObject(0).setLayer(ResourceCache.getAnimation("still"));
+						super.canvas.map.getObject(0).setLayer(ResourceCache.getController("still"));
 					}
 				}
 				// With fewer than 3 arguments, shadow and queued are both reset.
@@ -1074,7 +1074,7 @@ public final class ScriptScene extends Screen {
 		}
 		if (target != null) {
 			ResourceCache.addItemCount(itemId, 1);
-			target.applySkill(ResourceCache.getItemInfo(itemId), true);
+			target.equip(ResourceCache.getItemInfo(itemId), true);
 		}
 	}
 

@@ -59,14 +59,14 @@ public final class ShopScreen extends Screen
 
 					if (buying)
 					{
-						if (super.canvas.scene.money >= item.level)
+						if (super.canvas.scene.money >= item.price)
 						{
 							// A stack already at 99 shows messages[16] and keeps the money;
 							// otherwise the item is added and paid for, the 99th included.
 							if (!ResourceCache.hasItem(item.id, 99))
 							{
 								ResourceCache.addItemCount(item.id, 1);
-								super.canvas.scene.money -= item.level;
+								super.canvas.scene.money -= item.price;
 							}
 							else
 							{
@@ -80,9 +80,9 @@ public final class ShopScreen extends Screen
 					}
 					else
 					{
-						// Selling pays half the level, rounded down, so level 7 pays 3. This
+						// Selling pays half the price, rounded down, so price 7 pays 3. This
 						// matches the price shown in paintItemCell.
-						super.canvas.scene.money += item.level / 2;
+						super.canvas.scene.money += item.price / 2;
 						ResourceCache.addItemCount(item.id, -1);
 						refreshStock();
 					}
@@ -113,8 +113,8 @@ public final class ShopScreen extends Screen
 			int[] dims = Util.drawItemIcon(g, x, y, item);
 			Util.drawText(g, item.name, dims[0] + dims[2] + (127 - Util.measureWidth(item.name)) / 2, y);
 
-			// In sell mode the number shown is current minus total, floored at 0.
-			int price = buying ? item.level : item.current - item.total;
+			// In sell mode the number shown is count minus equipped, floored at 0.
+			int price = buying ? item.price : item.count - item.equipped;
 
 			if (price < 0)
 				price = 0;
@@ -134,7 +134,7 @@ public final class ShopScreen extends Screen
 		if (navigator.listIndex == 2 && !buying)
 		{
 			Item item = (Item) navigator.getHistoryEntry(1);
-			String text = Util.messages[13] + (item.level / 2);
+			String text = Util.messages[13] + (item.price / 2);
 			Util.drawTitleBar(g, text);
 			ResourceCache.getFrames("system_12").drawTile(g, 0, Util.measureWidth(text) + 5, 300 + Math.abs(3));
 		}
@@ -155,7 +155,7 @@ public final class ShopScreen extends Screen
 		{
 			Item item = (Item) items.elementAt(i);
 
-			if (item.current == item.total)
+			if (item.count == item.equipped)
 			{
 				// Stepping i back keeps the element that shifted into slot i from being skipped.
 				items.removeElementAt(i--);

@@ -371,12 +371,12 @@ public final class Util {
 		int textY = y + 1;
 		
 		// item is dereferenced here, so it must not be null.
-		if( item.bonuses != null ) {
+		if( item.params != null ) {
 			textX += 3;
 			textY += 3;
 			SpriteSheet images = ResourceCache.getFrames( "system_10" );
 			if ( images != null && item != null ) {
-				images.drawTile( g, item.bonuses[ 0 ], textX, textY + 1 );
+				images.drawTile( g, item.params[ 0 ], textX, textY + 1 );
 			}
 			
 			g.setClip( 0, 0, 240, 320 );
@@ -508,7 +508,7 @@ public final class Util {
 			
 			Item item = new Item( 0, (byte) 0, names[ i ], descriptions == null ? "" : descriptions[ i ], (short) 0, null, null );
 			// Counts are truncated to a byte.
-			item.slot = (byte) ( counts == null ? 0 : counts[ i ] );
+			item.subList = (byte) ( counts == null ? 0 : counts[ i ] );
 			list.addElement( item );
 		}
 	}

@@ -56,7 +56,7 @@ public class BattleTest {
 
     /** A party member waits at the command list. */
     private boolean partyTurn() {
-        return phone.get("battle.selectedUnit") != null && listIndex() == 1
+        return phone.get("battle.actingUnit") != null && listIndex() == 1
                 && (Boolean) Phone.call(phone.get("scene.dialog"), "isFinished");
     }
 
@@ -84,7 +84,7 @@ public class BattleTest {
     private void pickItem(int id) {
         phone.key(Phone.FIRE);
         Phone.waitFor("the items", 5000, () -> listIndex() == 3);
-        Vector<?> items = (Vector<?>) phone.get("battle.abilityList");
+        Vector<?> items = (Vector<?>) phone.get("battle.itemList");
         int row = 0;
         while (((Number) Phone.get(items.get(row), "id")).intValue() != id) row++;
         down(row);
@@ -126,8 +126,8 @@ public class BattleTest {
             setStat(enemy, 3, 0, 1);
             setStat(enemy, 1, 0, 5); // experience 5 + 5: below the 14 of a level up
         }
-        Phone.set(bat, "products", null);
-        Phone.set(slime, "products", new short[] {2, 100}); // drops a 还魂丹 for sure
+        Phone.set(bat, "drops", null);
+        Phone.set(slime, "drops", new short[] {2, 100}); // drops a 还魂丹 for sure
         int money = game.money(), elixirs = game.count(2);
         fightToTheEnd();
         List<String> texts = messages();
@@ -148,7 +148,7 @@ public class BattleTest {
         start("fight 1 1 1 1 5;");
         Object hero = unit(0), slime = unit(1);
         setStat(slime, 3, 0, 1);
-        Phone.set(slime, "products", null);
+        Phone.set(slime, "drops", null);
         setStat(hero, 3, 0, 50);
         int herbs = game.count(1);
         fightToTheEnd();
@@ -214,12 +214,12 @@ public class BattleTest {
         tough(slime);
         tough(bat);
         act(1, 0, 0); // 阿明: 火球术 (4 mp) on the slime: 3 * (10 / 9) + 10 / 2 = 8
-        Phone.waitFor("阿青's turn", 20000, () -> phone.get("battle.selectedUnit") == qing && partyTurn());
+        Phone.waitFor("阿青's turn", 20000, () -> phone.get("battle.actingUnit") == qing && partyTurn());
         assertEquals(16, Game.stat(ming, 5, 0));
         assertEquals(991, Game.stat(slime, 3, 0));
         assertEquals(999, Game.stat(bat, 3, 0));
         act(1, 2, 0); // 阿青: 雷暴 (8 mp) on every enemy: 2 * (20 / 9) + 20 / 2 = 14
-        Phone.waitFor("阿明's turn", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("阿明's turn", 20000, () -> phone.get("battle.actingUnit") == ming && partyTurn());
         assertEquals(32, Game.stat(qing, 5, 0));
         assertEquals(977, Game.stat(slime, 3, 0));
         assertEquals(985, Game.stat(bat, 3, 0));
@@ -241,12 +241,12 @@ public class BattleTest {
         act(1, 1, 0); // 麻痹术
         for (int round = 2; round <= 3; round++) {
             Phone.waitFor("round " + round, 20000, this::partyTurn);
-            assertEquals("round " + round + ": the slime has not acted", 0, Phone.get(slime, "cursor"));
+            assertEquals("round " + round + ": the slime has not acted", 0, Phone.get(slime, "nextSkill"));
             assertEquals(80, Game.stat(hero, 3, 0));
             act(0, 0, 0);
         }
         Phone.waitFor("round 4", 20000, this::partyTurn);
-        assertEquals("the slime acts again", 1, Phone.get(slime, "cursor"));
+        assertEquals("the slime acts again", 1, Phone.get(slime, "nextSkill"));
         assertTrue(Game.stat(hero, 3, 0) < 80);
     }
 
@@ -255,16 +255,16 @@ public class BattleTest {
         start("aplayer 2;fight 1 1 1 1 5;");
         Object ming = unit(0), qing = unit(1), slime = unit(2);
         tough(slime);
-        Phone.set(slime, "cursor", 2); // its next action is 毒液 (item 13, flags 25: all enemies)
+        Phone.set(slime, "nextSkill", 2); // its next action is 毒液 (item 13, kind 25: all enemies)
         act(0, 0, 0);
         act(0, 0, 0);
-        Phone.waitFor("the next round", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("the next round", 20000, () -> phone.get("battle.actingUnit") == ming && partyTurn());
         assertEquals(8, Game.stat(slime, 5, 0));
         // 2 * (9 / 9) + 9 / 2 = 6 for each
         assertEquals(74, Game.stat(ming, 3, 0));
         assertEquals(54, Game.stat(qing, 3, 0));
-        Phone.set(slime, "equipSlots", new short[] {9}); // 治疗术: one of its own side
-        Phone.set(slime, "cursor", 0);
+        Phone.set(slime, "skills", new short[] {9}); // 治疗术: one of its own side
+        Phone.set(slime, "nextSkill", 0);
         // Every roll comes out 1: of two living party members the second would be picked.
         phone.setStatic("unnamed.Util", "random", new Random() {
             @Override
@@ -274,7 +274,7 @@ public class BattleTest {
         });
         act(0, 0, 0);
         act(0, 0, 0);
-        Phone.waitFor("the next round", 20000, () -> phone.get("battle.selectedUnit") == ming && partyTurn());
+        Phone.waitFor("the next round", 20000, () -> phone.get("battle.actingUnit") == ming && partyTurn());
         assertEquals("the slime cast it", 3, Game.stat(slime, 5, 0));
         assertEquals(74, Game.stat(ming, 3, 0));
         assertEquals(54, Game.stat(qing, 3, 0));
@@ -294,7 +294,7 @@ public class BattleTest {
         setStat(qing, 3, 0, 0);
         Phone.set(qing, "dead", true);
         Object potion = Phone.call(phone.type("unnamed.ResourceCache"), "getItemInfo", 3);
-        Phone.set(potion, "flags", (byte) 3); // 回春散 as a revive on the whole party
+        Phone.set(potion, "kind", (byte) 3); // 回春散 as a revive on the whole party
         phone.key(Phone.DOWN);
         pickItem(3);
         phone.key(Phone.FIRE);

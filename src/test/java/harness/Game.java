@@ -131,7 +131,7 @@ public final class Game {
         if (!(Boolean) Phone.call(cache, "hasItem", item, 0)) {
             return 0;
         }
-        return ((Number) Phone.get(Phone.call(cache, "getItemInfo", item), "current")).intValue();
+        return ((Number) Phone.get(Phone.call(cache, "getItemInfo", item), "count")).intValue();
     }
 
     public void stop() {

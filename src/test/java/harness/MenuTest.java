@@ -74,10 +74,10 @@ public class MenuTest {
             int before = Game.stat(aqing, stats[slot], 3);
             pick(game, slot, 1);
             assertEquals(5, list(game));
-            assertEquals(4 + slot, ((short[]) Phone.get(aqing, "skillCounts"))[slot]);
+            assertEquals(4 + slot, ((short[]) Phone.get(aqing, "equipment"))[slot]);
             assertEquals(before + bonus[slot], Game.stat(aqing, stats[slot], 3));
             pick(game, slot, 0);
-            assertEquals(0, ((short[]) Phone.get(aqing, "skillCounts"))[slot]);
+            assertEquals(0, ((short[]) Phone.get(aqing, "equipment"))[slot]);
             assertEquals(before, Game.stat(aqing, stats[slot], 3));
         }
     }

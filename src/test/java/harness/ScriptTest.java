@@ -76,8 +76,8 @@ public class ScriptTest {
         assertEquals(2, game.count(2));
         assertEquals("money never falls below 0", 0, game.money());
         Object qing = game.actor(1);
-        assertTrue(java.util.Arrays.toString((short[]) Phone.get(qing, "equipSlots")).contains("11"));
-        assertEquals(5, ((short[]) Phone.get(qing, "skillCounts"))[1]);
+        assertTrue(java.util.Arrays.toString((short[]) Phone.get(qing, "skills")).contains("11"));
+        assertEquals(5, ((short[]) Phone.get(qing, "equipment"))[1]);
         assertEquals(1, Game.stat(qing, 3, 0));
         game.run("state -1 -1;dplayer 1;");
         game.idle();
