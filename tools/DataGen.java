@@ -283,7 +283,7 @@ public final class DataGen {
 	}
 
 	/**
-	 * A "cevent" holding the NPC's talk, then its "csprite": id name x y dir variant, speed 1 and
+	 * A "cevent" holding the NPC's talk, then its "csprite": id name x y dir motion, speed 1 and
 	 * frame delay 1 (Tables), layout 4*2*4, then sprite serial range and the cevent slot.
 	 */
 	private static String npc(int slot, String talk, String head, String tail) {

@@ -141,49 +141,49 @@ public final class Animation {
         frames.put(key, frameData);
     }
 
-    public final void drawFrame(Graphics canvas, int x, int y,
+    public final void drawFrame(Graphics g, int x, int y,
             MapObject mapObject) {
         short[] frameData = (short[]) frames
-                .get(mapObject.key);
+                .get(mapObject.frameKey);
         SpriteSheet sprite = ResourceCache
-                .getFrames(mapObject.label);
+                .getFrames(mapObject.spriteName);
         // The byte cast wraps offsets outside -128..127.
-        byte offset = (byte) (Util.baseLine - mapObject.group);
+        byte offset = (byte) (Util.baseLine - mapObject.frameHeight);
         // Nothing is drawn without a table entry and loaded frames. Layout 1*1*1 draws frame
-        // shadowIndex - 1, and the others draw the first frame plus mana.
+        // frameDelay - 1, and the others draw the first frame plus frame.
         if (frameData != null && sprite != null)
-            sprite.drawTile(canvas,
+            sprite.drawTile(g,
                     layoutName != "1*1*1" ? frameData[3]
-                            + mapObject.mana
-                            : mapObject.shadowIndex - 1, x + frameData[5], y
+                            + mapObject.frame
+                            : mapObject.frameDelay - 1, x + frameData[5], y
                             + frameData[6] + offset);
     }
 
     /**
-     * Only entries with more than one frame animate. energy counts ticks up to shadowIndex, then
-     * mana steps by stage: with 2 frames and shadowIndex 3, the frame flips every 3 ticks.
+     * Only entries with more than one frame animate. frameTicks counts ticks up to frameDelay, then
+     * frame steps by frameStep: with 2 frames and frameDelay 3, the frame flips every 3 ticks.
      */
     public final void advanceFrame(MapObject mapObject) {
         short[] frameData;
-        if ((frameData = (short[]) frames.get(mapObject.key)) != null
-                && frameData[2] > 1 && ++mapObject.energy >= mapObject.shadowIndex) {
-            mapObject.energy = 0;
-            mapObject.mana += mapObject.stage;
-            // A nonzero bounce flag runs mana back and forth between 0 and count - 1. Otherwise it
+        if ((frameData = (short[]) frames.get(mapObject.frameKey)) != null
+                && frameData[2] > 1 && ++mapObject.frameTicks >= mapObject.frameDelay) {
+            mapObject.frameTicks = 0;
+            mapObject.frame += mapObject.frameStep;
+            // A nonzero bounce flag runs frame back and forth between 0 and count - 1. Otherwise it
             // wraps to 0.
             if (frameData[4] != 0) {
-                if (mapObject.mana >= frameData[2] - 1) {
-                    mapObject.mana = (byte) (frameData[2] - 1);
-                    mapObject.stage = -1;
+                if (mapObject.frame >= frameData[2] - 1) {
+                    mapObject.frame = (byte) (frameData[2] - 1);
+                    mapObject.frameStep = -1;
                 }
-                if (mapObject.mana <= 0) {
-                    mapObject.mana = 0;
-                    mapObject.stage = 1;
+                if (mapObject.frame <= 0) {
+                    mapObject.frame = 0;
+                    mapObject.frameStep = 1;
                 }
             } else {
-                if (mapObject.mana >= frameData[2])
-                    mapObject.mana = 0;
-                mapObject.stage = 1;
+                if (mapObject.frame >= frameData[2])
+                    mapObject.frame = 0;
+                mapObject.frameStep = 1;
             }
         }
     }

@@ -87,11 +87,11 @@ public final class ConditionEvaluator{
             p += 7;
             val = Util.parseInt(token, p, token.indexOf(']', p));
             if(val == 0)
-                return canvas.map.getObject(0).lane;
+                return canvas.map.getObject(0).facing;
             else if(val == 1)
-                return canvas.map.getObject(0).spriteX;
+                return canvas.map.getObject(0).occupiedX;
             else if(val == 2)
-                return canvas.map.getObject(0).spriteY;
+                return canvas.map.getObject(0).occupiedY;
             else if(val == 3)
                 return canvas.map.getObject(0).cellX;
             else if(val == 4)

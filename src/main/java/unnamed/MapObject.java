@@ -7,198 +7,198 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MapObject
 {
-    private MoveController layer;
+    private MoveController controller;
     public byte[] cells;
     public int mapWidth;
     public int mapHeight;
     public int pixelX;
     public int pixelY;
-    public byte rank;
-    public short tileX;
-    public short tileY;
-    public short targetX;
-    public short targetY;
+    public byte direction;
+    public short homeX;
+    public short homeY;
+    public short stepX;
+    public short stepY;
     public short cellX;
     public short cellY;
-    public short cellIndexX;
-    public boolean moved;
-    public byte step;
-    public byte facing;
-    private byte variant;
-    private byte level;
-    public byte group;
-    public byte stage;
-    public byte baseType;
-    public byte shadowIndex;
+    public short stepFrames;
+    public boolean moving;
+    public byte stepsLeft;
+    public byte restoreFacing;
+    private byte motion;
+    private byte layoutType;
+    public byte frameHeight;
+    public byte frameStep;
+    public byte speed;
+    public byte frameDelay;
     public String name;
-    public String label;
-    public byte lane;
+    public String spriteName;
+    public byte facing;
     public byte cooldown;
-    public short spriteX;
-    public short spriteY;
-    public byte mana;
-    public byte energy;
-    public byte team;
-    public byte power;
-    public boolean dead;
-    private Animation type;
-    public RingBuffer view;
-    public boolean attacking;
+    public short occupiedX;
+    public short occupiedY;
+    public byte frame;
+    public byte frameTicks;
+    public byte wanderRange;
+    public byte talkFacing;
+    public boolean stepDone;
+    private Animation animation;
+    public RingBuffer path;
+    public boolean talking;
     public boolean animating;
     public boolean active;
-    public Object[] data;
-    public boolean updateNeeded;
-    public short tileCode;
-    public boolean selected;
-    public IntKey key;
+    public Object[] commands;
+    public boolean turnPending;
+    public short coveredCode;
+    public boolean throughWalls;
+    public IntKey frameKey;
     public boolean enabled;
     public int entityId;
-    public boolean drawn;
+    public boolean visible;
     
     /**
-     * lane, variant and type are applied while level is still 0, so the key is always computed
-     * once here.
+     * facing, motion and animation are applied while layoutType is still 0, so the frame key is
+     * always computed once here.
      */
-    public MapObject(final int entityId, final String name, final int n, final int n2, final byte rank, final byte variant, final byte baseType, final byte shadowIndex, final Animation type, final String label, final MoveController layer, final RingBuffer view, final byte team, final Object[] data, final byte group) {
+    public MapObject(final int entityId, final String name, final int x, final int y, final byte direction, final byte motion, final byte speed, final byte frameDelay, final Animation animation, final String spriteName, final MoveController controller, final RingBuffer path, final byte wanderRange, final Object[] commands, final byte frameHeight) {
         super();
-        this.drawn = true;
+        this.visible = true;
         this.enabled = true;
         this.active = true;
-        this.stage = 1;
-        this.level = 0;
+        this.frameStep = 1;
+        this.layoutType = 0;
         this.cooldown = -1;
-        this.key = new IntKey();
+        this.frameKey = new IntKey();
         this.entityId = entityId;
         this.name = name;
-        this.pixelX = n * Util.cellSize;
-        this.pixelY = n2 * Util.cellSize;
-        this.rank = rank;
-        this.setLane(rank);
-        this.setVariant(variant);
-        this.setType(type);
+        this.pixelX = x * Util.cellSize;
+        this.pixelY = y * Util.cellSize;
+        this.direction = direction;
+        this.setFacing(direction);
+        this.setMotion(motion);
+        this.setAnimation(animation);
         // == compares references, so this matches only when layoutName is that same literal instance.
-        if (type.layoutName == "1*1*1") {
-            this.baseType = baseType;
-            this.shadowIndex = shadowIndex;
-            this.level = 2;
+        if (animation.layoutName == "1*1*1") {
+            this.speed = speed;
+            this.frameDelay = frameDelay;
+            this.layoutType = 2;
         }
         else {
-            // In the other layouts, baseType and shadowIndex are indexes into Tables and are
+            // In the other layouts, speed and frameDelay are indexes into Tables and are
             // replaced by the table entries.
-            this.baseType = Tables.baseTable[baseType];
-            this.shadowIndex = Tables.shadowTable[shadowIndex];
-            this.level = 1;
+            this.speed = Tables.stepSizes[speed];
+            this.frameDelay = Tables.frameDelays[frameDelay];
+            this.layoutType = 1;
         }
-        if (type.layoutName == "4*1*1") {
-            this.level = 2;
+        if (animation.layoutName == "4*1*1") {
+            this.layoutType = 2;
         }
-        this.label = label;
-        this.group = group;
-        this.setLayer(layer);
-        this.setView(view);
-        this.team = team;
-        this.data = data;
-        this.layer = layer;
+        this.spriteName = spriteName;
+        this.frameHeight = frameHeight;
+        this.setController(controller);
+        this.setPath(path);
+        this.wanderRange = wanderRange;
+        this.commands = commands;
+        this.controller = controller;
         this.cooldown = -1;
     }
     
-    public final void markDirty() {
-        this.updateNeeded = true;
+    public final void turnAround() {
+        this.turnPending = true;
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        if (!this.drawn) {
+    public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
+        if (!this.visible) {
             return;
         }
-        if (this.type == null) {
+        if (this.animation == null) {
             return;
         }
-        this.type.drawFrame(graphics, n + this.pixelX, n2 + this.pixelY, this);
+        this.animation.drawFrame(graphics, offsetX + this.pixelX, offsetY + this.pixelY, this);
     }
     
     /**
-     * Key is lane * 100 + variant, so lane 3 with variant 1 gives 301. It is left unchanged at
-     * level 2 with variant 1.
+     * The key is facing * 100 + motion, so facing 3 with motion 1 gives 301. It is left unchanged
+     * at layoutType 2 with motion 1.
      */
-    private void refreshState() {
-        if (this.level < 2 || (this.level == 2 && this.variant != 1)) {
-            this.key.value = this.lane * 100 + this.variant;
+    private void updateFrameKey() {
+        if (this.layoutType < 2 || (this.layoutType == 2 && this.motion != 1)) {
+            this.frameKey.value = this.facing * 100 + this.motion;
         }
-        this.mana = 0;
-        this.stage = 1;
+        this.frame = 0;
+        this.frameStep = 1;
     }
     
-    public final void writeCell() {
-        // cells is row-major and mapWidth wide, so setMapData must have been called. tileCode is
+    public final void restoreCell() {
+        // cells is row-major and mapWidth wide, so setMapData must have been called. coveredCode is
         // truncated to a byte.
-        this.cells[this.cellY * this.mapWidth + this.cellX] = (byte)this.tileCode;
+        this.cells[this.cellY * this.mapWidth + this.cellX] = (byte)this.coveredCode;
     }
     
-    public final void setType(final Animation type) {
-        this.type = type;
-        this.refreshState();
+    public final void setAnimation(final Animation animation) {
+        this.animation = animation;
+        this.updateFrameKey();
     }
     
-    public final void setLayer(final MoveController layer) {
-        this.layer = layer;
-        this.tileX = (short)(this.pixelX / Util.cellSize);
-        this.tileY = (short)(this.pixelY / Util.cellSize);
-        this.step = 0;
+    public final void setController(final MoveController controller) {
+        this.controller = controller;
+        this.homeX = (short)(this.pixelX / Util.cellSize);
+        this.homeY = (short)(this.pixelY / Util.cellSize);
+        this.stepsLeft = 0;
     }
     
-    public final void setMapData(final int n, final int n2, final byte[] cells) {
-        this.mapWidth = n;
-        this.mapHeight = n2;
+    public final void setMapData(final int width, final int height, final byte[] cells) {
+        this.mapWidth = width;
+        this.mapHeight = height;
         this.cells = cells;
-        this.layer.beginMove(this);
+        this.controller.place(this);
     }
     
-    public final void moveTo(final int n, final int n2, final byte rank) {
+    public final void moveTo(final int x, final int y, final byte direction) {
         // The current cell is written from the old cellX and cellY before the position changes.
-        this.writeCell();
-        this.pixelX = n * Util.cellSize;
-        this.pixelY = n2 * Util.cellSize;
-        this.layer.beginMove(this);
-        this.rank = rank;
-        this.setLane(rank);
+        this.restoreCell();
+        this.pixelX = x * Util.cellSize;
+        this.pixelY = y * Util.cellSize;
+        this.controller.place(this);
+        this.direction = direction;
+        this.setFacing(direction);
     }
     
-    public final void setView(final RingBuffer view) {
-        this.view = view;
+    public final void setPath(final RingBuffer path) {
+        this.path = path;
         this.animating = false;
     }
     
-    public final void setVariant(final byte b) {
-        // Only variants 0 and 1 are accepted. Other values, or the current one, cause no refresh.
-        if (b != this.variant && b >= 0 && b < 2) {
-            this.variant = b;
-            this.refreshState();
+    public final void setMotion(final byte motion) {
+        // Only motions 0 and 1 are accepted. Other values, or the current one, cause no refresh.
+        if (motion != this.motion && motion >= 0 && motion < 2) {
+            this.motion = motion;
+            this.updateFrameKey();
         }
     }
     
-    public final void setLane(final byte b) {
-        // Lanes 0 to 3 only. Other values, or the current one, are ignored.
-        if (b != this.lane && b >= 0 && b < 4) {
-            this.lane = b;
-            this.refreshState();
+    public final void setFacing(final byte facing) {
+        // Facings 0 to 3 only. Other values, or the current one, are ignored.
+        if (facing != this.facing && facing >= 0 && facing < 4) {
+            this.facing = facing;
+            this.updateFrameKey();
         }
     }
 
-    public final void setPower(int i) {
-        this.attacking = true;
-        this.power = (byte) i;
-        this.facing = this.rank;
+    public final void beginTalk(int facing) {
+        this.talking = true;
+        this.talkFacing = (byte) facing;
+        this.restoreFacing = this.direction;
     }
 
     /**
-     * The layer is notified only while the object is active.
+     * The controller is asked only while the object is active.
      */
-    public final void release() {
-        if (this.active && this.layer != null) {
-            this.layer.updateMove(this);
+    public final void update() {
+        if (this.active && this.controller != null) {
+            this.controller.update(this);
         }
-        if (this.type != null) {
-            this.type.advanceFrame(this);
+        if (this.animation != null) {
+            this.animation.advanceFrame(this);
         }
     }
 }

@@ -2,26 +2,26 @@ package unnamed;
 
 public class MoveController 
 {
-	private int lastDir;
-	public ScriptScene owner;
+	private int blocker;
+	public ScriptScene scene;
 
 	public MoveController(ScriptScene parent)
 	{
 		super();
-		owner = parent;
+		scene = parent;
 	}
 
-	public boolean onInteract(MapObject o, int blocker)
+	public boolean onBlocked(MapObject o, int blocker)
 	{
 		return false;
 	}
 
 	public final boolean isWalkable(MapObject o, int x, int y)
 	{
-		// Out-of-bounds cells are never walkable. A selected object may enter any in-bounds cell.
+		// Out-of-bounds cells are never walkable. An object with throughWalls may enter any in-bounds cell.
 		if ((x >= 0) && (x < o.mapWidth) && (y >= 0) && (y < o.mapHeight))
 		{
-			if (o.selected)
+			if (o.throughWalls)
 				return true;
 
 			int index = y * o.mapWidth + x;
@@ -30,7 +30,7 @@ public class MoveController
 			{
 				// Occupied cells hold entityId + 10, so this recovers the blocker's id. Codes 7 to
 				// 9 give a negative value, which means no entity.
-				lastDir = (o.cells[index]) - 10;
+				blocker = (o.cells[index]) - 10;
 				return false;
 			}
 
@@ -44,27 +44,27 @@ public class MoveController
 	{
 	}
 
-	public final void finishMove(MapObject o)
+	public final void runTalk(MapObject o)
 	{
-		o.facing = o.rank;
-		o.setLane(o.power);
-		this.owner.runCommands(o.data, false);
+		o.restoreFacing = o.direction;
+		o.setFacing(o.talkFacing);
+		this.scene.runCommands(o.commands, false);
 	}
 
-	public boolean beginMove(MapObject o)
+	public boolean place(MapObject o)
 	{
 		// Pixel to tile conversion: with cellSize 16, pixel 40 is tile 2.
-		o.tileX = (short) (o.pixelX / Util.cellSize);
-		o.tileY = (short) (o.pixelY / Util.cellSize);
-		o.cellX = o.tileX;
-		o.cellY = o.tileY;
-		o.spriteX = o.tileX;
-		o.spriteY = o.tileY;
-		o.moved = false;
-		o.facing = -1;
+		o.homeX = (short) (o.pixelX / Util.cellSize);
+		o.homeY = (short) (o.pixelY / Util.cellSize);
+		o.cellX = o.homeX;
+		o.cellY = o.homeY;
+		o.occupiedX = o.homeX;
+		o.occupiedY = o.homeY;
+		o.moving = false;
+		o.restoreFacing = -1;
 
 		// Remember the tile under the object and mark the cell as occupied
-		o.tileCode = o.cells[o.cellY * o.mapWidth + o.cellX];
+		o.coveredCode = o.cells[o.cellY * o.mapWidth + o.cellX];
 		o.cells[o.cellY * o.mapWidth + o.cellX] = (byte) ((o.entityId) + 10);
 
 		return false;
@@ -74,54 +74,54 @@ public class MoveController
 	{
 	}
 
-	public final boolean updateMove(MapObject o)
+	public final boolean update(MapObject o)
 	{
-		// cellIndexX counts the frames left in the step. The step ends once it drops below zero.
-		if (o.moved && (--(o.cellIndexX)) < 0)
+		// stepFrames counts the frames left in the step. The step ends once it drops below zero.
+		if (o.moving && (--(o.stepFrames)) < 0)
 		{
-			o.moved = false;
+			o.moving = false;
 			this.onStepEnd(o);
 		}
 
-		if (!o.moved)
+		if (!o.moving)
 		{
-			if (o.attacking)
+			if (o.talking)
 			{
-				finishMove(o);
-				o.attacking = false;
+				runTalk(o);
+				o.talking = false;
 
 				return false;
 			}
 
-			if (o.facing != -1)
+			if (o.restoreFacing != -1)
 			{
-				o.setLane(o.facing);
-				o.facing = -1;
+				o.setFacing(o.restoreFacing);
+				o.restoreFacing = -1;
 			}
 
-			o.targetY = 0;
-			o.targetX = 0;
-			lastDir = -1;
+			o.stepY = 0;
+			o.stepX = 0;
+			blocker = -1;
 
-			if (o.step <= 0)
+			if (o.stepsLeft <= 0)
 				onIdle(o);
 
-			if (o.step > 0)
+			if (o.stepsLeft > 0)
 			{
-				o.moved = true;
-				// A step lasts cellSize / baseType frames of baseType pixels each, exactly one
+				o.moving = true;
+				// A step lasts cellSize / speed frames of speed pixels each, exactly one
 				// tile. For example, 16 / 4 gives 4 frames of 4 pixels.
-				o.cellIndexX =
-						(short) (Util.cellSize / o.baseType - 1);
+				o.stepFrames =
+						(short) (Util.cellSize / o.speed - 1);
 
-				switch (o.rank)
+				switch (o.direction)
 				{
 					case 0:
 						// Move up.
 						if (isWalkable(o, o.cellX, o.cellY - 1))
 						{
 							--o.cellY;
-							o.targetY = (short) -o.baseType;
+							o.stepY = (short) -o.speed;
 						}
 						break;
 
@@ -130,7 +130,7 @@ public class MoveController
 						if (isWalkable(o, o.cellX + 1, o.cellY))
 						{
 							++o.cellX;
-							o.targetX = (short) o.baseType;
+							o.stepX = (short) o.speed;
 						}
 						break;
 
@@ -139,7 +139,7 @@ public class MoveController
 						if (isWalkable(o, o.cellX, o.cellY + 1))
 						{
 							++o.cellY;
-							o.targetY = (short) o.baseType;
+							o.stepY = (short) o.speed;
 						}
 						break;
 
@@ -148,40 +148,40 @@ public class MoveController
 						if (isWalkable(o, o.cellX - 1, o.cellY))
 						{
 							--o.cellX;
-							o.targetX = (short) -o.baseType;
+							o.stepX = (short) -o.speed;
 						}
 						break;
 				}
 
-				if ((o.targetX == 0) && (o.targetY == 0))
+				if ((o.stepX == 0) && (o.stepY == 0))
 				{
 					// Not moved
-					if (o.rank >= 4 || !onInteract(o, lastDir))
-						--o.step;
+					if (o.direction >= 4 || !onBlocked(o, blocker))
+						--o.stepsLeft;
 				}
 				else
 				{
 					// Move accepted
 
 					// Restore old tile
-					o.cells[o.spriteY * o.mapWidth + o.spriteX] = (byte) o.tileCode;
+					o.cells[o.occupiedY * o.mapWidth + o.occupiedX] = (byte) o.coveredCode;
 
 					// Mark new cell as occupied
-					o.tileCode = o.cells[o.cellY * o.mapWidth + o.cellX];
+					o.coveredCode = o.cells[o.cellY * o.mapWidth + o.cellX];
 					o.cells[o.cellY * o.mapWidth + o.cellX] = (byte) ((o.entityId) + 10);
 
-					o.spriteX = o.cellX;
-					o.spriteY = o.cellY;
-					--o.step;
+					o.occupiedX = o.cellX;
+					o.occupiedY = o.cellY;
+					--o.stepsLeft;
 				}
 			}
 		}
 
-		if ((o.targetX == 0) && (o.targetY == 0))
+		if ((o.stepX == 0) && (o.stepY == 0))
 			return false;
 
-		o.pixelX += o.targetX;
-		o.pixelY += o.targetY;
+		o.pixelX += o.stepX;
+		o.pixelY += o.stepY;
 		return true;
 	}
 }

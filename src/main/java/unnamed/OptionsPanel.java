@@ -100,7 +100,7 @@ public final class OptionsPanel extends Screen {
 
             ResourceCache.loadFramesSized(tileSheet, Util.cellSize, Util.cellSize);
             ResourceCache.loadFramesSized(playerSprite, Util.spriteWidth, Util.spriteHeight);
-            // Step and delay come from Tables index 1, and the frame height is the group.
+            // Step and delay come from Tables index 1, and the frame height is Util.spriteHeight.
             MapObject player = new MapObject(0, null, x, y, (byte) dir, (byte) 0, (byte) 1, (byte) 1,
                     ResourceCache.getAnimation(Util.playerLayout), playerSprite, ResourceCache.getController("manual"),
                     null, (byte) 0, null, Util.spriteHeight);
@@ -138,7 +138,7 @@ public final class OptionsPanel extends Screen {
         if ((o = getObject(entityId)) == null) {
             return;
         }
-        o.writeCell();
+        o.restoreCell();
         objects.removeElement(o);
         if (cameraTarget == o) {
             cameraTarget = null;
@@ -148,7 +148,7 @@ public final class OptionsPanel extends Screen {
     public final void setSpriteVisible(int entityId, boolean b) {
         MapObject o;
         if ((o = getObject(entityId)) != null) {
-            o.drawn = b;
+            o.visible = b;
         }
     }
 
@@ -163,7 +163,7 @@ public final class OptionsPanel extends Screen {
         MapObject player;
         if ((player = getObject(0)) != null) {
             ResourceCache.loadFramesSized(name, Util.spriteWidth, Util.spriteHeight);
-            player.label = name;
+            player.spriteName = name;
         }
     }
 
@@ -193,7 +193,7 @@ public final class OptionsPanel extends Screen {
         tiles[index] = (byte) tile;
         MapObject o;
         if (cells[index] >= 10 && (o = getObject(cells[index] - 10)) != null) {
-            o.tileCode = (short) code;
+            o.coveredCode = (short) code;
         } else {
             cells[index] = (byte) code;
         }
@@ -236,7 +236,7 @@ public final class OptionsPanel extends Screen {
             return;
         }
         for (int i = 0; i < objects.size(); i++) {
-            ((MapObject) objects.elementAt(i)).release();
+            ((MapObject) objects.elementAt(i)).update();
         }
         if (cameraTarget != null) {
             panFrames = 0;

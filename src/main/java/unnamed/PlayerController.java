@@ -8,16 +8,16 @@ public final class PlayerController extends MoveController
 		super(scene);
 	}
 
-	public final boolean onInteract(MapObject o, int blocker)
+	public final boolean onBlocked(MapObject o, int blocker)
 	{
-		o.dead = true;
-		o.setVariant(((byte) 0));
+		o.stepDone = true;
+		o.setMotion(((byte) 0));
 
 		// blocker is negative when the cell is not an entity, so only entities are turned. They
-		// are turned to face the player, using the opposite of rank.
+		// are turned to face the player, using the opposite of its direction.
 		if (blocker >= 0)
 		{
-			super.owner.setSpriteDirection(blocker, (o.rank + 2) % 4);
+			super.scene.talkTo(blocker, (o.direction + 2) % 4);
 		}
 
 		return false;
@@ -25,75 +25,75 @@ public final class PlayerController extends MoveController
 
 	public final void onIdle(MapObject o)
 	{
-		if (o.updateNeeded)
+		if (o.turnPending)
 		{
-			o.step = 1;
-			o.rank = ((byte) ((o.rank + 2) % 4));
-			o.updateNeeded = false;
+			o.stepsLeft = 1;
+			o.direction = ((byte) ((o.direction + 2) % 4));
+			o.turnPending = false;
 		}
 		else
 		{
-			if (super.owner.shaking)
+			if (super.scene.shaking)
 			{
 				return;
 			}
 
-			o.step = 1;
+			o.stepsLeft = 1;
 
 			// Key 5 changes stage only for entity 0. That press does not move the player.
 			if (Input.isPressed(5, false) && o.entityId == 0)
 			{
-				o.step = 0;
+				o.stepsLeft = 0;
 				Input.consume();
-				super.owner.changeStage(1);
+				super.scene.changeStage(1);
 			}
 			else if (Input.isPressed(0, false))
-				o.rank = ((byte) 0);
+				o.direction = ((byte) 0);
 			else if (Input.isPressed(1, false))
-				o.rank = ((byte) 1);
+				o.direction = ((byte) 1);
 			else if (Input.isPressed(2, false))
-				o.rank = ((byte) 2);
+				o.direction = ((byte) 2);
 			else if (Input.isPressed(3, false))
-				o.rank = ((byte) 3);
+				o.direction = ((byte) 3);
 			else
-				o.step = 0;
+				o.stepsLeft = 0;
 		}
 
-		if (o.step != 0)
+		if (o.stepsLeft != 0)
 		{
-			o.setVariant(((byte) 1));
-			o.setLane(o.rank);
-			o.dead = false;
+			o.setMotion(((byte) 1));
+			o.setFacing(o.direction);
+			o.stepDone = false;
 			
 			return;
 		}
 
-		o.setVariant(((byte) 0));
+		o.setMotion(((byte) 0));
 	}
 
-	public final boolean beginMove(MapObject o)
+	public final boolean place(MapObject o)
 	{
-		o.updateNeeded = false;
-		o.dead = true;
-		super.owner.centerCamera();
-		return super.beginMove(o);
+		o.turnPending = false;
+		o.stepDone = true;
+		super.scene.centerCamera();
+		return super.place(o);
 	}
 
 	public final void onStepEnd(MapObject o)
 	{
-		// dead guards onStepEnd so it runs once per step. It is cleared when a new step starts in
+		// stepDone guards onStepEnd so it runs once per step. It is cleared when a new step starts in
 		// onIdle.
-		if (!o.dead)
+		if (!o.stepDone)
 		{
-			o.dead = true;
+			o.stepDone = true;
 
-			if (super.owner.runTriggerAt(o.cellX, o.cellY))
+			if (super.scene.runTriggerAt(o.cellX, o.cellY))
 			{
 				Input.consume();
 			}
 			else
 			{
-				super.owner.redrawMap();
+				super.scene.redrawMap();
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class ScriptScene extends Screen {
 	public boolean waitingText;//等待文本
 	private boolean busy;//繁忙状态
 	public  DialogBox dialog;
-	private boolean clickLocked;
+	private boolean talkLocked;
 	public ScreenFader fader;//效果
 	public boolean shaking;//震动
 	public int shakeOffsetX;
@@ -129,9 +129,9 @@ public final class ScriptScene extends Screen {
 			delayFrames--;
 		}
 		// The click latch is released right before the script runs, which allows
-		// setSpriteDirection to act again.
+		// talkTo to act again.
 		if (!busy && delayFrames == 0 && scriptQueue.count>0 ) {
-			clickLocked = false;
+			talkLocked = false;
 			runScript();
 		}
 		if (openOverlays > 0 && !mapFrozen) {
@@ -321,26 +321,26 @@ public final class ScriptScene extends Screen {
 			String name = (args[2]);
 			int x = Integer.parseInt(args[3]);
 			int y = Integer.parseInt(args[4]);
-			byte arg5 = (byte) Integer.parseInt(args[5]);
-			byte arg6 = (byte) Integer.parseInt(args[6]);
-			byte arg7 = (byte) Integer.parseInt(args[7]);
-			byte arg8 = (byte) Integer.parseInt(args[8]);
+			byte direction = (byte) Integer.parseInt(args[5]);
+			byte motion = (byte) Integer.parseInt(args[6]);
+			byte speed = (byte) Integer.parseInt(args[7]);
+			byte delay = (byte) Integer.parseInt(args[8]);
 			Animation animation = ResourceCache.getAnimation(args[9]);
 			String spriteKey = "sprite_" + args[10];
 			MoveController controller = ResourceCache.getController(args[11]);
-			RingBuffer serial;
+			RingBuffer path;
 			if (Integer.parseInt(args[12]) != -1 && eventVariables[Integer.parseInt(args[12])] != null) {
-				serial = (RingBuffer) eventVariables[Integer.parseInt(args[12])];
+				path = (RingBuffer) eventVariables[Integer.parseInt(args[12])];
 			} else {
-				serial = null;
+				path = null;
 			}
 
-			byte arg13 = (byte) Integer.parseInt(args[13]);
-			Object[] events;
+			byte range = (byte) Integer.parseInt(args[13]);
+			Object[] commands;
 			if (Integer.parseInt(args[14]) != -1 && eventVariables[Integer.parseInt(args[14])] != null) {
-				events = (Object[]) eventVariables[Integer.parseInt(args[14])];
+				commands = (Object[]) eventVariables[Integer.parseInt(args[14])];
 			} else {
-				events = null;
+				commands = null;
 			}
 
 			byte frameSize = 24;
@@ -351,7 +351,7 @@ public final class ScriptScene extends Screen {
 			super.canvas.map.spriteNames.addElement(spriteKey);
 			ResourceCache.loadFramesSized(spriteKey, Util.spriteWidth,frameSize);
 			MapObject sprite;
-			(sprite = new MapObject(id, name, x, y,arg5, arg6, arg7, arg8, animation, spriteKey,controller, serial, arg13, events, frameSize)).
+			(sprite = new MapObject(id, name, x, y,direction, motion, speed, delay, animation, spriteKey,controller, path, range, commands, frameSize)).
 			setMapData(super.canvas.map.mapWidth, super.canvas.map.mapHeight, super.canvas.map.cells);
 			super.canvas.map.addObject(sprite);
 		} catch (Exception e) {
@@ -548,7 +548,7 @@ public final class ScriptScene extends Screen {
 			bais.close();
 			store.closeRecordStore();
 			System.gc();
-			// The saved values map to loadScene as sceneId, then cellX, cellY and rank of the
+			// The saved values map to loadScene as sceneId, then cellX, cellY and direction of the
 			// player.
 			loadScene(sceneNum,gameId, position, dir);
 			System.gc();
@@ -612,7 +612,7 @@ public final class ScriptScene extends Screen {
 			dos.writeInt(super.canvas.map.sceneId);
 			dos.writeInt(player.cellX);
 			dos.writeInt(player.cellY);
-			dos.writeInt(player.rank);
+			dos.writeInt(player.direction);
 			dos.writeInt(super.canvas.map.savedValue);
 			dos.writeByte(Util.spacing);
 			dos.writeByte(Util.rows);
@@ -811,7 +811,7 @@ public final class ScriptScene extends Screen {
 				Animation charPic = ResourceCache.getAnimation(Util.playerLayout);
                 if (charPic != null) {
 			        MapObject player = super.canvas.map.getObject(0);
-			        player.setType(charPic);
+			        player.setAnimation(charPic);
                 }
 			}else if (cmd[0].equals("item")) {
 				ResourceCache.addItemCount(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
@@ -819,7 +819,7 @@ public final class ScriptScene extends Screen {
 	            money += Integer.parseInt(cmd[1]);
 	        }else if (cmd[0].equals("backward")) {
 	            MapObject sprite;
-	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).markDirty();
+	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).turnAround();
 	            return;
 	       }else if (cmd[0].equals("map")) {
 				super.canvas.map.setCell(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]),
@@ -829,7 +829,7 @@ public final class ScriptScene extends Screen {
 	        }else if (cmd[0].equals("sserial")) {
 	            MapObject sprite;
 	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).
-	               setView((RingBuffer) eventVariables[Integer.parseInt(cmd[2])]);
+	               setPath((RingBuffer) eventVariables[Integer.parseInt(cmd[2])]);
 	            return;
 	       }else if (cmd[0].equals("scenter")) {
 				super.canvas.map.cameraTarget = super.canvas.map.getObject(Integer.parseInt(cmd[1]));
@@ -845,7 +845,7 @@ public final class ScriptScene extends Screen {
 			} else if (cmd[0].equals("dsprite")) {
 				super.canvas.map.removeSprite(Integer.parseInt(cmd[1]));
 			} else if (cmd[0].equals("control")) {
-				super.canvas.map.getObject(Integer.parseInt(cmd[1])).setLayer(ResourceCache.getController(cmd[2]));
+				super.canvas.map.getObject(Integer.parseInt(cmd[1])).setController(ResourceCache.getController(cmd[2]));
 				continue;
 			}else if (cmd[0].equals("msprite")) {
 				int spriteId = Integer.parseInt(cmd[1]);
@@ -985,7 +985,7 @@ public final class ScriptScene extends Screen {
 					dialog.queued = Integer.parseInt(cmd[3]) != 0;
 					// A queued dialog freezes the player by giving it the "still" controller.
 					if ( dialog.queued ) {
-						super.canvas.map.getObject(0).setLayer(ResourceCache.getController("still"));
+						super.canvas.map.getObject(0).setController(ResourceCache.getController("still"));
 					}
 				}
 				// With fewer than 3 arguments, shadow and queued are both reset.
@@ -1161,17 +1161,17 @@ public final class ScriptScene extends Screen {
 		Input.clear();
 	}
 
-	public final void setSpriteDirection(int id, int dir) {
+	public final void talkTo(int id, int dir) {
 		// The latch stays closed only when a power was applied, and update reopens it before the
 		// next script run.
-		if (!clickLocked) {
-			clickLocked = true;
-			MapObject player;
-			if ((player = super.canvas.map.getObject(id)) != null && player.data!=null && player.data.length > 0) {
-				 player.setPower((byte) dir);
+		if (!talkLocked) {
+			talkLocked = true;
+			MapObject sprite;
+			if ((sprite = super.canvas.map.getObject(id)) != null && sprite.commands!=null && sprite.commands.length > 0) {
+				 sprite.beginTalk((byte) dir);
 				 return;
 			}
-			clickLocked = false;
+			talkLocked = false;
 		}
 	}
 }

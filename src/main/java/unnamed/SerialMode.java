@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Walks a sprite along the path that "cserial" builds and "sserial" hands it (MapObject.view).
+ * Walks a sprite along the path that "cserial" builds and "sserial" hands it (MapObject.path).
  * Each entry is {direction, steps}, with direction 4 standing still; the path repeats.
  */
 public final class SerialMode extends MoveController {
@@ -10,17 +10,17 @@ public final class SerialMode extends MoveController {
     }
 
     public final void onIdle(MapObject sprite) {
-        if (sprite.view == null || sprite.view.count < 1) {
+        if (sprite.path == null || sprite.path.count < 1) {
             return;
         }
-        String[] entry = (String[]) sprite.view.next();
-        sprite.rank = (byte) Integer.parseInt(entry[0]);
-        sprite.step = (byte) Integer.parseInt(entry[1]);
-        if (sprite.rank == 4) {
-            sprite.setVariant((byte) 0);
+        String[] entry = (String[]) sprite.path.next();
+        sprite.direction = (byte) Integer.parseInt(entry[0]);
+        sprite.stepsLeft = (byte) Integer.parseInt(entry[1]);
+        if (sprite.direction == 4) {
+            sprite.setMotion((byte) 0);
         } else {
-            sprite.setLane(sprite.rank);
-            sprite.setVariant((byte) 1);
+            sprite.setFacing(sprite.direction);
+            sprite.setMotion((byte) 1);
         }
     }
 }

@@ -6,6 +6,6 @@ package unnamed;
  * cell. Delays are ticks per animation frame.
  */
 public final class Tables {
-    public static final byte[] baseTable = { 1, 2, 4, 8 };
-    public static final byte[] shadowTable = { 8, 4, 2, 1 };
+    public static final byte[] stepSizes = { 1, 2, 4, 8 };
+    public static final byte[] frameDelays = { 8, 4, 2, 1 };
 }

@@ -6,33 +6,33 @@ public final class WanderAction extends MoveController {
     }
 
     public final void onIdle(MapObject sprite) {
-        // Alternates between a pause (rank 4) and a random direction 0 to 3.
-        sprite.rank = (byte) (sprite.rank == 4 ? Util.randomInt(4) : 4);
-        sprite.moved = true;
-        sprite.step = (byte) (Util.randomInt(4) + 1);
+        // Alternates between a pause (direction 4) and a random direction 0 to 3.
+        sprite.direction = (byte) (sprite.direction == 4 ? Util.randomInt(4) : 4);
+        sprite.moving = true;
+        sprite.stepsLeft = (byte) (Util.randomInt(4) + 1);
 
-        if (sprite.rank == 4) {
-            sprite.step *= 2;
-            sprite.setVariant((byte) 0);
+        if (sprite.direction == 4) {
+            sprite.stepsLeft *= 2;
+            sprite.setMotion((byte) 0);
         } else {
-            sprite.setLane(sprite.rank);
+            sprite.setFacing(sprite.direction);
 
-            int boundsCheck = 0;
-            if (sprite.rank == 1 || sprite.rank == 3) {
-                int limitDir = sprite.rank == 1 ? 1 : -1;
-                // team minus the distance from the home tile after the step. Example: team 3 with
+            int slack = 0;
+            if (sprite.direction == 1 || sprite.direction == 3) {
+                int sign = sprite.direction == 1 ? 1 : -1;
+                // wanderRange minus the distance from the home cell after the step. Example: range 3 with
                 // a distance of 5 gives -2, shortening the step by 2.
-                boundsCheck = sprite.team - Math.abs((sprite.cellX + (limitDir * sprite.step)) - sprite.tileX);
+                slack = sprite.wanderRange - Math.abs((sprite.cellX + (sign * sprite.stepsLeft)) - sprite.homeX);
             } else {
-                int limitDir = sprite.rank == 0 ? -1 : 1;
-                boundsCheck = sprite.team - Math.abs((sprite.cellY + (limitDir * sprite.step))
-                        - sprite.tileY);
+                int sign = sprite.direction == 0 ? -1 : 1;
+                slack = sprite.wanderRange - Math.abs((sprite.cellY + (sign * sprite.stepsLeft))
+                        - sprite.homeY);
             }
 
-            if (boundsCheck < 0)
-                sprite.step += boundsCheck;
+            if (slack < 0)
+                sprite.stepsLeft += slack;
 
-            sprite.setVariant((byte) 1);
+            sprite.setMotion((byte) 1);
         }
     }
 }

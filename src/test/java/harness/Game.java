@@ -106,7 +106,7 @@ public final class Game {
     public void walk(int key, int n) {
         for (int i = 0; i < n; i++) {
             phone.key(key);
-            Phone.waitFor("the step to end", 5000, () -> !(Boolean) Phone.get(sprite(0), "moved"));
+            Phone.waitFor("the step to end", 5000, () -> !(Boolean) Phone.get(sprite(0), "moving"));
             phone.ticks(1);
         }
     }

@@ -29,7 +29,7 @@ public class NpcTest {
         game.phone.ticks(2); // the dialog has polled the keys once it shows its line
         assertEquals("年轻人，山洞里的强盗头目常来骚扰村子。", game.dialog());
         assertArrayEquals("the NPC blocks the way", new int[] {5, 7}, game.cell(0));
-        assertEquals("the chief turns to face the player", 1, ((Number) Phone.get(game.sprite(1), "lane")).intValue());
+        assertEquals("the chief turns to face the player", 1, ((Number) Phone.get(game.sprite(1), "facing")).intValue());
         game.confirm();
         game.expectDialog("交给我吧！");
         game.expectDialog("阿青懂些法术，可以找她帮忙。");
