@@ -488,7 +488,7 @@ public final class BattleScreen extends Screen
 		}
 		if (menu.listIndex == 4)
 		{
-			int source = menu.savedIndex(1);
+			int source = menu.listAt(1);
 			// A code below 2 only moves the cursor, so only the highlight is updated. 2 executes
 			// and 3 cancels.
 			if (result < 2)
@@ -499,7 +499,7 @@ public final class BattleScreen extends Screen
 				}
 				if (source > 0)
 				{
-					Item item = (Item)menu.getHistoryEntry(1);
+					Item item = (Item)menu.entryAt(1);
 					int code = menu.listIndex == 2 ? item.kind - 20 : item.kind;
 					int target = ((Actor)menu.selected).unitIndex;
 					// Odd codes target a whole side. markTargets reads -1 as the whole party and -2
@@ -519,7 +519,7 @@ public final class BattleScreen extends Screen
 			{
 				// No actor has index -3, so this clears every highlight.
 				markTargets(-3, false);
-				if ((source = menu.savedPosition(2)) == 0)
+				if ((source = menu.cursorAt(2)) == 0)
 				{
 					// Command position 0 uses action 1 on the chosen actor. The others use
 					// position + 1.
@@ -527,7 +527,7 @@ public final class BattleScreen extends Screen
 				}
 				if (source > 0)
 				{
-					Item item = (Item)menu.getHistoryEntry(1);
+					Item item = (Item)menu.entryAt(1);
 					int code = source == 1 ? item.kind - 20 : item.kind;
 					int target = ((Actor)menu.selected).unitIndex;
 					// Odd codes hit a whole side rather than the picked actor.
@@ -951,7 +951,7 @@ public final class BattleScreen extends Screen
 			}
 
 			drawPanel(graphics, true);
-			int cursor = menu.savedPosition(menu.depth - 1);
+			int cursor = menu.cursorAt(menu.depth - 1);
 			for (int k = 0; k < 4; k++)
 			{
 				ResourceCache.getFrames("system_2").drawTile(graphics, k, 195, panelTop + 3 + k * 20);
@@ -966,10 +966,10 @@ public final class BattleScreen extends Screen
 			{
 				int code;
 				Item item;
-				if (menu.listIndex == 4 && (code = (item = (Item)menu.getHistoryEntry(1)).kind > 20 ? item.kind - 20
+				if (menu.listIndex == 4 && (code = (item = (Item)menu.entryAt(1)).kind > 20 ? item.kind - 20
 						: item.kind) % 2 == 1)
 				{
-					((ListView)menu).needsRedraw = true;
+					((ListView)menu).highlightAll = true;
 				}
 				if (menu.listIndex == 2 || menu.listIndex == 3)
 				{

@@ -38,7 +38,7 @@ public final class ConditionEvaluator{
      */
     private int readToken(){
         char ch;
-        int s = pos;
+        int start = pos;
         while(true){
             ch = expression.charAt(pos);
             if(pos > end)
@@ -50,56 +50,56 @@ public final class ConditionEvaluator{
             if(pos > end)
                 break;
         }
-        return evaluateToken(expression, s, pos);
+        return evaluateToken(expression, start, pos);
     }
     
     // Resolves a token such as "event[3]", "item[5,2]", "money", "status[1]" or a plain number.
-    private int evaluateToken(String token, int p, int q){
-        int res = 0, val=0;
-        if(token.indexOf("event[", p) == p){
-            p += 6;
-            val = Util.parseInt(token, p, token.indexOf(']', p));
-            if(ResourceCache.isEventSet(val))
-                res = 1;
-            return res;
+    private int evaluateToken(String text, int from, int to){
+        int result = 0, value=0;
+        if(text.indexOf("event[", from) == from){
+            from += 6;
+            value = Util.parseInt(text, from, text.indexOf(']', from));
+            if(ResourceCache.isEventSet(value))
+                result = 1;
+            return result;
         }
-        if(token.indexOf("item[", p) == p){
-            p += 5;
-            int e = token.indexOf(']', p);
-            int d = token.indexOf(",", p);
-            int a = Util.parseInt(token, p, d),
-             s = Util.parseInt(token, d + 1, e);
-            if(ResourceCache.hasItem(a, s))
-                res = 1;
-            return res;
+        if(text.indexOf("item[", from) == from){
+            from += 5;
+            int close = text.indexOf(']', from);
+            int comma = text.indexOf(",", from);
+            int id = Util.parseInt(text, from, comma),
+             count = Util.parseInt(text, comma + 1, close);
+            if(ResourceCache.hasItem(id, count))
+                result = 1;
+            return result;
         }
-        if(token.indexOf("choice", p) == p){
+        if(text.indexOf("choice", from) == from){
             return canvas.scene.choice;
         }
-        if(token.indexOf("result", p) == p){
+        if(text.indexOf("result", from) == from){
             return canvas.scene.messageState;
         }
-        if(token.indexOf("money", p) == p){
+        if(text.indexOf("money", from) == from){
             return canvas.scene.money;
         }
         // Indexes 0 to 4 select fields of entity 0; any other index gives -1.
-        if(token.indexOf("status[", p) == p){
-            p += 7;
-            val = Util.parseInt(token, p, token.indexOf(']', p));
-            if(val == 0)
+        if(text.indexOf("status[", from) == from){
+            from += 7;
+            value = Util.parseInt(text, from, text.indexOf(']', from));
+            if(value == 0)
                 return canvas.map.getObject(0).facing;
-            else if(val == 1)
+            else if(value == 1)
                 return canvas.map.getObject(0).occupiedX;
-            else if(val == 2)
+            else if(value == 2)
                 return canvas.map.getObject(0).occupiedY;
-            else if(val == 3)
+            else if(value == 3)
                 return canvas.map.getObject(0).cellX;
-            else if(val == 4)
+            else if(value == 4)
                 return canvas.map.getObject(0).cellY;
             return -1;
         }
         // Anything else is parsed as a number.
-        return Util.parseInt(token, p, q);
+        return Util.parseInt(text, from, to);
     }
     
     /* Shuting Yard alforithm. With modifcations */
@@ -120,12 +120,12 @@ public final class ConditionEvaluator{
                 ch = expression.charAt(pos);
             else
                 ch = '#';
-            int temp = operators.indexOf(ch);
-            if(temp < 0){
+            int column = operators.indexOf(ch);
+            if(column < 0){
                 operands.push(readToken());
             }
             else{
-                byte relation = precedence[operators.indexOf(operatorStack.peek())][temp];
+                byte relation = precedence[operators.indexOf(operatorStack.peek())][column];
                 switch(relation){
                     case '<': 
                         //Shift Operator

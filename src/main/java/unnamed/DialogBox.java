@@ -83,7 +83,7 @@ public final class DialogBox {
         int textY;
         int textX;
         
-        int lineCount = 0;        
+        int linesDrawn = 0;        
         // A negative indent is minus the first line's width, so the first line is centred on its
         // own width. Example: box 112 wide, first line 80, giving boxX + 16.
         if (this.lineCount > 1 && indent < 0) textX = boxX + (boxWidth - (-indent)) / 2;
@@ -155,10 +155,10 @@ public final class DialogBox {
             else textLimit = (boxWidth - 6) - 4;
 
             if (textX + 9 >= textLimit) {
-                lineCount++;
+                linesDrawn++;
                 // The page ends here. The character that triggered the break is not drawn, which
                 // is why update restarts at visibleChars - 1.
-                if (lineCount >= this.maxLines) {
+                if (linesDrawn >= this.maxLines) {
                     this.typing = false; // stop revealing further
 
                     break;
@@ -197,7 +197,7 @@ public final class DialogBox {
             textX = textOffsetX + (cursor.getTileWidth() + 1);
             textY = 155;
 
-            int and = 0;
+            int option = 0;
             for (int i = 0; i < this.options.length(); i++) {
                 char ch = this.options.charAt(i);
 
@@ -207,13 +207,13 @@ public final class DialogBox {
                 }
 
                 if (ch == '|') {
-                    and++;
+                    option++;
                     textX += cursor.getTileWidth() + 3;
                 } else {
-                    if (and == this.selected) {
+                    if (option == this.selected) {
                         cursor.drawImage(g, (textX - cursor.getTileWidth() + (tick % 4)) - 2, textY);
                         // Set far beyond any option index, so the cursor is drawn only once.
-                        and = 255;
+                        option = 255;
                     }
                     textX += Util.charWidth(ch);
                 }
@@ -221,8 +221,8 @@ public final class DialogBox {
         }
     }
 
-    public final void show(String nameTag, int cara, String text, String options, boolean timerMode, boolean boxVisible,
-            int delta) {
+    public final void show(String speaker, int portrait, String text, String options, boolean centered, boolean framed,
+            int delay) {
         // A box that is still active drops the new message rather than replacing it.
         if (this.active) return;
 
@@ -232,35 +232,35 @@ public final class DialogBox {
             this.scene.blockers++;
         this.scene.openOverlays++;
 
-        this.portraitId = cara;
-        this.framed = boxVisible;
-        this.speaker = nameTag;
+        this.portraitId = portrait;
+        this.framed = framed;
+        this.speaker = speaker;
         this.text = text;
         this.options = options;
-        this.centered = timerMode;
+        this.centered = centered;
 
         this.lineCount = 1;
         // Only the first \n is counted, so a centred box has at most two lines.
-        if (timerMode) {
-            int and = 0;
-            for (and = 0; and < text.length(); and++) {
-                if (text.charAt(and) == '\\' && text.charAt(and + 1) == 'n') {
+        if (centered) {
+            int index = 0;
+            for (index = 0; index < text.length(); index++) {
+                if (text.charAt(index) == '\\' && text.charAt(index + 1) == 'n') {
                     this.lineCount++;
                     break;
                 }
             }
 
             if (this.lineCount > 1) {
-                int t = Util.measureWidth(text.substring(and + 2, text.length()));
-                this.indent = Util.measureWidth(text.substring(0, and));
+                int t = Util.measureWidth(text.substring(index + 2, text.length()));
+                this.indent = Util.measureWidth(text.substring(0, index));
                 if (t < this.indent) this.indent = t;
                 else this.indent = -this.indent;
             }
         }
 
-        // A delta of 0 selects the default of Util.dialogDelay frames before a centred box closes
+        // A delay of 0 selects the default of Util.dialogDelay frames before a centred box closes
         // itself.
-        this.closeDelay = delta == 0 ? Util.dialogDelay : delta;
+        this.closeDelay = delay == 0 ? Util.dialogDelay : delay;
         this.typing = true;
         this.active = true;
         this.timer = 0;
@@ -271,7 +271,7 @@ public final class DialogBox {
             this.cursor = ResourceCache.getFrames("system_9");
         }
 
-        if (timerMode) {
+        if (centered) {
             this.boxWidth = (Util.measureWidth(text) + 12);
             this.boxHeight = (this.lineCount * 18) + 6;
 

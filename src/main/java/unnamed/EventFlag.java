@@ -5,11 +5,11 @@ public final class EventFlag{
     public boolean triggered, repeatable;    
     public Object[] data;
 
-    public EventFlag(int id, boolean repeatable, boolean triggered, Object[] code){
+    public EventFlag(int id, boolean repeatable, boolean triggered, Object[] data){
         this.id = id;
         this.repeatable = repeatable;
         this.triggered = triggered;
-        this.data = code;
+        this.data = data;
     }
     
     /**

@@ -157,13 +157,13 @@ public final class GameCanvas extends Canvas
                         GameCanvas.this.lastSecondTime = GameCanvas.this.lastTickTime;
                         GameCanvas.this.secondCount++;
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
             }
         };
         this.setFullScreenMode(true);
-        for (byte var2 = 0; var2 < 10; ++var2) {
-            this.panels[var2] = null;
+        for (byte i = 0; i < 10; ++i) {
+            this.panels[i] = null;
         }
         this.topPanel = null;
         this.midlet = midlet;
@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas
     /**
      * Key codes -6 and -7 are returned unchanged instead of being mapped to game actions.
      */
-    public final int getGameAction(final int n) {
+    public final int getGameAction(final int keyCode) {
         int n2 = 0;
-        int i = n;
-        if (n != -6 && n != -7) {
-            i = super.getGameAction(n);
+        int action = keyCode;
+        if (keyCode != -6 && keyCode != -7) {
+            action = super.getGameAction(keyCode);
         }
-        return i;
+        return action;
     }
     
     private void updateActive() {
@@ -311,20 +311,20 @@ public final class GameCanvas extends Canvas
      * If no slot has the id, index stays 0 and slot 0 becomes active. The old panel is released
      * before the new one is entered.
      */
-    private void switchTo(final byte b) {
+    private void switchTo(final byte id) {
         try {
             if (this.busy) {
                 return;
             }
             if (this.locked) {
-                this.queuedId = b;
+                this.queuedId = id;
                 return;
             }
             this.busy = true;
             int index = 0;
             for (int i = 0; i < 10; ++i) {
                 if (this.panels[i] != null) {
-                    if (this.panels[i].id == b) {
+                    if (this.panels[i].id == id) {
                         index = i;
                         this.enteringPanel = this.panels[i];
                         this.repaintNeeded = true;
@@ -404,8 +404,8 @@ public final class GameCanvas extends Canvas
      * true turns on the repaint thread and diverts paint and input away from the normal path, and
      * false restores both.
      */
-    public final void setBusy(final boolean repaintNeeded) {
-        if (repaintNeeded) {
+    public final void setBusy(final boolean busy) {
+        if (busy) {
             this.repaintNeeded = true;
             this.switching = true;
             return;

@@ -16,37 +16,37 @@ public final class GameMenuScreen extends Screen {
    private Item allItem = null;
    private Item noneItem = null;
    private Item unequipItem = null;
-   private Vector itemSlots;
+   private Vector equippedItems;
    private Vector mainMenu;
-   private Vector saveMenu;
+   private Vector systemMenu;
    private Vector bagItems;
-   private Vector actionItems;
-   private Vector settingItems;
-   private Vector targetItems;
-   private Vector tabItems;
+   private Vector partyItems;
+   private Vector categoryItems;
+   private Vector statusItems;
+   private Vector soundItems;
    /**
     * Passed to ResourceCache.selectItems with 4 to refill bagItems for the item-use list.
     */
-   private static final short[] slotIndices = new short[]{0, 1, 2, 3};
-   private static final short[][] slotGroups;
-   private static final short[] commandIds = new short[]{0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30};
+   private static final short[] usableKinds = new short[]{0, 1, 2, 3};
+   private static final short[][] equipKinds;
+   private static final short[] viewableKinds = new short[]{0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30};
 
    static {
       // One row per equipment category, indexed by the list-5 cursor, so the category list
       // must not have more than five rows.
-      slotGroups = new short[][]{{10}, {11}, {12}, {13}, {14}};
+      equipKinds = new short[][]{{10}, {11}, {12}, {13}, {14}};
    }
 
    public GameMenuScreen() {
       this.allItem = null;
-      this.itemSlots = null;
+      this.equippedItems = null;
       this.mainMenu = null;
-      this.saveMenu = null;
+      this.systemMenu = null;
       this.bagItems = null;
-      this.actionItems = null;
-      this.settingItems = null;
-      this.targetItems = null;
-      this.tabItems = null;
+      this.partyItems = null;
+      this.categoryItems = null;
+      this.statusItems = null;
+      this.soundItems = null;
       this.navigator = null;
       this.savedTrack = -1;
       this.savedLoops = -1;
@@ -62,43 +62,43 @@ public final class GameMenuScreen extends Screen {
       }
 
       this.mainMenu = new Vector();
-      this.saveMenu = new Vector();
+      this.systemMenu = new Vector();
       this.bagItems = new Vector();
-      this.actionItems = new Vector();
-      this.settingItems = new Vector();
-      this.itemSlots = new Vector();
-      this.targetItems = new Vector();
-      this.tabItems = new Vector();
+      this.partyItems = new Vector();
+      this.categoryItems = new Vector();
+      this.equippedItems = new Vector();
+      this.statusItems = new Vector();
+      this.soundItems = new Vector();
       Vector[] lists;
       (lists = new Vector[9])[1] = this.mainMenu;
-      lists[2] = this.saveMenu;
+      lists[2] = this.systemMenu;
       lists[3] = this.bagItems;
-      lists[4] = this.actionItems;
-      lists[5] = this.settingItems;
-      lists[6] = this.itemSlots;
-      lists[7] = this.targetItems;
-      lists[8] = this.tabItems;
+      lists[4] = this.partyItems;
+      lists[5] = this.categoryItems;
+      lists[6] = this.equippedItems;
+      lists[7] = this.statusItems;
+      lists[8] = this.soundItems;
       this.navigator = new MenuNavigator(lists);
       this.allItem = new Item(0, (byte)0, "全体使用", "", (short)0, (short[])null, (short[])null);
       this.noneItem = new Item(0, (byte)0, "无", "", (short)0, (short[])null, (short[])null);
       this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, (short[])null, (short[])null);
-      // Each number is the list the entry opens, matching update: entries 0 and 1 fill actionItems
-      // (4), entry 2 fills bagItems (3), and entry 4 opens saveMenu (2).
+      // Each number is the list the entry opens, matching update: entries 0 and 1 fill partyItems
+      // (4), entry 2 fills bagItems (3), and entry 4 opens systemMenu (2).
       Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, (String[])null, new int[]{4, 4, 3, 3, 2});
       // Sound settings open list 8, which paintDialog and onKey handle separately.
-      Util.addItems(this.saveMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (String[])null, new int[]{0, 0, 8, 0});
-      int[] slotTargets;
+      Util.addItems(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (String[])null, new int[]{0, 0, 8, 0});
+      int[] categoryTargets;
       int slot = 0;
 
       // Every equipment category row leads to list 3, the bag.
-      for(slotTargets = new int[Util.maxSlots]; slot < Util.maxSlots; ++slot) {
-         slotTargets[slot] = 3;
+      for(categoryTargets = new int[Util.maxSlots]; slot < Util.maxSlots; ++slot) {
+         categoryTargets[slot] = 3;
       }
 
-      Util.addItems(this.settingItems, Util.equipCategories, (String[])null, slotTargets);
+      Util.addItems(this.categoryItems, Util.equipCategories, (String[])null, categoryTargets);
       ResourceCache.loadAnimatedFrames("system_14", 3);
-      this.targetItems.addElement(this.noneItem);
-      this.targetItems.addElement(this.noneItem);
+      this.statusItems.addElement(this.noneItem);
+      this.statusItems.addElement(this.noneItem);
       this.navigator.resetNavigation();
    }
 
@@ -110,19 +110,19 @@ public final class GameMenuScreen extends Screen {
          if (this.navigator.listIndex == 1) {
             if (action == 2) {
                if (this.navigator.cursor == 0) {
-                  this.loadParty(this.actionItems, 6);
+                  this.loadParty(this.partyItems, 6);
                }
 
                if (this.navigator.cursor == 1) {
-                  this.loadParty(this.actionItems, 5);
+                  this.loadParty(this.partyItems, 5);
                }
 
                if (this.navigator.cursor == 2) {
-                  ResourceCache.selectItems(slotIndices, this.bagItems, 4);
+                  ResourceCache.selectItems(usableKinds, this.bagItems, 4);
                }
 
                if (this.navigator.cursor == 3) {
-                  ResourceCache.selectItems(commandIds, this.bagItems, 0);
+                  ResourceCache.selectItems(viewableKinds, this.bagItems, 0);
                }
             }
 
@@ -168,19 +168,19 @@ public final class GameMenuScreen extends Screen {
          }
 
          if (this.navigator.listIndex == 3 && action == 2) {
-            // savedIndex(1) and savedPosition(1) give the list and row chosen one level up. Source
+            // listAt(1) and cursorAt(1) give the list and row chosen one level up. Source
             // 1, row 2 means the "use item" entry of the main menu.
-            int source = this.navigator.savedIndex(1);
-            int position = this.navigator.savedPosition(1);
+            int source = this.navigator.listAt(1);
+            int position = this.navigator.cursorAt(1);
             if (source == 1 && position == 2) {
                Item item = (Item)this.navigator.selected;
                // An odd kind marks an item for the whole party, so the single "all" target
                // replaces the actor list.
                if (item.kind % 2 > 0) {
-                  this.actionItems.removeAllElements();
-                  this.actionItems.addElement(this.allItem);
+                  this.partyItems.removeAllElements();
+                  this.partyItems.addElement(this.allItem);
                } else {
-                  this.loadParty(this.actionItems, 0);
+                  this.loadParty(this.partyItems, 0);
                }
             }
 
@@ -188,33 +188,33 @@ public final class GameMenuScreen extends Screen {
             // equips the chosen item; row 0 unequips whatever sits in the category picked one
             // level up.
             if (source == 5) {
-               Actor actor = (Actor)this.navigator.getHistoryEntry(2);
+               Actor actor = (Actor)this.navigator.entryAt(2);
                Item item = (Item)this.navigator.selected;
                if (this.navigator.cursor > 0) {
                   actor.equip(item, true);
                } else {
-                  actor.equip(ResourceCache.getItemInfo(actor.equipment[this.navigator.savedPosition(1)]), false);
+                  actor.equip(ResourceCache.getItemInfo(actor.equipment[this.navigator.cursorAt(1)]), false);
                }
 
                // Rebuilds the slot names shown beside the bag in list 5.
-               this.listEquippedItems(this.itemSlots, actor, 0);
-               this.navigator.pendingOps = 1;
+               this.listEquippedItems(this.equippedItems, actor, 0);
+               this.navigator.pendingReturns = 1;
             }
          }
 
          if (this.navigator.listIndex == 4 && action == 2) {
-            int source = this.navigator.savedIndex(1);
-            int position = this.navigator.savedPosition(1);
+            int source = this.navigator.listAt(1);
+            int position = this.navigator.cursorAt(1);
             if (source == 1 && position == 0) {
-               this.loadParty(this.actionItems, 7);
+               this.loadParty(this.partyItems, 7);
             }
 
             if (source == 1 && position == 1) {
-               this.listEquippedItems(this.itemSlots, (Actor)this.navigator.selected, 0);
+               this.listEquippedItems(this.equippedItems, (Actor)this.navigator.selected, 0);
             }
 
             if (source == 3) {
-               Item item = (Item)this.navigator.getHistoryEntry(1);
+               Item item = (Item)this.navigator.entryAt(1);
                // Items of an odd kind go to every actor, yet the stock still drops by
                // only one.
                if (item.kind % 2 > 0) {
@@ -227,14 +227,14 @@ public final class GameMenuScreen extends Screen {
 
                ResourceCache.addItemCount(item.id, -1);
                // Refreshes the bag so a used-up count shows at once.
-               ResourceCache.selectItems(slotIndices, this.bagItems, 4);
-               this.navigator.pendingOps = 1;
+               ResourceCache.selectItems(usableKinds, this.bagItems, 4);
+               this.navigator.pendingReturns = 1;
             }
          }
 
          if (this.navigator.listIndex == 5 && action == 2) {
-            ResourceCache.selectItems(slotGroups[this.navigator.cursor], this.bagItems, 0);
-            Actor actor = (Actor)this.navigator.getHistoryEntry(1);
+            ResourceCache.selectItems(equipKinds[this.navigator.cursor], this.bagItems, 0);
+            Actor actor = (Actor)this.navigator.entryAt(1);
 
             for(int i = 0; i < this.bagItems.size(); ++i) {
                Item item = (Item)this.bagItems.elementAt(i);
@@ -258,13 +258,13 @@ public final class GameMenuScreen extends Screen {
 
    public final void release() {
       this.mainMenu = null;
-      this.saveMenu = null;
+      this.systemMenu = null;
       this.bagItems = null;
-      this.actionItems = null;
-      this.settingItems = null;
-      this.itemSlots = null;
-      this.targetItems = null;
-      this.tabItems = null;
+      this.partyItems = null;
+      this.categoryItems = null;
+      this.equippedItems = null;
+      this.statusItems = null;
+      this.soundItems = null;
       this.navigator = null;
       this.allItem = null;
       this.noneItem = null;
@@ -288,8 +288,8 @@ public final class GameMenuScreen extends Screen {
          // Clip to the full 240x320 screen.
          g.setClip(0, 0, 240, 320);
          this.canvas.map.paint(g);
-         // The bag (3) and category (5) lists are drawn lower, at y 180. All others are drawn at y
-         // 50.
+         // The bag (3) and category (5) lists show a few rows in a 180 px wide list. All others
+         // show every row, at least 50 px wide.
          if (this.navigator.listIndex != 3 && this.navigator.listIndex != 5) {
             this.navigator.paint(this, g, 0, 50);
             return;
@@ -309,11 +309,11 @@ public final class GameMenuScreen extends Screen {
 
    public final boolean paintItemCell(Graphics g, int index, Object item, int x, int y) {
       g.setClip(0, 0, 240, 320);
-      // A list-5 row shows the item name and, beside it, the item in the same slot of itemSlots.
-      // itemSlots therefore needs at least as many entries as the list has rows.
+      // A list-5 row shows the item name and, beside it, the item in the same slot of equippedItems.
+      // equippedItems therefore needs at least as many entries as the list has rows.
       if (this.navigator.listIndex == 5) {
          Util.drawText(g, ((Item)item).name, x, y);
-         String slotName = ((Item)this.itemSlots.elementAt(index)).name;
+         String slotName = ((Item)this.equippedItems.elementAt(index)).name;
          Util.drawText(g, slotName, x + 36 + 5 + (120 - Util.measureWidth(slotName)) / 2, y);
          return true;
       } else if (this.navigator.listIndex == 3) {
@@ -325,14 +325,14 @@ public final class GameMenuScreen extends Screen {
          int count;
          // Coming from the category list, the count is count minus equipped; otherwise it is
          // count. Values of zero or less show as 1. For example, count 3 and equipped 1 shows 2.
-         if ((count = this.navigator.savedIndex(1) == 5 ? entry.count - entry.equipped : (int)entry.count) <= 0) {
+         if ((count = this.navigator.listAt(1) == 5 ? entry.count - entry.equipped : (int)entry.count) <= 0) {
             count = 1;
          }
 
          String name = entry.name;
          // Row 0 of the equip bag is the unequip entry, which is centred across 180 px with no
          // count.
-         if (this.navigator.savedIndex(1) == 5 && index == 0) {
+         if (this.navigator.listAt(1) == 5 && index == 0) {
             if (index == 0) {
                Util.drawText(g, name, left + (180 - Util.measureWidth(name)) / 2, y);
             } else {
@@ -354,7 +354,7 @@ public final class GameMenuScreen extends Screen {
     * noneItem is one shared object, so every empty slot gets the same instance and writing subList
     * applies to all of them.
     */
-   private void listEquippedItems(Vector list, Actor actor, int slotMode) {
+   private void listEquippedItems(Vector list, Actor actor, int subList) {
       list.removeAllElements();
 
       for(int slot = 0; slot < Util.maxSlots; ++slot) {
@@ -364,7 +364,7 @@ public final class GameMenuScreen extends Screen {
             item = ResourceCache.getItemInfo(actor.equipment[slot]);
          }
 
-         item.subList = (byte)slotMode;
+         item.subList = (byte)subList;
          list.addElement(item);
       }
 
@@ -400,7 +400,7 @@ public final class GameMenuScreen extends Screen {
             return false;
          }
 
-         Actor actor = (Actor)this.navigator.getHistoryEntry(1);
+         Actor actor = (Actor)this.navigator.entryAt(1);
          // Status panel at (32,56). The translate makes later coordinates panel-relative and must
          // be undone at the end.
          Util.drawPanel(g, 32, 56, 176, 208, Util.panelColors);
@@ -426,7 +426,7 @@ public final class GameMenuScreen extends Screen {
          Util.drawNumber(g, "system_11", 128, 147, actor.getStat(1, 0), false);
          Util.drawNumber(g, "system_11", 128, 166, this.canvas.scene.money, false);
          // Portrait of the actor at the row chosen one level up.
-         ResourceCache.getFrames("system_17_" + this.portraitIds[this.navigator.savedPosition(1)]).drawImage(g, 20, 40);
+         ResourceCache.getFrames("system_17_" + this.portraitIds[this.navigator.cursorAt(1)]).drawImage(g, 20, 40);
          g.translate(-32, -56);
       }
 
@@ -451,7 +451,7 @@ public final class GameMenuScreen extends Screen {
                this.canvas.sound.play(this.savedTrack, this.savedLoops);
             }
             Input.consume();
-            this.navigator.pendingOps = 1;
+            this.navigator.pendingReturns = 1;
             break;
          case -6:
          // Keeps the current level, storing setting 0 when the level is 0 and 1 otherwise.
@@ -463,7 +463,7 @@ public final class GameMenuScreen extends Screen {
             }
 
             Input.consume();
-            this.navigator.pendingOps = 1;
+            this.navigator.pendingReturns = 1;
             break;
          case 2:
             // The level stays within 0 to 9, and the volume is the level times 10, from 0 to 90.

@@ -31,8 +31,8 @@ public final class HelpScreen extends Screen{
     private int arrowWidth=scrollbarWidth-2;
     private int textTopOffset=0;
     private int maxLineWidth;
-    public String introText, detailText;
-    public boolean active;
+    public String helpText, aboutText;
+    public boolean showHelp;
     
     
     
@@ -44,8 +44,8 @@ public final class HelpScreen extends Screen{
     }
 
     /**
-     * help.bin holds two UTF strings, intro then detail; active picks the intro. The text height
-     * leaves room for the icon at the bottom.
+     * help.bin holds two UTF strings, help then about; showHelp picks the help text. The text
+     * height leaves room for the icon at the bottom.
      */
     public final void onEnter(){
         canvas.setPaused(true);
@@ -55,25 +55,25 @@ public final class HelpScreen extends Screen{
             System.out.println("err:"+e);
         }
         try{
-            InputStream path = getClass().getResourceAsStream("/help.bin");
-            DataInputStream is = new DataInputStream(path);
-            introText = is.readUTF();
-            detailText = is.readUTF();
-            is.close();
+            InputStream stream = getClass().getResourceAsStream("/help.bin");
+            DataInputStream in = new DataInputStream(stream);
+            helpText = in.readUTF();
+            aboutText = in.readUTF();
+            in.close();
         } catch (Exception e){
             System.out.println("help:" + e);
         }
 
-        if(active)
-            layoutText(introText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
+        if(showHelp)
+            layoutText(helpText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
         else
-            layoutText(detailText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
+            layoutText(aboutText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
     }
     
     public final void release(){
         icon = null;
-        introText = null;
-        detailText = null;
+        helpText = null;
+        aboutText = null;
         canvas.setPaused(false);
     }
 
@@ -87,29 +87,29 @@ public final class HelpScreen extends Screen{
     }
     
     /**
-     * lines is the track height in pixels; firstLine and totalLines are percentages of the text
+     * height is the track height in pixels; thumbPos and thumbSize are percentages of the text
      * for the thumb's position and size.
      */
-    private void drawScrollbar(Graphics g, int x, int y, int lines, int firstLine, int totalLines){
+    private void drawScrollbar(Graphics g, int x, int y, int height, int thumbPos, int thumbSize){
         x-=scrollbarWidth;
-        scrollbarHeight = lines;
+        scrollbarHeight = height;
         g.setClip(0, 0, 240, 320);
         int oldColor = g.getColor();
         int topx=x;
         int topy=y;
 		
         g.setColor(Util.getBlue(Util.barColor), Util.getGreen(Util.barColor), Util.getRed(Util.barColor));
-        g.fillRect(x, y, scrollbarWidth, lines);
+        g.fillRect(x, y, scrollbarWidth, height);
         g.setColor(Util.getBlue(Util.arrowColor), Util.getGreen(Util.arrowColor), Util.getRed(Util.arrowColor));
 
         int x2 = x+(scrollbarWidth/2);
         Util.drawTriangle(g, x2, y+2, arrowWidth, arrowHeight, 1);
-        Util.drawTriangle(g, x2, y+lines-2, arrowWidth, arrowHeight, 2);
+        Util.drawTriangle(g, x2, y+height-2, arrowWidth, arrowHeight, 2);
 
-        drawProgress(g, topx, topy, firstLine, totalLines);
+        drawProgress(g, topx, topy, thumbPos, thumbSize);
 
         g.setColor(Util.getBlue(Util.barColor), Util.getGreen(Util.barColor), Util.getRed(Util.barColor));
-        g.drawRect(x, y, scrollbarWidth, lines);
+        g.drawRect(x, y, scrollbarWidth, height);
         int edgex = x;
         g.drawLine(edgex, topy + scrollbarInset + 1, edgex + scrollbarWidth, topy + scrollbarInset + 1);
         edgex = x;
@@ -145,21 +145,21 @@ public final class HelpScreen extends Screen{
     }
 
     /**
-     * Maps the percentages onto the track between the two arrow areas, w pixels long. The thumb
-     * sits at least 1 pixel in, is 2 pixels high when its size rounds to 0, and never exceeds w.
+     * Maps the percentages onto the track between the two arrow areas, track pixels long. The thumb
+     * sits at least 1 pixel in, is 2 pixels high when its size rounds to 0, and never exceeds track.
      */
-    private void drawProgress(Graphics g, int x, int y, int firstLine, int totalLines){
+    private void drawProgress(Graphics g, int x, int y, int thumbPos, int thumbSize){
         int oldColor = g.getColor();
-        int w = scrollbarHeight - scrollbarInset * 2;
-        int i = y + scrollbarInset + Math.max(1, (firstLine * w) / 100);
-        int j;
-        if((j = (totalLines * w) / 100) == 0)
-            j = 2;
+        int track = scrollbarHeight - scrollbarInset * 2;
+        int thumbY = y + scrollbarInset + Math.max(1, (thumbPos * track) / 100);
+        int thumbHeight;
+        if((thumbHeight = (thumbSize * track) / 100) == 0)
+            thumbHeight = 2;
         else
-        if(j > w)
-            j = w;
+        if(thumbHeight > track)
+            thumbHeight = track;
         g.setColor(Util.getBlue(Util.thumbColor), Util.getGreen(Util.thumbColor), Util.getRed(Util.thumbColor));
-        g.fillRect(x + 1, i, scrollbarWidth - 1, j);
+        g.fillRect(x + 1, thumbY, scrollbarWidth - 1, thumbHeight);
         g.setColor(oldColor);
     }
     

@@ -17,29 +17,29 @@ public class ListView {
    private int frameCount;
    private int defaultWidth;
    private int minWidth;
-   private boolean showStats;
-   public boolean needsRedraw;
-   private int upHoldCount;
+   private boolean showIcon;
+   public boolean highlightAll;
    private int downHoldCount;
+   private int upHoldCount;
    public int posX;
    public int posY;
 
    public ListView() {
       this.posX = this.posY = this.defaultWidth = this.frameCount = this.minWidth = 0;
-      this.needsRedraw = false;
-      this.showStats = true;
+      this.highlightAll = false;
+      this.showIcon = true;
       this.reset();
    }
 
    public final void reset() {
       this.cursor = this.firstVisible = this.lastVisible = 0;
       this.lastIndex = -1;
-      this.upHoldCount = this.downHoldCount = 0;
+      this.downHoldCount = this.upHoldCount = 0;
       this.posX = this.posY = 0;
       this.frameCount = this.minWidth = 0;
-      this.needsRedraw = false;
+      this.highlightAll = false;
       this.selected = null;
-      this.showStats = true;
+      this.showIcon = true;
    }
 
    public final void setItems(Vector list) {
@@ -93,23 +93,23 @@ public class ListView {
    public int handleInput() {
       if (Input.isPressed(0, true)) {
          // While the key is held, the cursor moves on the first of every three polls.
-         this.downHoldCount = ++this.downHoldCount % 3;
-         if (this.downHoldCount == 1) {
+         this.upHoldCount = ++this.upHoldCount % 3;
+         if (this.upHoldCount == 1) {
             this.moveCursor(-1);
             return 1;
          }
       } else {
-         this.downHoldCount = 0;
+         this.upHoldCount = 0;
       }
 
       if (Input.isPressed(2, true)) {
-         this.upHoldCount = ++this.upHoldCount % 3;
-         if (this.upHoldCount == 1) {
+         this.downHoldCount = ++this.downHoldCount % 3;
+         if (this.downHoldCount == 1) {
             this.moveCursor(1);
             return 1;
          }
       } else {
-         this.upHoldCount = 0;
+         this.downHoldCount = 0;
       }
 
       // Returns 2 when key 4 or 5 is pressed on a non-empty list, 3 for key 6, 1 after a move, and
@@ -167,7 +167,7 @@ public class ListView {
          this.paintItems(screen, g, this.items, this.posX, this.posY, this.defaultWidth);
       }
 
-      this.needsRedraw = false;
+      this.highlightAll = false;
    }
 
    public final void paintScrollbar(Graphics g, int x, int y, int width, int height) {
@@ -212,8 +212,8 @@ public class ListView {
          // Draws rows from firstVisible to lastVisible inclusive.
          for(int index = this.firstVisible; index < list.size() && index <= this.lastVisible; ++index) {
             int rowY = row * 20;
-            // needsRedraw highlights every row, not just the cursor row.
-            if (this.cursor == index || this.needsRedraw) {
+            // highlightAll highlights every row, not just the cursor row.
+            if (this.cursor == index || this.highlightAll) {
                g.setColor(Util.cursorRowColor);
                g.fillRect(x, y + rowY + 1, width - 10, 19);
             }
@@ -265,12 +265,12 @@ public class ListView {
          width = this.defaultWidth;
       }
 
-      if (this.showStats && entry instanceof Item) {
+      if (this.showIcon && entry instanceof Item) {
          iconBounds = Util.drawItemIcon(g, x, y, (Item)entry);
       }
 
       // Centres the label, assuming 18 px per character, after the icon width and 10 px.
       Util.drawText(g, label, x + (width - iconBounds[2] - 10 - label.length() * 18) / 2, y);
-      this.showStats = true;
+      this.showIcon = true;
    }
 }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends Screen
 {
-	private Image logoImage;
+	private Image background;
 	private MenuNavigator navigator;
 	private int menuX;
 	private int menuY;
 	private Image menuImage;
-	private int itemHeight;
+	private int rowHeight;
 	private int state;
-	private boolean showContinue;
+	private boolean useHighlight;
 	private Vector menuLabels = new Vector();
 
 	public MainMenuScreen()
@@ -22,7 +22,7 @@ public final class MainMenuScreen extends Screen
 		state = 1;
 		menuX = 0;
 		menuY = 0;
-		showContinue = false;
+		useHighlight = false;
 		
 		navigator = new MenuNavigator(new Vector[] {null, menuLabels, null, null, null});
 			
@@ -37,22 +37,22 @@ public final class MainMenuScreen extends Screen
 	{
 		try
 		{
-			logoImage = Util.loadImage("/logoback.png");
+			background = Util.loadImage("/logoback.png");
 			menuImage = Util.loadImage("/menu.png");
 			super.canvas.sound.play(0, -1);			
 			// menu.png holds six stacked rows, one per label. A 180-pixel-high image gives
-			// 30-pixel rows, and paintDialog clips out row cursor * itemHeight.
-			itemHeight = menuImage.getHeight() / 6;
+			// 30-pixel rows, and paintDialog clips out row cursor * rowHeight.
+			rowHeight = menuImage.getHeight() / 6;
 			
 			menuX = (240 - menuImage.getWidth()) / 2;
 			// The menu sits 10 pixels above the bottom edge.
-			menuY = 320 - itemHeight - 10;
+			menuY = 320 - rowHeight - 10;
 			
 			// A nonzero titleMenuX and titleMenuY switch to the system_9 highlight frames
 			// instead of the image rows.
 			if (Util.titleMenuX != 0 && Util.titleMenuY != 0)
 			{
-				showContinue = true;
+				useHighlight = true;
 				ResourceCache.loadFrames("system_9");
 			}
 		}
@@ -73,7 +73,7 @@ public final class MainMenuScreen extends Screen
 
 	public final void release()
 	{
-		logoImage = null;
+		background = null;
 		menuImage = null;
 		super.canvas.sound.stop();
 		Input.consume();
@@ -88,7 +88,7 @@ public final class MainMenuScreen extends Screen
 		int x = Util.titleCursorX != 0 ? Util.titleCursorX : menuX;
 		int y = Util.titleCursorY != 0 ? Util.titleCursorY : menuY;
 
-		if (Util.titleRowStep != 0 && !showContinue)
+		if (Util.titleRowStep != 0 && !useHighlight)
 		{
 			g.setColor(super.canvas.scene.arrowRed, super.canvas.scene.arrowGreen, super.canvas.scene.arrowBlue);
 			Util.drawTriangle(g, x + menuImage.getWidth() / 2, y - 6, 8, 8, 1);
@@ -98,9 +98,9 @@ public final class MainMenuScreen extends Screen
 		switch (navigator.listIndex)
 		{
 		case 1:
-			if (!showContinue)
+			if (!useHighlight)
 			{
-				ImageUtil.drawClippedImage(g, menuImage, x, y, 0, selected * itemHeight, menuImage.getWidth(), itemHeight);
+				ImageUtil.drawClippedImage(g, menuImage, x, y, 0, selected * rowHeight, menuImage.getWidth(), rowHeight);
 			}
 			else
 			{
@@ -116,11 +116,11 @@ public final class MainMenuScreen extends Screen
 
 	public final void onKey(int keyCode)
 	{
-		int key = mapKey(keyCode);
+		int action = mapKey(keyCode);
 
 		if (state == 2)
 		{
-			switch (key)
+			switch (action)
 			{
 			case 5:
 				// Sound level runs from 0 to 9, and volume is level times 10, so level 9 gives 90.
@@ -211,12 +211,12 @@ public final class MainMenuScreen extends Screen
 				}
 				break;
 			case 2:
-				// Entries 2 and 3 both open the help screen. Only the active flag tells them apart.
-				super.canvas.helpScreen.active = true;
+				// Entries 2 and 3 both open the help screen. Only the showHelp flag tells them apart.
+				super.canvas.helpScreen.showHelp = true;
 				super.canvas.switchTo(super.canvas.helpScreen);
 				break;
 			case 3:
-				super.canvas.helpScreen.active = false;
+				super.canvas.helpScreen.showHelp = false;
 				super.canvas.switchTo(super.canvas.helpScreen);
 				break;
 			case 4:
@@ -239,8 +239,8 @@ public final class MainMenuScreen extends Screen
 		{
 		case 1:
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(logoImage, 0, 0, 20);
-			if (showContinue)
+			g.drawImage(background, 0, 0, 20);
+			if (useHighlight)
 			{
 				int x = Util.titleMenuX != 0 ? Util.titleMenuX : menuX - 2;
 				int y = Util.titleMenuY != 0 ? Util.titleMenuY : menuY - 2;

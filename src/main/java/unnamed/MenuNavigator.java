@@ -13,7 +13,7 @@ public final class MenuNavigator extends ListView
 	public int pendingAction;
 	private Stack history;
 	private boolean ready;
-	public int pendingOps;
+	public int pendingReturns;
 	public int scroll;
 	private IntStack indexStack = new IntStack(20);
 	
@@ -30,17 +30,17 @@ public final class MenuNavigator extends ListView
 	 * indexStack holds one (listIndex, cursor) pair per level, with level 0 being the current
 	 * state. With size 6, level 1 reads entries 4 and 5.
 	 */
-	public final int savedIndex(int level)
+	public final int listAt(int level)
 	{
 		return level == 0 ? this.listIndex : indexStack.get(indexStack.size - level * 2);
 	}
 	
-	public final Object getHistoryEntry(int level)
+	public final Object entryAt(int level)
 	{
 		return level == 0 ? this.selected : history.elementAt(history.size() - level);
 	}
 	
-	public final int savedPosition(int level)
+	public final int cursorAt(int level)
 	{
 		return level == 0 ? this.cursor : indexStack.get(indexStack.size - level * 2 + 1);
 	}
@@ -55,14 +55,14 @@ public final class MenuNavigator extends ListView
 		this.listIndex = 1;
 		this.depth = 1;
 		pendingAction = 0;
-		pendingOps = 0;
+		pendingReturns = 0;
 		super.setItems(lists[this.listIndex]);
 		this.ready = true;
 	}
 	
-	public final void paint(Screen screen, Graphics g, int x, int width)
+	public final void paint(Screen screen, Graphics g, int rows, int width)
 	{
-		super.paintList(screen, g, x, -1, -1, width, -1);
+		super.paintList(screen, g, rows, -1, -1, width, -1);
 	}
 	
 	public final void resetNavigation()
@@ -81,7 +81,7 @@ public final class MenuNavigator extends ListView
 		this.listIndex = 1;
 		this.depth = 1;
 		pendingAction = 0;
-		pendingOps = 0;
+		pendingReturns = 0;
 		super.setItems(lists[this.listIndex]);
 	}
 	
@@ -109,15 +109,15 @@ public final class MenuNavigator extends ListView
 				Object obj = lists[this.listIndex].elementAt(this.cursor);
 				// The sub-list index comes from Item.subList or Actor.subList, and 0 means no
 				// descent. Any other entry type throws, and the catch turns that into 0.
-				int depth = obj instanceof Item ? ((Item) obj).subList : ((Actor) obj).subList;
+				int subList = obj instanceof Item ? ((Item) obj).subList : ((Actor) obj).subList;
 				
-				if (depth > 0)
+				if (subList > 0)
 				{
 					indexStack.push(this.listIndex);
 					indexStack.push(this.cursor);
 					history.addElement(obj);
 					++this.depth;
-					this.listIndex = depth;
+					this.listIndex = subList;
 					this.cursor = 0;
 					super.setItems(lists[this.listIndex]);
 					this.clampIndex();
@@ -127,8 +127,8 @@ public final class MenuNavigator extends ListView
 				}
 			}
 			
-			// Each pendingOps unit schedules one more return to the parent, so pendingOps 2 climbs
-			// two levels in a single call.
+			// Each pendingReturns unit schedules one more return to the parent, so pendingReturns 2
+			// climbs two levels in a single call.
 			do
 			{
 				// Return to the parent list
@@ -157,13 +157,13 @@ public final class MenuNavigator extends ListView
 					}
 				}
 
-				if (this.pendingOps > 0)
+				if (this.pendingReturns > 0)
 				{
 					pendingAction = -1;
-					--this.pendingOps;
+					--this.pendingReturns;
 				}
 			}
-			while (this.pendingOps > 0 || pendingAction == -1);
+			while (this.pendingReturns > 0 || pendingAction == -1);
 			
 			int result = super.handleInput();
 			

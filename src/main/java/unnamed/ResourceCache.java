@@ -66,10 +66,10 @@ public final class ResourceCache{
      * Load failures are swallowed and leave no entry, so getFrames returns null for this name and
      * a later call tries again.
      */
-    public static void loadFramesSized(String name, int w, int h){
+    public static void loadFramesSized(String name, int width, int height){
         try{
             if(!frames.containsKey(name)){
-                frames.put(name, new SpriteSheet(Util.findPngPath(name, parseFrameIndex(name)), w, h));
+                frames.put(name, new SpriteSheet(Util.findPngPath(name, parseFrameIndex(name)), width, height));
                 System.gc();
             }
         } catch(Exception e){}
@@ -104,10 +104,10 @@ public final class ResourceCache{
     /**
      * True only when a stack exists with at least qty; a qty of 0 still needs the stack to exist.
      */
-    public static boolean hasItem(int id, int qty){
+    public static boolean hasItem(int id, int count){
         lookupKey.value = id;
         Item item;
-        if(!itemStacks.containsKey(lookupKey) || (item = (Item)itemStacks.get(lookupKey)).count < qty)
+        if(!itemStacks.containsKey(lookupKey) || (item = (Item)itemStacks.get(lookupKey)).count < count)
             return false;
         
         return true;
@@ -230,10 +230,10 @@ public final class ResourceCache{
             for(int i = 0; i < count; i++){
                 int nextId = in.readInt();
                 IntKey key = new IntKey(nextId);
-                boolean repeat = in.readBoolean();
-                boolean done = in.readBoolean();
+                boolean repeatable = in.readBoolean();
+                boolean triggered = in.readBoolean();
                 Object[] data = Util.readArray(in);
-                eventFlags.put(key, new EventFlag(nextId, repeat, done, data));
+                eventFlags.put(key, new EventFlag(nextId, repeatable, triggered, data));
             }
         } catch(Exception e){}
     }

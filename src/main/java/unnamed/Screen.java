@@ -16,7 +16,7 @@ public abstract class Screen {
     public void update() {
     }
 
-    public boolean paintItemCell(Graphics graphics, int op, Object obj,
+    public boolean paintItemCell(Graphics graphics, int index, Object entry,
             int x, int y) {
         return false;
     }

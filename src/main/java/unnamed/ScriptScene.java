@@ -387,9 +387,9 @@ public final class ScriptScene extends Screen {
 	}
 
 	/**
-	 * Command layout is [1] map number, [2] sub stage, [3] map id and [4] enemy count, followed by
-	 * that many enemy ids. The map id's absolute value selects the resource, while the signed
-	 * value is kept as mapPicId.
+	 * Command layout is [1] fight mode, [2] whether a loss ends the game, [3] map id and [4] enemy
+	 * count, followed by that many enemy ids. The map id's absolute value selects the resource,
+	 * while the signed value is kept as mapPicId.
 	 */
 	private void startFight(String[] cmd) {
 		fightMode = Integer.parseInt(cmd[1]);
@@ -479,15 +479,15 @@ public final class ScriptScene extends Screen {
 	 * Uses the first zero slot, since 0 marks an empty slot. An unknown id or a full array is
 	 * ignored.
 	 */
-	public final void addMagic(int number, int command) {
+	public final void addMagic(int actorId, int skillId) {
 		Actor actor;
 		for (int i = 0; i < onstageActors.size(); i++) {
 			actor = (Actor) onstageActors.elementAt(i);
-			if (actor.unitId == number) {
+			if (actor.unitId == actorId) {
 				// put the command into the first free slot
 				for (int j = 0; j < actor.skills.length; j++) {
 					if (actor.skills[j] == 0) {
-						actor.skills[j] = (short) command;
+						actor.skills[j] = (short) skillId;
 						return;
 					}
 				}
@@ -501,11 +501,11 @@ public final class ScriptScene extends Screen {
 	 * are not read here. An actor count of 0 leaves the current actor list untouched instead of
 	 * clearing it.
 	 */
-	public final boolean loadGame(int process) {
+	public final boolean loadGame(int record) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("record", false);
-			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(process));
+			ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(record));
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < Util.panelColors.length; i++) {
 				Util.panelColors[i][0] = dis.readInt();
@@ -538,11 +538,11 @@ public final class ScriptScene extends Screen {
 			spriteName = dis.readUTF();
 			super.canvas.map.setPlayerSprite(spriteName);
 			chapterIndex = dis.readByte();
-			int sceneNum=dis.readInt();
-			int gameId=dis.readInt();
-			int position=dis.readInt();
+			int sceneId=dis.readInt();
+			int x=dis.readInt();
+			int y=dis.readInt();
 			int dir=dis.readInt();
-			int slot =dis.readInt();
+			int value =dis.readInt();
 			Util.spacing = dis.readByte();
 			Util.rows = dis.readByte();
 			bais.close();
@@ -550,12 +550,12 @@ public final class ScriptScene extends Screen {
 			System.gc();
 			// The saved values map to loadScene as sceneId, then cellX, cellY and direction of the
 			// player.
-			loadScene(sceneNum,gameId, position, dir);
+			loadScene(sceneId,x, y, dir);
 			System.gc();
 			changeStage(4);
 			 // savedValue is restored only after stage 4 has started, and any failure resets it to
 			 // 0.
-			 super.canvas.map.savedValue = slot;
+			 super.canvas.map.savedValue = value;
 			 return true;
 		} catch (Exception ex) {
 			 try { store.closeRecordStore(); } catch (Exception e) {}
@@ -642,11 +642,11 @@ public final class ScriptScene extends Screen {
 		return false;
 	}
 
-	private void loadScene(int sceneId, int gameId, int row, int dir) {
+	private void loadScene(int sceneId, int x, int y, int dir) {
 		try {
 			 super.canvas.setBusy(true);
 			 Util.openIndexedResource("scene", sceneId);
-			 super.canvas.map.loadMap(Util.inputStream, sceneId, gameId, row, dir);
+			 super.canvas.map.loadMap(Util.inputStream, sceneId, x, y, dir);
 			 mapFrozen = false;
 			// Scene commands use preserve so they run before anything still queued.
 			if (super.canvas.map.sceneCommands != null) {
@@ -671,8 +671,8 @@ public final class ScriptScene extends Screen {
 		try {
 			stageId=stage;
 			int previous = currentStage;
-			boolean flag1 = stageId == 1 || stageId == 2 || currentStage==1 || currentStage ==2;
-			if (!flag1){ super.canvas.setBusy(true); }
+			boolean menuSwitch = stageId == 1 || stageId == 2 || currentStage==1 || currentStage ==2;
+			if (!menuSwitch){ super.canvas.setBusy(true); }
 			Thread.sleep(30L);
 			if (currentStage != -1 && activeStage != null) {
 				activeStage.release();
@@ -691,27 +691,27 @@ public final class ScriptScene extends Screen {
 			super.canvas.setBusy(false);
 		}
 	}
-	private void setPartyHpMp(int state, int dir) {
+	private void setPartyHpMp(int hp, int mp) {
 		for (int i = 0; i < onstageActors.size(); i++) {
 			Actor actor = (Actor) onstageActors.elementAt(i);
-			// A state or dir of -1 restores the value from the actor's other property; other
+			// An hp or mp of -1 restores the value from the actor's maximum; other
 			// negative values leave it unchanged.
-			if (state >= 0) {
-			    actor.setStat(3, 0, state, true);
-				if (state >= 0) {
+			if (hp >= 0) {
+			    actor.setStat(3, 0, hp, true);
+				if (hp >= 0) {
 					actor.dead = false;
 				} else {
 					actor.dead = true;
 				}
 			}
-			if (state == -1) {
+			if (hp == -1) {
 				actor.setStat(3, 0, actor.getStat(2, 3), true);
 				actor.dead = false;
 			}
-			if (dir >= 0) {
-				actor.setStat(5, 0, dir, true);
+			if (mp >= 0) {
+				actor.setStat(5, 0, mp, true);
 			}
-			if (dir== -1) {
+			if (mp== -1) {
 				actor.setStat(5, 0, actor.getStat(4, 3), true);
 			}
 		}
@@ -849,10 +849,10 @@ public final class ScriptScene extends Screen {
 				continue;
 			}else if (cmd[0].equals("msprite")) {
 				int spriteId = Integer.parseInt(cmd[1]);
-				int col = Integer.parseInt(cmd[2]);
-				int row = Integer.parseInt(cmd[3]);
+				int x = Integer.parseInt(cmd[2]);
+				int y = Integer.parseInt(cmd[3]);
 				byte dir = (byte) Integer.parseInt(cmd[4]);
-				super.canvas.map.getObject(spriteId).moveTo(col, row, dir);
+				super.canvas.map.getObject(spriteId).moveTo(x, y, dir);
 			}else if (cmd[0].equals("aplayer")) {
 				int found = 0;
 				int actorId = Integer.parseInt(cmd[1]);
@@ -920,10 +920,10 @@ public final class ScriptScene extends Screen {
 	       } else if (cmd[0].equals("scene")) {
 				super.canvas.sound.stop();
 				int sceneId = Integer.parseInt(cmd[1]);
-				int gameId = Integer.parseInt(cmd[2]);
-				int row = Integer.parseInt(cmd[3]);
+				int x = Integer.parseInt(cmd[2]);
+				int y = Integer.parseInt(cmd[3]);
 				int dir = Integer.parseInt(cmd[4]);
-				loadScene(sceneId, gameId, row, dir);
+				loadScene(sceneId, x, y, dir);
 			} else if (cmd[0].equals("effect")) {
 				int effectId = Integer.parseInt(cmd[1]);
 	            showEffect(effectId);
@@ -1162,7 +1162,7 @@ public final class ScriptScene extends Screen {
 	}
 
 	public final void talkTo(int id, int dir) {
-		// The latch stays closed only when a power was applied, and update reopens it before the
+		// The latch stays closed only when a talk was started, and update reopens it before the
 		// next script run.
 		if (!talkLocked) {
 			talkLocked = true;

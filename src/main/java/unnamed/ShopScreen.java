@@ -8,21 +8,21 @@ public final class ShopScreen extends Screen
 {
 	private SpriteSheet coinIcon;
 	private MenuNavigator navigator = null; 
-	private Vector menuItems = null;
+	private Vector confirmItems = null;
 	public Vector items = new Vector();
 	public static boolean buying = true;
 	
-	private static final short[] tabIndices = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+	private static final short[] sellableKinds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
 	public final void onEnter() 
 	{
 		try
 		{
-			menuItems = new Vector();
+			confirmItems = new Vector();
 			// List 1 (items) is the starting list. List 2 is the confirm/cancel pair opened
 			// beneath an item, so cursor 0 there is the confirm entry.
-			navigator = new MenuNavigator(new Vector[] { null, items, menuItems });
-			Util.addItems(menuItems, new String[] { Util.messages[14], Util.messages[15] }, null, null);
+			navigator = new MenuNavigator(new Vector[] { null, items, confirmItems });
+			Util.addItems(confirmItems, new String[] { Util.messages[14], Util.messages[15] }, null, null);
 			coinIcon = ResourceCache.getFrames("system_12");
 			navigator.resetNavigation();
 			
@@ -55,7 +55,7 @@ public final class ShopScreen extends Screen
 				if (index == 0)
 				{
 					// History level 1 is the item whose confirm list is open.
-					Item item = (Item) navigator.getHistoryEntry(1);
+					Item item = (Item) navigator.entryAt(1);
 
 					if (buying)
 					{
@@ -90,14 +90,14 @@ public final class ShopScreen extends Screen
 
 				// Queues one pop on the next handleInput, so either choice returns to the item
 				// list.
-				navigator.pendingOps = 1;
+				navigator.pendingReturns = 1;
 			}
 		}
 	}
 
 	public final void release() 
 	{
-		menuItems = null;
+		confirmItems = null;
 		navigator = null;
 		coinIcon = null;
 	}
@@ -105,13 +105,13 @@ public final class ShopScreen extends Screen
 	public final boolean paintItemCell(Graphics g, int index, Object entry, int x, int y)
 	{
 		g.setClip(0, 0, 240, 320);
-		int textOffsetY = Math.abs(10) / 2;
+		int numberOffset = Math.abs(10) / 2;
 
 		if (navigator.listIndex == 1)
 		{
 			Item item = (Item) entry;
-			int[] dims = Util.drawItemIcon(g, x, y, item);
-			Util.drawText(g, item.name, dims[0] + dims[2] + (127 - Util.measureWidth(item.name)) / 2, y);
+			int[] iconBounds = Util.drawItemIcon(g, x, y, item);
+			Util.drawText(g, item.name, iconBounds[0] + iconBounds[2] + (127 - Util.measureWidth(item.name)) / 2, y);
 
 			// In sell mode the number shown is count minus equipped, floored at 0.
 			int price = buying ? item.price : item.count - item.equipped;
@@ -123,17 +123,17 @@ public final class ShopScreen extends Screen
 
 			if (buying)
 			{
-				coinIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.coinIcon.getTileWidth(), y + textOffsetY);
+				coinIcon.drawTile(g, 0, x + 180 - 10 - 1 - 2 - this.coinIcon.getTileWidth(), y + numberOffset);
 			}
 
-			Util.drawNumber(g, "system_11", priceX, y + textOffsetY, price, !buying);
+			Util.drawNumber(g, "system_11", priceX, y + numberOffset, price, !buying);
 
 			return true;
 		}
 
 		if (navigator.listIndex == 2 && !buying)
 		{
-			Item item = (Item) navigator.getHistoryEntry(1);
+			Item item = (Item) navigator.entryAt(1);
 			String text = Util.messages[13] + (item.price / 2);
 			Util.drawTitleBar(g, text);
 			ResourceCache.getFrames("system_12").drawTile(g, 0, Util.measureWidth(text) + 5, 300 + Math.abs(3));
@@ -149,7 +149,7 @@ public final class ShopScreen extends Screen
 
 	private void refreshStock()
 	{
-		ResourceCache.selectItems(tabIndices, items, 2);
+		ResourceCache.selectItems(sellableKinds, items, 2);
 
 		for (int i = 0; i < items.size(); i++)
 		{

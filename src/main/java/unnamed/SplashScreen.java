@@ -76,7 +76,7 @@ public final class SplashScreen extends Screen {
         this.frames = null;
     }
 
-    public final void onKey(int delta) {
+    public final void onKey(int keyCode) {
         this.frameIndex++;
         this.alpha = 255;
 

@@ -17,30 +17,30 @@ public final class SpriteSheet
     private short[] offsetY;
     
     // 构造函数1: 从文件加载
-    public SpriteSheet(String filename, int cols) {
-        this.image = loadImageSimple(filename);
-        setupFrames(this.image, cols);
+    public SpriteSheet(String fileName, int count) {
+        this.image = loadImageSimple(fileName);
+        setupFrames(this.image, count);
     }
 
     // 构造函数2: 直接指定瓦片尺寸
-    public SpriteSheet(String filePath, int width, int height) {
+    public SpriteSheet(String fileName, int width, int height) {
         multiTile = true;
         this.tileWidth = (short) width;
         this.tileHeight = (short) height;
-        this.image = loadImageSimple(filePath);
+        this.image = loadImageSimple(fileName);
         buildOffsets();
     }
     
-    public SpriteSheet(final Image image, final int n) {
+    public SpriteSheet(final Image image, final int count) {
         super();
         this.image = image;
-        setupFrames(image, n);
+        setupFrames(image, count);
     }
     
-    public SpriteSheet(final String s) {
+    public SpriteSheet(final String fileName) {
         super();
-        if (s != null) {
-            this.image = loadImageSimple(s);
+        if (fileName != null) {
+            this.image = loadImageSimple(fileName);
             setupFrames(this.image, 1);
         }
     }
@@ -48,11 +48,11 @@ public final class SpriteSheet
     /**
      * 初始化帧参数
      */
-    private void setupFrames(Image img, int n) {
+    private void setupFrames(Image img, int count) {
         try {
             // n of 0 or 1 makes the whole image one tile. A negative n splits vertically, so a 96
             // px tall image with n = -3 gives 32 px tiles.
-            if (n == 1 || n == 0) {
+            if (count == 1 || count == 0) {
                 this.tileWidth = (short) img.getWidth();
                 this.tileHeight = (short) img.getHeight();
                 multiTile = false;
@@ -61,14 +61,14 @@ public final class SpriteSheet
             }
             multiTile = true;
             // 支持横向/纵向分帧
-            if (n > 0) {
+            if (count > 0) {
                 // 横向分帧
-                this.tileWidth = (short) (img.getWidth() / n);
+                this.tileWidth = (short) (img.getWidth() / count);
                 this.tileHeight = (short) img.getHeight();
             } else {
                 // 纵向分帧
                 this.tileWidth = (short) img.getWidth();
-                this.tileHeight = (short) (img.getHeight() / (-n));
+                this.tileHeight = (short) (img.getHeight() / (-count));
             }
             buildOffsets();
         } catch (Exception e) {
@@ -103,33 +103,33 @@ public final class SpriteSheet
         try {
             // Counts whole tiles only. A 100x40 image with 32x20 tiles gives 3 columns by 2 rows,
             // 6 tiles, and the leftover 4 px are unused.
-            final int n = this.image.getWidth() / this.tileWidth;
-            final int n2 = this.image.getHeight() / this.tileHeight;
-            this.offsetX = new short[n * n2];
-            this.offsetY = new short[n * n2];
-            int n3 = 0;
-            for (int i = 0; i < n2; ++i) {
-                for (int j = 0; j < n; ++j) {
-                    this.offsetX[n3] = (short)(j * this.tileWidth);
-                    this.offsetY[n3++] = (short)(i * this.tileHeight);
+            final int cols = this.image.getWidth() / this.tileWidth;
+            final int rows = this.image.getHeight() / this.tileHeight;
+            this.offsetX = new short[cols * rows];
+            this.offsetY = new short[cols * rows];
+            int tile = 0;
+            for (int i = 0; i < rows; ++i) {
+                for (int j = 0; j < cols; ++j) {
+                    this.offsetX[tile] = (short)(j * this.tileWidth);
+                    this.offsetY[tile++] = (short)(i * this.tileHeight);
                 }
             }
         }
         catch (Exception ex) {}
     }
     
-    public final void drawTile(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void drawTile(final Graphics graphics, final int tile, final int x, final int y) {
         // Clipping to the tile and shifting the image by the tile's offset shows only that tile.
         // The clip is then reset to the full 240x320 screen. Anchor 20 is TOP|LEFT.
-        graphics.setClip(n2, n3, this.tileWidth, this.tileHeight);
+        graphics.setClip(x, y, this.tileWidth, this.tileHeight);
         if (this.image != null) {
-            graphics.drawImage(this.image, n2 - this.offsetX[n], n3 - this.offsetY[n], 20);
+            graphics.drawImage(this.image, x - this.offsetX[tile], y - this.offsetY[tile], 20);
         }
         graphics.setClip(0, 0, 240, 320);
     }
     
-    public final void drawImage(final Graphics graphics, final int n, final int n2) {
+    public final void drawImage(final Graphics graphics, final int x, final int y) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.image, n, n2, 20);
+        graphics.drawImage(this.image, x, y, 20);
     }
 }

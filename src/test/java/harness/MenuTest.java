@@ -51,7 +51,7 @@ public class MenuTest {
         game.idle();
         open(game, 0, 1);
         assertEquals(7, list(game));
-        assertSame(game.actor(1), Phone.call(game.phone.get("gameMenu.navigator"), "getHistoryEntry", 1));
+        assertSame(game.actor(1), Phone.call(game.phone.get("gameMenu.navigator"), "entryAt", 1));
         Object image = Phone.call(game.phone.type("javax.microedition.lcdui.Image"), "createImage", 240, 320);
         assertEquals(true, Phone.call(game.phone.get("gameMenu"), "paintDialog", Phone.call(image, "getGraphics")));
         BufferedImage drawn = (BufferedImage) ((J2SEMutableImage) image).getImage();
@@ -69,7 +69,7 @@ public class MenuTest {
         int[] stats = {6, 7, 7, 9, 8}, bonus = {6, 2, 4, 2, 3};
         open(game, 1, 1);
         game.phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-        assertEquals("阿青's slots", "无", Phone.get(((Vector<?>) game.phone.get("gameMenu.itemSlots")).elementAt(0), "name"));
+        assertEquals("阿青's slots", "无", Phone.get(((Vector<?>) game.phone.get("gameMenu.equippedItems")).elementAt(0), "name"));
         for (int slot = 0; slot < 5; slot++) {
             int before = Game.stat(aqing, stats[slot], 3);
             pick(game, slot, 1);
