@@ -15,7 +15,7 @@ public class Midlet extends MIDlet {
         Midlet.instance = this;
     }
 
-    public void destroyApp(boolean unc) {
+    public void destroyApp(boolean unconditional) {
         Midlet.exitApp();
     }
 
@@ -41,11 +41,10 @@ public class Midlet extends MIDlet {
     }
 
     public void startApp() {
-        Displayable scrn = Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         // The display has no current screen only on the first start. A resume after pauseApp keeps
         // the existing canvas and only calls showNotify on it.
-        if (scrn == null) {
-            Midlet.canvas = null;
+        if (current == null) {
             Midlet.canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(Midlet.canvas);
             Midlet.canvas.start();

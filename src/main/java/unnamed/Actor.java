@@ -114,7 +114,7 @@ public final class Actor {
         Recipe recipe = ResourceCache.getRecipe(unitId);
         // stats[0] picks the sprite and [1] is the rank. Every entry from [2] on becomes one
         // stat.
-        spriteName = (new StringBuffer()).append("fighter_").append(recipe.stats[0]).toString();
+        spriteName = "fighter_" + recipe.stats[0];
         this.enemy = enemy;
         rank = recipe.stats[1];
         this.unitId = unitId;
@@ -158,8 +158,8 @@ public final class Actor {
         if (phaseTick == 4) {
             pose = 2;
             for (int idx = 0; idx < targets.size(); idx++) {
-                Actor actor;
-                if ((actor = (Actor) targets.elementAt(idx)).receiveAttack(this)) {
+                Actor actor = (Actor) targets.elementAt(idx);
+                if (actor.receiveAttack(this)) {
                     actor.queueChangeNumbers();
                     // The shake (7) is pushed after the numbers, so it runs before them.
                     actor.pushCommand(7, 0, 0, 0);
@@ -194,16 +194,12 @@ public final class Actor {
                     ResourceCache.addItemCount(item.id, -1);
                 return done;
             }
-            Actor actor;
-            actor = (Actor) targets.elementAt(idx);
+            Actor actor = (Actor) targets.elementAt(idx);
             if (phaseTick == 1)
                 pose = 1;
             if (phaseTick == 2) {
                 actor.effectVisible = true;
-                actor.effectName = (new StringBuffer())
-                        .append("effect_")
-                        .append(item.params[1])
-                        .toString();
+                actor.effectName = "effect_" + item.params[1];
                 // Effect ids in blocks of 20 map to frame counts 2..5, and any other id to a
                 // single frame.
                 if (item.params[1] >= 0 && item.params[1] <= 19) {
@@ -258,8 +254,7 @@ public final class Actor {
                     setStat(5, 0, -item.params[2], false);
                 return done;
             }
-            Actor actor;
-            actor = (Actor) targets.elementAt(idx);
+            Actor actor = (Actor) targets.elementAt(idx);
             if (phaseTick == 1)
                 pose = 1;
             if (phaseTick == 2) {
@@ -268,10 +263,7 @@ public final class Actor {
                 if (item.params[3] < 0)
                     actor.pose = 0;
                 actor.effectVisible = true;
-                actor.effectName = (new StringBuffer())
-                        .append("effect_")
-                        .append(item.params[1])
-                        .toString();
+                actor.effectName = "effect_" + item.params[1];
                 if (item.params[1] >= 0 && item.params[1] <= 19) {
                     skillEffectFrames = 2;
                 } else if (item.params[1] >= 20 && item.params[1] <= 39) {
@@ -383,11 +375,10 @@ public final class Actor {
             hpChange /= 2;
         if (statusEffects[14] < 0)
             statusEffects[14] = 0;
-        int rawHp;
         int hp;
         // Stat 3 field 0 holds hp and stat 2 field 3 its cap. A clamped result of 0 marks the
         // actor dead.
-        if ((hp = Util.clamp(rawHp = getStat(3, 0) + hpChange, getStat(2, 3))) == 0)
+        if ((hp = Util.clamp(getStat(3, 0) + hpChange, getStat(2, 3))) == 0)
             dead = true;
         setStat(3, 0, hp, true);
         return true;
@@ -460,8 +451,6 @@ public final class Actor {
         try {
             if (!visible)
                 return;
-            int tmp = 0;
-            int tmp2 = 0;
             // Any exception, such as a missing sprite, silently ends drawing for this frame.
             SpriteSheet sprite = ResourceCache.getFrames(spriteName);
             if (acting) {
@@ -491,7 +480,7 @@ public final class Actor {
             }
             if (highlighted) {
                 graphics.setClip(0, 0, 240, 320);
-                (ResourceCache.getFrames("system_8")).drawImage(graphics,
+                ResourceCache.getFrames("system_8").drawImage(graphics,
                         enemy ? screenX - 4 : screenX + 4, screenY - sprite.getTileHeight() + phaseTick % 4);
             }
             SpriteSheet effect;
@@ -780,9 +769,7 @@ public final class Actor {
         if (hpChange < 0 && statusEffects[14] < 0) {
             statusEffects[14] = 0;
         }
-        int rawHp;
-        int hp = Util.clamp(rawHp = hpChange + getStat(3, 0), getStat(
-                2, 3));
+        int hp = Util.clamp(hpChange + getStat(3, 0), getStat(2, 3));
         // The revive test uses (kind - 20) % 4 here, unlike kind % 4 for items.
         if ((item.kind - 20) % 4 >= 2) {
             dead = false;

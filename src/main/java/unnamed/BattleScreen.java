@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Screen
@@ -108,8 +109,8 @@ public final class BattleScreen extends Screen
 				portraitIds [portraitCount++] = recipe.stats[0]; 
 				if (Util.battlePortraits)
 				{
-					String key = new StringBuffer().append("system_4_").append(recipe.stats[0]).toString();
-					ResourceCache.putImage(Util.loadImage(new StringBuffer().append("/system/4_").append(recipe.stats[0]).append(".png").toString()), key);
+					String key = "system_4_" + recipe.stats[0];
+					ResourceCache.putImage(Util.loadImage("/system/4_" + recipe.stats[0] + ".png"), key);
 				}
 			}
 		}
@@ -183,15 +184,13 @@ public final class BattleScreen extends Screen
 					{
 						graphics.setColor(110, 50, 24);
 						graphics.setClip(0, 0, 240, 320);
-						SpriteSheet sprite;
-						(sprite = ResourceCache.getFrames(actor.spriteName)).
-						drawTile(graphics, 0, x - 2, panelTop + 45 - sprite.getTileHeight());
+						SpriteSheet sprite = ResourceCache.getFrames(actor.spriteName);
+						sprite.drawTile(graphics, 0, x - 2, panelTop + 45 - sprite.getTileHeight());
 					}
 					else
 					{
-						SpriteSheet portrait;
-						(portrait = ResourceCache.getFrames(new StringBuffer().append("system_4_").append(portraitIds[slot]).toString())).
-						drawImage(graphics, x + (66 - portrait.getTileWidth()) / 2, panelTop + 12);
+						SpriteSheet portrait = ResourceCache.getFrames("system_4_" + portraitIds[slot]);
+						portrait.drawImage(graphics, x + (66 - portrait.getTileWidth()) / 2, panelTop + 12);
 					}
 					SpriteSheet labels = ResourceCache.getFrames("system_1");
 					labels.drawImage(graphics, x, panelTop + 45);
@@ -289,8 +288,7 @@ public final class BattleScreen extends Screen
 			{
 				for (int k = 0; k < units.count; k++)
 				{
-					Actor actor1;
-					(actor1 = (Actor)units.peekAt(k)).decayStatus(false);
+					((Actor)units.peekAt(k)).decayStatus(false);
 				}
 
 			}
@@ -352,14 +350,14 @@ public final class BattleScreen extends Screen
 			{
 				if(portraitIds[j] != -1)
 				{
-					ResourceCache.removeFrames(new StringBuffer().append("system_4_").append(portraitIds[j]).toString());
+					ResourceCache.removeFrames("system_4_" + portraitIds[j]);
 				}
 			}
 		}
 		// A nonzero id means loadMap loaded a dedicated picture that has to be released.
 		if(mapPicId != 0)
 		{
-			ResourceCache.removeFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
+			ResourceCache.removeFrames("/mappic_" + mapPicId);
 		}
 		portraitIds    = null;
 		units.clear();
@@ -435,7 +433,7 @@ public final class BattleScreen extends Screen
 					}
 					else
 					{
-						canvas.scene.showMessage(-1, new StringBuffer().append(Util.messages[10]).append(Util.magicLabel).toString(), null, true);
+						canvas.scene.showMessage(-1, Util.messages[10] + Util.magicLabel, null, true);
 						menu.pendingAction = 0;
 					}
 				}
@@ -573,9 +571,9 @@ public final class BattleScreen extends Screen
 			}
 			Item item = (Item)entry;
 			int iconBounds[] = Util.drawItemIcon(graphics, x, y, item);
-			// These are 5 and 4, the vertical offsets of the number and icon.
-			int numberOffset = Math.abs(10) / 2; 
-			int iconOffset = Math.abs(6) / 2 + 1;
+			// The vertical offsets of the number and icon.
+			int numberOffset = 5;
+			int iconOffset = 4;
 			int left = iconBounds[0];
 			int iconWidth = iconBounds[2];
 			String name = item.name;
@@ -716,12 +714,12 @@ public final class BattleScreen extends Screen
 			{
 				Item item = ResourceCache.getItemInfo(drops.get(j));
 				ResourceCache.addItemCount(item.id, 1);
-				canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[2]).append(item.name).toString() }, true);
+				canvas.scene.runCommands(new String[]{ "info", Util.messages[2] + item.name }, true);
 			}
 
 			int coinsGained = coinGain * coinMultiplier;
 			canvas.scene.money = canvas.scene.money + coinsGained;
-			canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(Util.messages[3]).append(coinsGained).append("\\d").toString() }, true);
+			canvas.scene.runCommands(new String[]{ "info", Util.messages[3] + coinsGained + "\\d" }, true);
 			int exp = expGain * expMultiplier;
 			for (int k1 = 0; k1 < units.count; k1++)
 			{
@@ -755,12 +753,11 @@ public final class BattleScreen extends Screen
 						member.setStat(9, 0, Util.levelUpStats[(member.rank - 1) * 4 + 3], false);
 						for (int i2 = 0; i2 < Util.levelRewards.size(); i2++)
 						{
-							// Each row is {item id, kind, stat 0 value, typeId}. Kind 0 equips the
+							// Each row is {item id, kind, level, unitId}. Kind 0 equips the
 							// item and kind 1 adds it to the inventory.
 							int[] reward = (int[])Util.levelRewards.elementAt(i2);
 							if (member.getStat(0, 0) == reward[2] && member.unitId == reward[3])
 							{
-								Object obj = null;
 								String itemName = ResourceCache.getItemInfo(reward[0]).name;
 								switch (reward[1])
 								{
@@ -769,13 +766,13 @@ public final class BattleScreen extends Screen
 
 								case 0: 
 									canvas.scene.runCommands(new String[] {"info"
-											, new StringBuffer().append(member.name).append(Util.messages[4]).append("\n").append(itemName).toString()
+											, member.name + Util.messages[4] + "\n" + itemName
 											}, true);
 									canvas.scene.equipItem(member.unitId, reward[0]);
 									break;
 
 								case 1: 
-									canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(member.name).append(Util.messages[5]).append("\n").append(itemName).toString() }, true);
+									canvas.scene.runCommands(new String[]{ "info", member.name + Util.messages[5] + "\n" + itemName }, true);
 									ResourceCache.addItemCount(reward[0], 1);
 									break;
 								}
@@ -783,9 +780,9 @@ public final class BattleScreen extends Screen
 						}
 
 						member.leveledUp = true;
-						canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(member.name).append(Util.messages[6]).toString() }, true);
+						canvas.scene.runCommands(new String[]{ "info", member.name + Util.messages[6] }, true);
 					}
-					canvas.scene.runCommands(new String[]{ "info", new StringBuffer().append(member.name).append(Util.messages[7]).append(gain).toString() }, true);
+					canvas.scene.runCommands(new String[]{ "info", member.name + Util.messages[7] + gain }, true);
 				}
 			}
 
@@ -846,13 +843,13 @@ public final class BattleScreen extends Screen
 			return;
 		}
 		int action;
-		// A code of 2 moves the command cursor back one and 5 moves it forward.
-		if ((action = mapKey(keyCode)) == 2)
+		// Left moves the command cursor back one and right moves it forward.
+		if ((action = mapKey(keyCode)) == Canvas.LEFT)
 		{
 			menu.moveCursor(-1);
 			return;
 		}
-		if (action == 5)
+		if (action == Canvas.RIGHT)
 		{
 			menu.moveCursor(1);
 		}
@@ -888,16 +885,14 @@ public final class BattleScreen extends Screen
 			if (mapPicId < 0)
 			{
 				mapPicId = -mapPicId;
-				ResourceCache.loadFramesSized(new StringBuffer().append("/mappic_").append(mapPicId).toString(), Util.cellSize, Util.cellSize);
-				tiles = ResourceCache.getFrames(new StringBuffer().append("/mappic_").append(mapPicId).toString());
+				ResourceCache.loadFramesSized("/mappic_" + mapPicId, Util.cellSize, Util.cellSize);
+				tiles = ResourceCache.getFrames("/mappic_" + mapPicId);
 			}
 			else
 			{
 				tiles = ResourceCache.getFrames(tileSheet);
 			}
 			int y = 0;
-			int i1 = 0;
-			int j1 = 0;
 			int x = 0;
 			for (int row = 0; row < rows; row++)
 			{
@@ -930,7 +925,6 @@ public final class BattleScreen extends Screen
 		try
 		{
 			animTick++;
-			int i = 0;
 			// animTick cycles 1, 2, 3, 0 and bobs the cursor arrow.
 			if (animTick % 4 == 0)
 			{
@@ -943,11 +937,10 @@ public final class BattleScreen extends Screen
 				graphics.fillRect(0, 0, 240, 320);
 				return;
 			}
-			graphics.drawImage(canvas.map.buffer[0], 0, 0, 20);
+			graphics.drawImage(canvas.map.buffer[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int j = 0; j < units.count; j++)
 			{
-				Actor actor;
-				(actor = (Actor)units.peekAt(j)).draw(graphics);
+				((Actor)units.peekAt(j)).draw(graphics);
 			}
 
 			drawPanel(graphics, true);
@@ -964,12 +957,11 @@ public final class BattleScreen extends Screen
 			graphics.setClip(0, 0, 240, 320);
 			if (actingUnit != null)
 			{
-				int code;
 				Item item;
-				if (menu.listIndex == 4 && (code = (item = (Item)menu.entryAt(1)).kind > 20 ? item.kind - 20
+				if (menu.listIndex == 4 && ((item = (Item)menu.entryAt(1)).kind > 20 ? item.kind - 20
 						: item.kind) % 2 == 1)
 				{
-					((ListView)menu).highlightAll = true;
+					menu.highlightAll = true;
 				}
 				if (menu.listIndex == 2 || menu.listIndex == 3)
 				{

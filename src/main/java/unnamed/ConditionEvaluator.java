@@ -8,7 +8,7 @@ public final class ConditionEvaluator{
 
     private IntStack operands = new IntStack(20);
     private IntStack operatorStack = new IntStack(20);
-    private final String operators = new String("><=&|!()#");
+    private final String operators = "><=&|!()#";
     private String expression;
     private int pos;
     private int end;
@@ -102,7 +102,7 @@ public final class ConditionEvaluator{
         return Util.parseInt(text, from, to);
     }
     
-    /* Shuting Yard alforithm. With modifcations */
+    /* Shunting-yard algorithm, with modifications. */
     public boolean evaluate(String condition){
         expression = condition;
         pos = 0;
@@ -113,7 +113,6 @@ public final class ConditionEvaluator{
         // '#' marks the stack bottom. The end of input is read as '#', so the loop reduces
         // everything left until only the marker remains.
         operatorStack.push('#');
-        int id = 0;
         int a, b;
         while(pos <= end || operatorStack.peek() != '#'){
             if(pos <= end)
@@ -172,7 +171,7 @@ public final class ConditionEvaluator{
             }
         }
 
-        if((id = operands.pop()) > 0)
+        if(operands.pop() > 0)
             return true;
         
         return false;

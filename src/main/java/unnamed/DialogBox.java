@@ -129,7 +129,7 @@ public final class DialogBox {
                     textX += 240;
                 } else if (code == 'd' && i >= this.revealFrom) {
                     SpriteSheet iconSheet = ResourceCache.getFrames("system_12");
-                    iconSheet.drawTile(g, 0, textX + 2, textY + 2 + Math.abs(3));
+                    iconSheet.drawTile(g, 0, textX + 2, textY + 2 + 3);
                     textX += 16;
                     i++;
 

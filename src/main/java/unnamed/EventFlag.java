@@ -18,8 +18,7 @@ public final class EventFlag{
      */
     public final boolean equals(Object o){
         if(o instanceof EventFlag){
-            EventFlag other;
-            if((other = (EventFlag)o).id == id) 
+            if(((EventFlag)o).id == id)
                 return true;
             return false;
         }

@@ -176,7 +176,6 @@ public final class GameCanvas extends Canvas
      * Key codes -6 and -7 are returned unchanged instead of being mapped to game actions.
      */
     public final int getGameAction(final int keyCode) {
-        int n2 = 0;
         int action = keyCode;
         if (keyCode != -6 && keyCode != -7) {
             action = super.getGameAction(keyCode);
@@ -206,11 +205,10 @@ public final class GameCanvas extends Canvas
             if (id > this.panels.length) {
                 return;
             }
-            final byte b = id;
             int i;
             // Finds the slot holding this id. If no slot matches, i ends at 10, indexing throws,
             // and the catch turns the call into a no-op.
-            for (i = 0; i < 10 && (this.panels[i] == null || this.panels[i].id != b); ++i) {}
+            for (i = 0; i < 10 && (this.panels[i] == null || this.panels[i].id != id); ++i) {}
             if (this.panels[i] != null) {
                 this.panels[i].release();
                 this.panels[i] = null;
@@ -341,7 +339,6 @@ public final class GameCanvas extends Canvas
             if (this.panels[index] == null) {
                 throw new NullPointerException("UI's ID is Null");
             }
-            this.activePanel = null;
             this.activePanel = this.panels[index];
             // onEnter runs off the timer thread. Input and updates stay blocked until it returns
             // and busy clears, while ticks keep repainting.
@@ -370,15 +367,15 @@ public final class GameCanvas extends Canvas
         try {
             graphics.setFont(GameCanvas.FONT);
             // The normal path draws the active panel, then the top panel. During a switch, the
-            // first of active, top or preview whose draw() returns true is used, and otherwise the
-            // loading text is shown. Anchor 17 is HCENTER|TOP on a fixed 240x320 area.
+            // first of active, top or entering panel whose draw() returns true is used, and otherwise
+            // the loading text is shown, centred on a fixed 240x320 area.
             if (this.queuedId == (byte) -1 && !this.busy && this.activePanel != null && !this.switching) {
                 if (this.state == 3) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("按任意键继续", 120, 151, 17);
+                    graphics.drawString("按任意键继续", 120, 151, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     this.activePanel.paint(graphics);
                     if (this.topPanel != null) {
@@ -391,7 +388,7 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString("读取中...", 120, 151, 17);
+                    graphics.drawString("读取中...", 120, 151, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } catch (Exception ex) {
@@ -422,7 +419,7 @@ public final class GameCanvas extends Canvas
         try {
             this.setBusy(true);
             Thread.sleep(30L);
-            this.removePanel((Screen)this.scene);
+            this.removePanel(this.scene);
             this.activePanel = null;
             this.queuedId = (byte) -1;
             this.locked = false;
@@ -434,7 +431,7 @@ public final class GameCanvas extends Canvas
             this.scene = new ScriptScene();
             this.addPanel(this.scene);
             this.scene.loadData();
-            this.switchTo((Screen)this.scene);
+            this.switchTo(this.scene);
             this.setBusy(false);
         } catch (Exception ex) {
         }
@@ -474,7 +471,7 @@ public final class GameCanvas extends Canvas
     public final void start() {
         this.timer = new Timer();
         // The first tick runs after 1 ms, then every 83 ms.
-        this.timer.schedule((TimerTask)this.tickTask, 1L, 83L);
+        this.timer.schedule(this.tickTask, 1L, 83L);
         this.repaintThread.start();
     }
     
@@ -494,7 +491,6 @@ public final class GameCanvas extends Canvas
     }
     
     static {
-        // Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        FONT = Font.getFont(0, 0, 8);
+        FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

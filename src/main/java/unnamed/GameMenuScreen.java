@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -69,8 +70,8 @@ public final class GameMenuScreen extends Screen {
       this.equippedItems = new Vector();
       this.statusItems = new Vector();
       this.soundItems = new Vector();
-      Vector[] lists;
-      (lists = new Vector[9])[1] = this.mainMenu;
+      Vector[] lists = new Vector[9];
+      lists[1] = this.mainMenu;
       lists[2] = this.systemMenu;
       lists[3] = this.bagItems;
       lists[4] = this.partyItems;
@@ -79,14 +80,14 @@ public final class GameMenuScreen extends Screen {
       lists[7] = this.statusItems;
       lists[8] = this.soundItems;
       this.navigator = new MenuNavigator(lists);
-      this.allItem = new Item(0, (byte)0, "全体使用", "", (short)0, (short[])null, (short[])null);
-      this.noneItem = new Item(0, (byte)0, "无", "", (short)0, (short[])null, (short[])null);
-      this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, (short[])null, (short[])null);
+      this.allItem = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
+      this.noneItem = new Item(0, (byte)0, "无", "", (short)0, null, null);
+      this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, null, null);
       // Each number is the list the entry opens, matching update: entries 0 and 1 fill partyItems
       // (4), entry 2 fills bagItems (3), and entry 4 opens systemMenu (2).
-      Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, (String[])null, new int[]{4, 4, 3, 3, 2});
+      Util.addItems(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, null, new int[]{4, 4, 3, 3, 2});
       // Sound settings open list 8, which paintDialog and onKey handle separately.
-      Util.addItems(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, (String[])null, new int[]{0, 0, 8, 0});
+      Util.addItems(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, null, new int[]{0, 0, 8, 0});
       int[] categoryTargets;
       int slot = 0;
 
@@ -95,7 +96,7 @@ public final class GameMenuScreen extends Screen {
          categoryTargets[slot] = 3;
       }
 
-      Util.addItems(this.categoryItems, Util.equipCategories, (String[])null, categoryTargets);
+      Util.addItems(this.categoryItems, Util.equipCategories, null, categoryTargets);
       ResourceCache.loadAnimatedFrames("system_14", 3);
       this.statusItems.addElement(this.noneItem);
       this.statusItems.addElement(this.noneItem);
@@ -139,16 +140,16 @@ public final class GameMenuScreen extends Screen {
                   // Only a successful save closes the menu; a failed save shows a message and
                   // keeps it open.
                   if (this.canvas.scene.saveGame(1, false)) {
-                     this.canvas.scene.showMessage(-1, "存档完成", (String)null, true);
+                     this.canvas.scene.showMessage(-1, "存档完成", null, true);
                      this.canvas.scene.changeStage(4);
                      return;
                   }
 
-                  this.canvas.scene.showMessage(-1, "此处不行", (String)null, true);
+                  this.canvas.scene.showMessage(-1, "此处不行", null, true);
                   break;
                case 1:
                   if (!this.canvas.scene.loadGame(1)) {
-                     this.canvas.scene.showMessage(-1, "无效存档", (String)null, true);
+                     this.canvas.scene.showMessage(-1, "无效存档", null, true);
                   }
                   break;
                case 2:
@@ -318,14 +319,14 @@ public final class GameMenuScreen extends Screen {
          return true;
       } else if (this.navigator.listIndex == 3) {
          Item entry = (Item)item;
-         int numberOffset = Math.abs(10) / 2;
+         int numberOffset = 5;
          int[] iconBounds = Util.drawItemIcon(g, x, y, entry);
          int left = iconBounds[0];
          int iconWidth = iconBounds[2];
          int count;
          // Coming from the category list, the count is count minus equipped; otherwise it is
          // count. Values of zero or less show as 1. For example, count 3 and equipped 1 shows 2.
-         if ((count = this.navigator.listAt(1) == 5 ? entry.count - entry.equipped : (int)entry.count) <= 0) {
+         if ((count = this.navigator.listAt(1) == 5 ? entry.count - entry.equipped : entry.count) <= 0) {
             count = 1;
          }
 
@@ -379,8 +380,8 @@ public final class GameMenuScreen extends Screen {
       list.removeAllElements();
 
       for(int i = 0; i < this.canvas.scene.onstageActors.size(); ++i) {
-         Actor actor;
-         (actor = (Actor)this.canvas.scene.onstageActors.elementAt(i)).subList = mode;
+         Actor actor = (Actor)this.canvas.scene.onstageActors.elementAt(i);
+         actor.subList = mode;
          list.addElement(actor);
          Recipe recipe = ResourceCache.getRecipe(actor.unitId);
          // Writes portraitIds[i] for each actor i, which sets the size rule noted at the
@@ -455,7 +456,7 @@ public final class GameMenuScreen extends Screen {
             break;
          case -6:
          // Keeps the current level, storing setting 0 when the level is 0 and 1 otherwise.
-         case 8:
+         case Canvas.FIRE:
             if (Util.soundLevel == 0) {
                Util.loadSetting(true, this.canvas, 0);
             } else {
@@ -465,7 +466,7 @@ public final class GameMenuScreen extends Screen {
             Input.consume();
             this.navigator.pendingReturns = 1;
             break;
-         case 2:
+         case Canvas.LEFT:
             // The level stays within 0 to 9, and the volume is the level times 10, from 0 to 90.
             if (Util.soundLevel > 0) {
                --Util.soundLevel;
@@ -480,7 +481,7 @@ public final class GameMenuScreen extends Screen {
                return;
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             if (Util.soundLevel < 9) {
                ++Util.soundLevel;
                this.canvas.sound.setVolume(Util.soundLevel * 10);

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,9 +66,9 @@ public final class HelpScreen extends Screen{
         }
 
         if(showHelp)
-            layoutText(helpText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
+            layoutText(helpText, 0, 2, 239, 315-icon.getHeight(), 1, 0xffffff, 6, true);
         else
-            layoutText(aboutText, 0, 2, 239, 315-icon.getHeight(), 1, 16777215, 6, true);
+            layoutText(aboutText, 0, 2, 239, 315-icon.getHeight(), 1, 0xffffff, 6, true);
     }
     
     public final void release(){
@@ -134,13 +135,13 @@ public final class HelpScreen extends Screen{
         for(int line = firstVisibleLine; line < firstVisibleLine + visibleLines && line < lineCount; line++){
             String s = currentText.substring(lineBounds[line * 2], lineBounds[line * 2 + 1]);
             int stringWidth = GameCanvas.FONT.stringWidth(s);
-            g.drawString(s, x + ((textAlign & 1) != 0 ? (maxLineWidth - stringWidth) / 2 : 0), y, 20);
+            g.drawString(s, x + ((textAlign & 1) != 0 ? (maxLineWidth - stringWidth) / 2 : 0), y, Graphics.TOP | Graphics.LEFT);
             y += 18 + lineGap;
         }
         // Example: 40 lines, 10 visible, first line 20 gives position 20*100/40+1 = 51 and size
         // 10*100/40 = 25.
         if(showScrollbar && lineCount > 0)
-            drawScrollbar(g, viewX + viewWidth + 0 + scrollbarWidth - 1, viewY, viewHeight,
+            drawScrollbar(g, viewX + viewWidth + scrollbarWidth - 1, viewY, viewHeight,
                     firstVisibleLine * 100 / lineCount + 1, visibleLines * 100 / lineCount);
     }
 
@@ -165,9 +166,9 @@ public final class HelpScreen extends Screen{
     
     public final void onKey(int key){
         int action = mapKey(key);
-        if(action == 1)
+        if(action == Canvas.UP)
             scrollBy(true);
-        else if(action == 6)
+        else if(action == Canvas.DOWN)
             scrollBy(false);
         else if(action == -7){
             canvas.switchTo(canvas.scene);
@@ -177,7 +178,7 @@ public final class HelpScreen extends Screen{
     public final void paint(Graphics g){
         drawBackground(g);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(icon, 240-icon.getWidth()-1, 320-icon.getHeight(), 20);
+        g.drawImage(icon, 240-icon.getWidth()-1, 320-icon.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -204,7 +205,7 @@ public final class HelpScreen extends Screen{
         if(scroll){
             if(visibleLines < lineCount){
                 showScrollbar = true;
-                wrapLines(text, x, y, width-scrollbarWidth - 0, height, lineGap, color, align);
+                wrapLines(text, x, y, width-scrollbarWidth, height, lineGap, color, align);
             }
         }
     }

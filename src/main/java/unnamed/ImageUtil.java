@@ -36,9 +36,9 @@ public final class ImageUtil
 			int transform)
 	{
 		if (transform == 0)
-			g.drawImage(image, x, y, 20);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-					transform, x, y, 20);
+					transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -19,8 +19,7 @@ public final class IntKey
     
     public final boolean equals(final Object o) {
         if (o instanceof IntKey) {
-            final IntKey intKey;
-            if ((intKey = (IntKey)o).value == this.value) {
+            if (((IntKey)o).value == this.value) {
                 return true;
             }
             return false;

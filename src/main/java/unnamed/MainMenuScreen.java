@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -122,7 +123,7 @@ public final class MainMenuScreen extends Screen
 		{
 			switch (action)
 			{
-			case 5:
+			case Canvas.RIGHT:
 				// Sound level runs from 0 to 9, and volume is level times 10, so level 9 gives 90.
 				// Raising it from muted unmutes and restarts track 0.
 				if (Util.soundLevel < 9)
@@ -139,7 +140,7 @@ public final class MainMenuScreen extends Screen
 				}
 
 				break;
-			case 8:
+			case Canvas.FIRE:
 			case -6:
 				// Confirming stores setting 0 when the level is 0 and setting 1 otherwise.
 				if (Util.soundLevel == 0)
@@ -154,7 +155,7 @@ public final class MainMenuScreen extends Screen
 				Input.consume();
 				state = 1;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (Util.soundLevel > 0)
 				{
 					--Util.soundLevel;
@@ -239,12 +240,12 @@ public final class MainMenuScreen extends Screen
 		{
 		case 1:
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (useHighlight)
 			{
 				int x = Util.titleMenuX != 0 ? Util.titleMenuX : menuX - 2;
 				int y = Util.titleMenuY != 0 ? Util.titleMenuY : menuY - 2;
-				g.drawImage(menuImage, x, y, 20);
+				g.drawImage(menuImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 				
 			navigator.paint(this, g, 0, 0);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -64,12 +63,11 @@ public final class MidiPlayer implements PlayerListener {
 
          try {
             this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + track + ".mid"), mimeTypes[track]);
-            // MMAPI states: 100 UNREALIZED, 200 REALIZED, 300 PREFETCHED, 400 STARTED.
-            if (this.player.getState() == 100) {
+            if (this.player.getState() == Player.UNREALIZED) {
                this.player.realize();
             }
 
-            if (this.player.getState() == 200) {
+            if (this.player.getState() == Player.REALIZED) {
                this.player.prefetch();
             }
 
@@ -78,7 +76,7 @@ public final class MidiPlayer implements PlayerListener {
             this.volumeControl = null;
             // If the player has no VolumeControl, setLevel throws and the catch below drops the
             // player.
-            this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             this.volumeControl.setLevel(this.volume);
             this.player.start();
             return;
@@ -95,11 +93,11 @@ public final class MidiPlayer implements PlayerListener {
       try {
          if (this.player != null) {
             // Stops only a started player and deallocates only a prefetched one before closing.
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                this.player.stop();
             }
 
-            if (this.player.getState() == 300) {
+            if (this.player.getState() == Player.PREFETCHED) {
                this.player.deallocate();
             }
 

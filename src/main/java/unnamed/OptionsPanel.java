@@ -304,7 +304,7 @@ public final class OptionsPanel extends Screen {
             drawnY = offsetY;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(buffer[0], 0, 0, 20);
+        g.drawImage(buffer[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // Insertion sort by pixelY, so lower sprites are drawn over higher ones.
         for (int i = 1; i < objects.size(); i++) {
             MapObject o = (MapObject) objects.elementAt(i);

@@ -77,8 +77,7 @@ public final class ResourceCache{
     
     public static void loadFrames(String name){
         if(!frames.containsKey(name)){
-            SpriteSheet t = new SpriteSheet(Util.findPngPath(name, parseFrameIndex(name)));
-            frames.put(name, t);
+            frames.put(name, new SpriteSheet(Util.findPngPath(name, parseFrameIndex(name))));
         }
     }
     
@@ -106,8 +105,7 @@ public final class ResourceCache{
      */
     public static boolean hasItem(int id, int count){
         lookupKey.value = id;
-        Item item;
-        if(!itemStacks.containsKey(lookupKey) || (item = (Item)itemStacks.get(lookupKey)).count < count)
+        if(!itemStacks.containsKey(lookupKey) || ((Item)itemStacks.get(lookupKey)).count < count)
             return false;
         
         return true;
@@ -156,8 +154,7 @@ public final class ResourceCache{
             if(name == null)
                 return null;
 
-            SpriteSheet t = (SpriteSheet)frames.get(name);
-            return t;
+            return (SpriteSheet)frames.get(name);
         } catch(Exception e){
             return null;
         }
@@ -165,8 +162,7 @@ public final class ResourceCache{
     
     public static Image getImage(String path){
         try{
-            Image img;
-            if((img = (Image)images.get(path)) == null)
+            if(images.get(path) == null)
                 cacheImage(path);
             return (Image)images.get(path);
         } catch(Exception e){
@@ -188,7 +184,7 @@ public final class ResourceCache{
         for(int i = 0; i < ids.length; i++){
             if(ids[i] > 0){
                 Item item;
-                if((item = getItemInfo((int)ids[i])) != null){
+                if((item = getItemInfo(ids[i])) != null){
                     item.subList = (byte)subList;
                     list.addElement(item);
                 }
@@ -294,9 +290,8 @@ public final class ResourceCache{
     
     public static void readRecipes(DataInputStream in){
         recipes.clear();
-        int numRecipes = 0;
         try{
-            numRecipes = in.readInt();
+            int numRecipes = in.readInt();
             for(int i = 0; i < numRecipes; i++){
                 int nextId = in.readInt();
                 String name = Util.readUtfString(in);
@@ -351,8 +346,8 @@ public final class ResourceCache{
      */
     public static boolean addItemCount(int id, int count){
         lookupKey.value = id;
-        Item item = null;
-        if((item = ResourceCache.getItemInfo(id)) == null)
+        Item item = getItemInfo(id);
+        if(item == null)
             return false;
         // A new stack starts from zero; a negative count on an absent stack creates nothing.
         if(!itemStacks.containsKey(lookupKey) && count > 0){

@@ -61,8 +61,7 @@ public abstract class Screen {
     }
 
     public static final void drawGlyph(Graphics graphics, char ch, int x, int y) {
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawChar(ch, x + 0, y + 0, 20);
+        graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static boolean isModal() {

@@ -63,7 +63,7 @@ public final class ScreenFader
 			break;
 		case 4:
 			g.fillRect(0, 0, 240, 320);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.drawString(Util.messages[0], (240 - Util.measureWidth(Util.messages[0])) / 2, 151, 0);
 			break;
 		case 5:

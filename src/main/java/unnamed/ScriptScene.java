@@ -350,9 +350,8 @@ public final class ScriptScene extends Screen {
 			// The sprite key is registered before its frames are loaded.
 			super.canvas.map.spriteNames.addElement(spriteKey);
 			ResourceCache.loadFramesSized(spriteKey, Util.spriteWidth,frameSize);
-			MapObject sprite;
-			(sprite = new MapObject(id, name, x, y,direction, motion, speed, delay, animation, spriteKey,controller, path, range, commands, frameSize)).
-			setMapData(super.canvas.map.mapWidth, super.canvas.map.mapHeight, super.canvas.map.cells);
+			MapObject sprite = new MapObject(id, name, x, y,direction, motion, speed, delay, animation, spriteKey,controller, path, range, commands, frameSize);
+			sprite.setMapData(super.canvas.map.mapWidth, super.canvas.map.mapHeight, super.canvas.map.cells);
 			super.canvas.map.addObject(sprite);
 		} catch (Exception e) {
 			return;
@@ -395,7 +394,6 @@ public final class ScriptScene extends Screen {
 		fightMode = Integer.parseInt(cmd[1]);
 		lossEndsGame = Integer.parseInt(cmd[2]);
 		Util.openIndexedResource("/mapdata", Math.abs(Integer.parseInt(cmd[3])));
-		super.canvas.battle.tileSheet = null;
 		super.canvas.battle.mapPicId =Integer.parseInt(cmd[3]);
 		super.canvas.battle.tileSheet = super.canvas.map.tileSheet;
 		super.canvas.battle.loadMap(Util.inputStream);
@@ -518,7 +516,8 @@ public final class ScriptScene extends Screen {
 				System.gc();
 				onstageActors.removeAllElements();
 				for (int i = 0; i < count; i++) {
-					(actor = new Actor(dis.readInt(), false)).load(dis);
+					actor = new Actor(dis.readInt(), false);
+					actor.load(dis);
 					onstageActors.addElement(actor);
 				}
 			}
@@ -526,7 +525,8 @@ public final class ScriptScene extends Screen {
 				System.gc();
 				offstageActors.removeAllElements();
 				for (int i = 0; i < count; i++) {
-					(actor = new Actor(dis.readInt(), false)).load(dis);
+					actor = new Actor(dis.readInt(), false);
+					actor.load(dis);
 					offstageActors.addElement(actor);
 				}
 			}
@@ -806,20 +806,18 @@ public final class ScriptScene extends Screen {
 				Util.spacing = Integer.parseInt(cmd[1]);
 	            Util.rows = Integer.parseInt(cmd[2]);
 			}else if (cmd[0].equals("setAnimation")||cmd[0].equals("sanimation")) {
-				Util.playerLayout = null;
 				Util.playerLayout = cmd[1];
-				Animation charPic = ResourceCache.getAnimation(Util.playerLayout);
-                if (charPic != null) {
+				Animation animation = ResourceCache.getAnimation(Util.playerLayout);
+                if (animation != null) {
 			        MapObject player = super.canvas.map.getObject(0);
-			        player.setAnimation(charPic);
+			        player.setAnimation(animation);
                 }
 			}else if (cmd[0].equals("item")) {
 				ResourceCache.addItemCount(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]));
 			}else if (cmd[0].equals("money")) {
 	            money += Integer.parseInt(cmd[1]);
 	        }else if (cmd[0].equals("backward")) {
-	            MapObject sprite;
-	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).turnAround();
+	            super.canvas.map.getObject(Integer.parseInt(cmd[1])).turnAround();
 	            return;
 	       }else if (cmd[0].equals("map")) {
 				super.canvas.map.setCell(Integer.parseInt(cmd[1]), Integer.parseInt(cmd[2]),
@@ -827,8 +825,7 @@ public final class ScriptScene extends Screen {
 			}else if (cmd[0].equals("cserial")) {
 	            eventVariables[Integer.parseInt(cmd[1])] = new RingBuffer(Util.parseTable(cmd[2], '/', ','));
 	        }else if (cmd[0].equals("sserial")) {
-	            MapObject sprite;
-	            (sprite = super.canvas.map.getObject(Integer.parseInt(cmd[1]))).
+	            super.canvas.map.getObject(Integer.parseInt(cmd[1])).
 	               setPath((RingBuffer) eventVariables[Integer.parseInt(cmd[2])]);
 	            return;
 	       }else if (cmd[0].equals("scenter")) {
@@ -1122,7 +1119,7 @@ public final class ScriptScene extends Screen {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, 240, 320);
 			 g.setColor(255, 255, 255);
-			 g.drawString("读取中", x + 4, 155, 20);
+			 g.drawString("读取中", x + 4, 155, Graphics.TOP | Graphics.LEFT);
 			 Util.loadingIcon.drawTile(g, this.blinkFrame % Util.loadingFrames, x - Util.loadingIcon.getTileWidth(), 164 - Util.loadingIcon.getTileHeight() / 2);
 			this.blinkFrame++;
 			 if (this.blinkFrame > 127) {

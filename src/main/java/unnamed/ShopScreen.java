@@ -105,7 +105,7 @@ public final class ShopScreen extends Screen
 	public final boolean paintItemCell(Graphics g, int index, Object entry, int x, int y)
 	{
 		g.setClip(0, 0, 240, 320);
-		int numberOffset = Math.abs(10) / 2;
+		int numberOffset = 5;
 
 		if (navigator.listIndex == 1)
 		{
@@ -136,7 +136,7 @@ public final class ShopScreen extends Screen
 			Item item = (Item) navigator.entryAt(1);
 			String text = Util.messages[13] + (item.price / 2);
 			Util.drawTitleBar(g, text);
-			ResourceCache.getFrames("system_12").drawTile(g, 0, Util.measureWidth(text) + 5, 300 + Math.abs(3));
+			ResourceCache.getFrames("system_12").drawTile(g, 0, Util.measureWidth(text) + 5, 300 + 3);
 		}
 
 		return false;

@@ -120,16 +120,16 @@ public final class SpriteSheet
     
     public final void drawTile(final Graphics graphics, final int tile, final int x, final int y) {
         // Clipping to the tile and shifting the image by the tile's offset shows only that tile.
-        // The clip is then reset to the full 240x320 screen. Anchor 20 is TOP|LEFT.
+        // The clip is then reset to the full 240x320 screen.
         graphics.setClip(x, y, this.tileWidth, this.tileHeight);
         if (this.image != null) {
-            graphics.drawImage(this.image, x - this.offsetX[tile], y - this.offsetY[tile], 20);
+            graphics.drawImage(this.image, x - this.offsetX[tile], y - this.offsetY[tile], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
     }
     
     public final void drawImage(final Graphics graphics, final int x, final int y) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(this.image, x, y, 20);
+        graphics.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -254,8 +254,7 @@ public final class Util {
 		}
 
 		try {
-			RecordStore rs = null; // 存储对象
-			rs = RecordStore.openRecordStore("setting", true);
+			RecordStore rs = RecordStore.openRecordStore("setting", true); // 存储对象
 			int num = rs.getNextRecordID();
 			if (clear || num - 1 == 0) {
 				rs.closeRecordStore();
@@ -323,21 +322,18 @@ public final class Util {
 	
 	public static Image loadImage( String fileName )
 	{
-		Image result = null;
 		try {
-			result = ResourceCache.getImage( fileName );
+			return ResourceCache.getImage( fileName );
 		} catch ( Exception e ) {
 			return null;
-		}		
-		
-		return result;
+		}
 	}
 	
 	public static int drawChar( Graphics g, char character, int x, int y, boolean actualDraw )
 	{
 		int width = 0; 
 		
-		if ( character == 0x20 || character == 0x3000 ) { // 20 - space
+		if ( character == ' ' || character == '\u3000' ) {
 			width = 8;			
 		}
 		else if ( character == '/' ) {
@@ -346,8 +342,7 @@ public final class Util {
 			drawShadowText( g, character, x, y );
 		}
 		else if ( character ==  'x'  ) {			
-			// Math.abs(7)/2 is 3, so the tile is drawn 3 pixels lower.
-			ResourceCache.getFrames( "system_11" ).drawTile( g, 10, x + 1, y + Math.abs( 7 ) / 2 );
+			ResourceCache.getFrames( "system_11" ).drawTile( g, 10, x + 1, y + 3 );
 			width = 7;
 		}
 		else if ( character >= '0' && character <= '9' ) {
@@ -602,9 +597,7 @@ public final class Util {
 	
 	public static String findPngPath( String name, int number )
 	{
-		String path = null;
-		
-		path = buildResourcePath( name, number );
+		String path = buildResourcePath( name, number );
 		
 		// Names containing "mapdata" or "scene" yield null.
 		if ( path.indexOf( ".png" ) >= 0 ) 
@@ -670,7 +663,7 @@ public final class Util {
 	
 	public static void openIndexedResource( String resource, int number )
 	{
-		String name = null;		
+		String name;
 		inputStream = null;
 		
 		if( number > -1 )
@@ -836,7 +829,7 @@ public final class Util {
 		
 		while( end-- > begin ) {
 			// Characters are not checked for being digits. For example, "-42" over 0..3 gives -42.
-			result += ( ( (char) str.charAt( end ) - '0' ) * mul );
+			result += ( ( str.charAt( end ) - '0' ) * mul );
 			mul *= 10;
 		}
 		
