@@ -68,7 +68,7 @@ public final class DataGen {
 		out.writeShort(0);
 		out.writeShort(30);
 		// dialogDelay (frames a centred box stays), spriteHeight, battlePortraits, loadingFrames
-		// (system_18 frames), gridSpacing (system_19 frames, none), doubleHitChance
+		// (system_18 frames), bigFontFrames (system_19 frames, none), doubleHitChance
 		bytesOf(out, new int[] { 24, 24, 0, 4, 0, 10 });
 		for (int i = 0; i < 5; i++) {
 			out.writeInt(0); // Util.slotCounts

@@ -29,8 +29,8 @@ public final class ConditionEvaluator{
                                  };
     public GameCanvas canvas;
     
-    public ConditionEvaluator(GameCanvas game){
-        this.canvas = game;
+    public ConditionEvaluator(GameCanvas canvas){
+        this.canvas = canvas;
     }
     
     /**

@@ -55,8 +55,8 @@ public final class DialogBox {
 
     private boolean framed;
 
-    public DialogBox(ScriptScene state) {
-        this.scene = state;
+    public DialogBox(ScriptScene scene) {
+        this.scene = scene;
         this.borderless = false;
         this.queued = false;
         this.maxLines = 3;

@@ -437,11 +437,11 @@ public final class GameCanvas extends Canvas
         }
     }
     
-    public final void setPaused(final boolean b) {
-        if (this.paused == b) {
+    public final void setPaused(final boolean paused) {
+        if (this.paused == paused) {
             return;
         }
-        this.paused = b;
+        this.paused = paused;
     }
     
     private void addPanel(final Screen screen) {

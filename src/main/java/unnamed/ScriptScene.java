@@ -28,7 +28,7 @@ public final class ScriptScene extends Screen {
 	public int shakeOffsetY;
 	private boolean mapFrozen;//遮蔽
 	private boolean actionTaken;//动作执行
-	public int arrowRed=0;//场景类型
+	public int arrowRed=0;
 	private RingBuffer scriptQueue;//脚本队列
 	private RingBuffer pendingQueue;//待命脚本队列 
 	//事件变量
@@ -200,7 +200,7 @@ public final class ScriptScene extends Screen {
 			 Util.spriteHeight = (byte)Util.inputStream.readUnsignedByte();
 			 Util.battlePortraits=Util.inputStream.readUnsignedByte()==1;
 			 Util.loadingFrames = (byte)Util.inputStream.readUnsignedByte();
-			 Util.gridSpacing = (byte)Util.inputStream.readUnsignedByte();
+			 Util.bigFontFrames = (byte)Util.inputStream.readUnsignedByte();
 			 Util.doubleHitChance = (byte)Util.inputStream.readUnsignedByte();
 			 for (int i = 0; i < Util.slotCounts.length; i++) {
 				 Util.slotCounts[i] = Util.inputStream.readInt();
@@ -448,8 +448,8 @@ public final class ScriptScene extends Screen {
 				ResourceCache.loadAnimatedFrames("system_18", Util.loadingFrames);
 				Util.loadingIcon = ResourceCache.getFrames("system_18");
 			}
-			if(Util.gridSpacing>0){
-				ResourceCache.loadAnimatedFrames("system_19", Util.gridSpacing);
+			if(Util.bigFontFrames>0){
+				ResourceCache.loadAnimatedFrames("system_19", Util.bigFontFrames);
 	            Util.bigFont = ResourceCache.getFrames("system_19");
 			}
 			Util.openResource("/event.bin");
@@ -1139,7 +1139,7 @@ public final class ScriptScene extends Screen {
 		if (currentStage != -1 && !switchingStage && activeStage != null) {
 			activeStage.paint(g);
 		}
-		// The translation is undone before the HUD and dialog are drawn, so only the scene shakes.
+		// The translation is undone before the fader and dialog are drawn, so only the scene shakes.
 		if (shaking) {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 		}

@@ -34,7 +34,7 @@ public final class Util {
 	public static int dialogDelay = 24;
 	public static byte spriteHeight = 24;
 	public static boolean battlePortraits = false;
-	public static byte gridSpacing = 3;
+	public static byte bigFontFrames = 3;
 	public static SpriteSheet loadingIcon = null;
 	public static byte doubleHitChance = 6;
 	public static SpriteSheet bigFont = null;
