@@ -412,8 +412,8 @@ public final class GameCanvas extends Canvas
     }
     
     /**
-     * The loading slot is freed and a fresh ScriptScene takes the first free slot. Lock and busy
-     * are cleared first so switchTo neither returns early nor queues.
+     * The script scene's slot is freed and a fresh ScriptScene takes the first free slot. Lock and
+     * busy are cleared first so switchTo neither returns early nor queues.
      */
     public final void restartGame() {
         try {

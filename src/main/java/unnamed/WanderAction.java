@@ -20,8 +20,8 @@ public final class WanderAction extends MoveController {
             int slack = 0;
             if (sprite.direction == 1 || sprite.direction == 3) {
                 int sign = sprite.direction == 1 ? 1 : -1;
-                // wanderRange minus the distance from the home cell after the step. Example: range 3 with
-                // a distance of 5 gives -2, shortening the step by 2.
+                // wanderRange minus the distance from the home cell after the step. Example: range 3
+                // with a distance of 5 gives -2, shortening the step by 2.
                 slack = sprite.wanderRange - Math.abs((sprite.cellX + (sign * sprite.stepsLeft)) - sprite.homeX);
             } else {
                 int sign = sprite.direction == 0 ? -1 : 1;
